@@ -1,0 +1,138 @@
+package LorveDor.Ast2Game;
+
+import java.io.DataInputStream;
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Canvas;
+
+import unnamed.ActionPlayer;
+import unnamed.ActorStore;
+import unnamed.Camera;
+import unnamed.EffectBank;
+import unnamed.EntityStore;
+import unnamed.HudPanel;
+import unnamed.ItemTable;
+import unnamed.MidiPlayer;
+import unnamed.PhoneConfig;
+import unnamed.RoleIndex;
+import unnamed.StatTable;
+
+public final class GameContext {
+
+	public PhoneConfig engine;
+	
+	/**
+	 * Frame length in milliseconds, used by GameCanvas.waitFrame() and by the load screen timer.
+	 */
+	public int frameDelay = 80;
+
+	/**
+	 * Seven ints read from /GM.gmp. Indexes 1, 2, 3 and 5 size the stores. If reading fails,
+	 * header becomes null and building the stores throws NullPointerException.
+	 */
+	public int[] header = new int[7];
+
+	public Camera camera;
+	public ItemTable spriteBank;
+	public ActorStore mapLayer;
+	public EffectBank effects;
+	public EntityStore actors;
+	public MidiPlayer timers;
+	public StatTable inputs;
+	public HudPanel hud;
+	
+	public GameContext(GameLet let, Canvas canvas){
+		// The header must be read first, because the stores take their sizes from it.
+		loadHeader();
+
+		this.engine = new PhoneConfig();
+		
+		new RoleIndex();
+
+		this.camera = new Camera();
+		this.actors = new EntityStore(this.header[2]);
+		this.mapLayer = new ActorStore(this.header[3]);
+		this.effects = new EffectBank(this.header[1]);
+		this.spriteBank = new ItemTable(this.header[5]);
+		this.inputs = new StatTable();
+		this.hud = new HudPanel(this);
+
+		this.timers = new MidiPlayer();
+	}
+	
+	
+	/**
+	 * Releases every store and closes the player, then rebuilds all stores with the same header
+	 * sizes. The engine and camera objects are kept.
+	 */
+	public final void reset(){
+		if(effects != null){
+			EffectBank.releaseAll();
+			effects = null;
+		}
+		
+		if(mapLayer != null){
+			mapLayer.clear();
+			mapLayer = null;
+		}
+		
+		if(actors != null){
+			EntityStore store = actors;
+			// Each ActionPlayer key is released before the table is cleared and dropped.
+			Enumeration en = store.players.keys();
+			while (en.hasMoreElements()) {
+				((ActionPlayer) en.nextElement()).release();
+			}
+			store.players.clear();
+			store.players = null;
+			actors = null;
+		}
+		
+		if(spriteBank != null){
+			spriteBank.release();
+			spriteBank = null;
+		}
+
+		if(inputs != null){
+			StatTable stats = inputs;
+			stats.table.clear();
+			stats.table = null;
+			inputs = null;
+		}
+		
+		if(hud != null){
+			hud.release();
+			hud = null;
+		}
+		
+		if(timers != null){
+			timers.closePlayer();
+			timers = null;
+		}
+
+		Camera.reset();
+
+		this.actors = new EntityStore(this.header[2]);
+		this.mapLayer = new ActorStore(this.header[3]);
+		this.effects = new EffectBank(this.header[1]);
+		this.spriteBank = new ItemTable(this.header[5]);
+		this.inputs = new StatTable();
+		this.hud = new HudPanel(this);
+
+		this.timers = new MidiPlayer();
+	}
+	
+	private void loadHeader(){
+
+		String filename = "/GM.gmp";
+		DataInputStream dis = new DataInputStream(filename.getClass().getResourceAsStream(filename));
+
+		try {
+			for (int i = 0; i < 7; i++)
+				this.header[i] = dis.readInt();
+			dis.close();
+		} catch (Exception ex) {
+			this.header = null;
+		}
+	}
+}

@@ -1,0 +1,260 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+public final class ScriptTable {
+    public byte[] kinds;
+    public String[] strings;
+    public int[][] operands;
+    private int count;
+    public int[] values;
+    public int result;
+    private boolean accumulate = true;
+
+    public ScriptTable(DataInputStream dataInputStream) {
+        this.load(dataInputStream);
+    }
+
+    private void load(DataInputStream dataInputStream) {
+        try {
+            // Four header bytes are skipped unread.
+            dataInputStream.readByte();
+            dataInputStream.readByte();
+            dataInputStream.readByte();
+            dataInputStream.readByte();
+            // Entry count, read as a signed short.
+            this.count = dataInputStream.readShort();
+            this.strings = new String[this.count];
+            this.operands = new int[this.count][];
+            this.kinds = new byte[this.count];
+            for (int i = 0; i < this.count; ++i) {
+                this.kinds[i] = dataInputStream.readByte();
+                this.strings[i] = StreamUtil.readString(dataInputStream);
+                this.operands[i] = ScriptTable.parseOperands(this.strings[i], this.kinds[i]);
+            }
+            this.values = new int[this.count];
+            // Values are computed once at load time; later reads go through getValue().
+            this.evaluate(this.values, false);
+            ScriptTable armorInfo = this;
+            int n = RoleIndex.indexOf((byte) 3);
+            int n2 = RoleIndex.indexOf((byte) 2);
+            // Copies the value indexed for role 3 into the slot for role 2, when that slot exists.
+            if (n2 >= 0) {
+                armorInfo.values[n2] = armorInfo.values[n];
+            }
+            n = RoleIndex.indexOf((byte) 5);
+            n2 = RoleIndex.indexOf((byte) 4);
+            if (n2 >= 0) {
+                armorInfo.values[n2] = armorInfo.values[n];
+            }
+            n = RoleIndex.indexOf((byte) 13);
+            if (n >= 0) {
+                this.result = this.values[n];
+            }
+            return;
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    private void evaluate(int[] nArray, boolean bl) {
+        for (int i = 0; i < this.count; ++i) {
+            int n = 0;
+            int[] nArray2 = nArray;
+            int n2 = i;
+            ScriptTable armorInfo = this;
+            // Entries without operands keep their current value.
+            if (armorInfo.operands[n2] == null) continue;
+            if (armorInfo.kinds[n2] == 1) {
+                nArray2[n2] = 0;
+                continue;
+            }
+            if (armorInfo.kinds[n2] == 2) {
+                if (n != 0) {
+                    if (armorInfo.accumulate) {
+                        nArray2[n2] += armorInfo.operands[n2][1];
+                    }
+                } else {
+                    nArray2[n2] = armorInfo.operands[n2][0];
+                }
+                continue;
+            }
+            if (armorInfo.kinds[n2] == 0) {
+                if (n == 0) {
+                    nArray2[n2] = armorInfo.operands[n2][0];
+                }
+                continue;
+            }
+            // General layout: a first (value, source) pair, then groups of four where the second
+            // is the operator and the third and fourth are the next (value, source) pair.
+            n = 0;
+            int n3 = armorInfo.operands[n2].length;
+            int n4 = armorInfo.operand(armorInfo.operands[n2][0], armorInfo.operands[n2][1]);
+            n += 2;
+            if (n3 == 2) {
+                nArray2[n2] = n4;
+                continue;
+            }
+            // Applied strictly left to right with no precedence, so 2 + 3 * 4 gives 20.
+            while (n < n3) {
+                int n5 = armorInfo.operand(armorInfo.operands[n2][n + 2], armorInfo.operands[n2][n + 3]);
+                switch (armorInfo.operands[n2][n + 1]) {
+                    case 5: {
+                        n4 += n5;
+                        break;
+                    }
+                    case 6: {
+                        n4 -= n5;
+                        break;
+                    }
+                    case 7: {
+                        n4 *= n5;
+                        break;
+                    }
+                    case 8: {
+                        // Integer division truncates toward zero, and a zero divisor throws
+                        // ArithmeticException.
+                        n4 /= n5;
+                        break;
+                    }
+                }
+                n += 4;
+            }
+            nArray2[n2] = n4;
+        }
+    }
+
+    private int operand(int n, int n2) {
+        LorveDor.Ast2Game.GameContext context = LorveDor.Ast2Game.GameCanvas.current.context;
+        // With no map layer the role is null and the table values are used.
+        Role role = context.mapLayer == null ? null : context.mapLayer.roleAt(context.header[6]);
+        // Source 0 and unknown sources return the literal; 1 reads this table; 2 to 4 read the
+        // live role stat when a role is found, else this table.
+        switch (n2) {
+            case 0: {
+                return n;
+            }
+            case 1: {
+                int index = RoleIndex.indexOf((byte) 1);
+                if (index < 0) {
+                    return 0;
+                }
+                return this.values[index];
+            }
+            case 2: {
+                if (role == null) {
+                    int index = RoleIndex.indexOf((byte) 1);
+                    if (index < 0) {
+                        return 0;
+                    }
+                    return this.values[index];
+                }
+                return RoleIndex.getRoleStat((byte) 1);
+            }
+            case 3: {
+                if (role == null) {
+                    int index = RoleIndex.indexOf((byte) 3);
+                    if (index < 0) {
+                        return 0;
+                    }
+                    return this.values[index];
+                }
+                return RoleIndex.getRoleStat((byte) 3);
+            }
+            case 4: {
+                if (role == null) {
+                    int index = RoleIndex.indexOf((byte) 5);
+                    if (index < 0) {
+                        return 0;
+                    }
+                    return this.values[index];
+                }
+                return RoleIndex.getRoleStat((byte) 5);
+            }
+            default: {
+                return n;
+            }
+        }
+    }
+
+    public final int getValue(byte by) {
+        // Unknown indexes read as 0 rather than throwing.
+        int n = RoleIndex.indexOf(by);
+        if (n >= 0) {
+            return this.values[n];
+        }
+        return 0;
+    }
+
+    /**
+     * Parses an operand string into an int array.
+     *
+     * @param str the raw string from the script data
+     * @param kind the operand kind: 0 = single int, 2 = comma-separated ints, others have no operands
+     * @return parsed operand array, or null for kinds without operands
+     */
+    private static int[] parseOperands(String str, byte kind) {
+        int[] result;
+
+        switch (kind) {
+            case 0: { // single int
+                result = new int[1];
+                result[0] = Integer.parseInt(str);
+                break;
+            }
+            case 1: { // no operands
+                result = null;
+                break;
+            }
+            case 2: { // comma-separated ints
+                // Fields are not trimmed, so "1, 2" or an empty field makes parseInt throw.
+                String[] operands = parseCommaFields(str);
+                result = new int[operands.length];
+                for (int i = 0; i < operands.length; i++) {
+                    result[i] = Integer.parseInt(operands[i]);
+                }
+                break;
+            }
+            default:
+                result = null;
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * Splits a string at every comma.
+     *
+     * @param value the string to parse
+     * @return array of field strings, or null if value is null
+     */
+    private static String[] parseCommaFields(String value) {
+        // "1,2" gives ["1","2"]; an empty string or a trailing comma adds an empty field.
+        if (value == null) return null;
+
+        Vector fields = new Vector();
+        StringBuffer buffer = new StringBuffer();
+
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == ',') {
+                fields.addElement(buffer.toString());
+                buffer.delete(0, buffer.toString().length()); // clear buffer
+                if (value.charAt(i) != ',') {
+                    buffer.append(value.charAt(i));
+                }
+            } else {
+                buffer.append(c);
+            }
+        }
+
+        fields.addElement(buffer.toString());
+        String[] fieldArray = new String[fields.size()];
+        fields.copyInto(fieldArray);
+        return fieldArray;
+    }
+
+}
