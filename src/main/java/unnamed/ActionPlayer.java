@@ -57,9 +57,9 @@ public final class ActionPlayer {
 	public final void load() {
 		// For actionId 12 the resource is "/Actions/12".
 		String filename = "/Actions/" + this.actionId;
-		DataInputStream dis = StreamUtil.openResource(filename);
+		DataInputStream dis = StreamUtil.open(filename);
 		this.readActions(dis);
-		StreamUtil.closeStream(dis);
+		StreamUtil.close(dis);
 	}
 
 	/*
@@ -273,6 +273,13 @@ public final class ActionPlayer {
 
 		// elapsed still grows, so the next advance() may change frames at once.
 		this.elapsed++;
+	}
+
+	/**
+	 * True when the current frame is the last one of the current action.
+	 */
+	public final boolean isLastFrame() {
+		return this.frameIndex == this.frames[this.currentAction].size - 1;
 	}
 
 	public final Rect partBounds(int idx) {

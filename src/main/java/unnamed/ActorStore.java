@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 
-import LorveDor.Ast2Game.GameMain;
+import LorveDor.Ast2Game.GameCanvas;
 
 /**
  * Roles keyed by id. The slot index must fall below capacity.
@@ -34,7 +34,7 @@ public final class ActorStore
       p.direction = dir;
       if (p.sprite == null)
       {
-        ActionPlayer player; if ((player = GameMain.instance.context.activeScreen.get(cursor)) != null) {
+        ActionPlayer player; if ((player = GameCanvas.current.context.actors.get(cursor)) != null) {
           p.tileId = cursor;
           p.sprite = player;
           p.tileIndex = player.actionId;
@@ -113,12 +113,12 @@ public final class ActorStore
         // A selection is queued for p's nameA when only the other role has result 2. It is queued
         // for the other's nameB when p has result 2.
         if ((p.stats.result != 2) && (p.nameA != null) && (p.other.stats.result == 2)) {
-          GameMain.instance.gameScreen.selectPending = true;
-          GameMain.instance.gameScreen.selectTarget = p.nameA;
+          GameCanvas.current.gameScreen.pendingLoad = true;
+          GameCanvas.current.gameScreen.pendingPage = p.nameA;
         }
         else if ((p.stats.result == 2) && (p.other.nameB != null)) {
-          GameMain.instance.gameScreen.selectPending = true;
-          GameMain.instance.gameScreen.selectTarget = p.other.nameB;
+          GameCanvas.current.gameScreen.pendingLoad = true;
+          GameCanvas.current.gameScreen.pendingPage = p.other.nameB;
         }
         return result;
 
@@ -138,7 +138,7 @@ public final class ActorStore
         {
           Rect rect = p.sprite.getBounds(p.x, p.y);
           
-          Enumeration enumeration = p.map.entities.actors.keys();
+          Enumeration enumeration = p.map.entities.records.keys();
 
           while (enumeration.hasMoreElements())
           {
@@ -147,20 +147,20 @@ public final class ActorStore
             if (((p2 = (ScriptEntry)enumeration.nextElement()).fileName != null) && 
               (MathUtil.intersectsRect(rect, p2.source)))
             {
-              if (GameMain.instance.gameScreen.matchFound) return result;
+              if (GameCanvas.current.gameScreen.paused) return result;
 
-              if (!GameMain.instance.gameScreen.matchActive)
+              if (!GameCanvas.current.gameScreen.dirty)
               {
-                GameMain.instance.gameScreen.matchFound = true;
-                GameMain.instance.gameScreen.matchActive = true;
-                GameMain.instance.gameScreen.selectPending = true;
-                GameMain.instance.gameScreen.selectTarget = p2.fileName;
+                GameCanvas.current.gameScreen.paused = true;
+                GameCanvas.current.gameScreen.dirty = true;
+                GameCanvas.current.gameScreen.pendingLoad = true;
+                GameCanvas.current.gameScreen.pendingPage = p2.fileName;
               }
               return result;
             }
           }
-          GameMain.instance.gameScreen.matchFound = false;
-          GameMain.instance.gameScreen.matchActive = false;
+          GameCanvas.current.gameScreen.paused = false;
+          GameCanvas.current.gameScreen.dirty = false;
         }
         break;
       }
@@ -226,11 +226,11 @@ public final class ActorStore
         w.writeLong(k.seed);
       }
       if (k.lastTile != null)
-        w.writeInt(k.lastTile.id);
+        w.writeInt(k.lastTile.actionId);
       else
         w.writeInt(-1);
       if (k.nextTile != null)
-        w.writeInt(k.nextTile.id);
+        w.writeInt(k.nextTile.actionId);
       else
         w.writeInt(-1);
       int len = k.stats.values.length;
@@ -265,9 +265,9 @@ public final class ActorStore
     case -6: 
       return p.direction;
     case -5: 
-      return p.y - EffectBank.map.offsetY;
+      return p.y - EffectBank.tileMap.offsetY;
     case -4: 
-      return p.x - EffectBank.map.offsetX;
+      return p.x - EffectBank.tileMap.offsetX;
     case -3: 
       return p.y;
     case -2: 
@@ -303,7 +303,7 @@ public final class ActorStore
       break;
     default: 
       int index;
-      if ((index = StatKeys.indexOf(mode)) >= 0)
+      if ((index = RoleIndex.indexOf(mode)) >= 0)
         p.stats.values[index] = value;
     }
   }

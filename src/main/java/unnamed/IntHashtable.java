@@ -15,7 +15,7 @@ public final class IntHashtable {
     private static EmptyEnumeration emptyEnumeration = new EmptyEnumeration();
     
     static {
-    	new EmptyIterator();
+    	new EmptyEnumeration();
     }
     
     private IntHashtable(int initialCapacity, int loadMultiplier){

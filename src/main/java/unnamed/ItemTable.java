@@ -39,11 +39,7 @@ public final class ItemTable
       if (this.entries[i] != null)
       {
         StreamUtil entry = this.entries[i];
-        Camera.release(entry.current);
-        entry.frames = null;
-        entry.parts = null;
-        entry.sprites = null;
-        entry.layers = null;
+        Camera.releaseFrame(entry.current);
         this.refCounts[i] = 0;
         this.entries[i] = null;
       }
@@ -63,7 +59,7 @@ public final class ItemTable
     for (int i = start; i <= end; i++)
     {
       StreamUtil entry;
-      if ((entry = getEntry(i)).getKind((byte)13) == type)
+      if ((entry = getEntry(i)).get((byte)13) == type)
       {
         resultIds[(startIndex++)] = (i + 1);
         count++;

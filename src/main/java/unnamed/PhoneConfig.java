@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-import LorveDor.Ast2Game.GameMain;
+import LorveDor.Ast2Game.GameCanvas;
 
 /**
  * Holds the screen size, touch settings and key bindings read from /phone.stp, plus a bit mask of
@@ -108,21 +108,21 @@ public final class PhoneConfig {
     if (touchImageEnabled != 0) {
       if (touchImageEnabled != 0) {
         try {
-          GameMain.instance.buffer = Image.createImage("/touch.png");
+          GameCanvas.current.buffer = Image.createImage("/touch.png");
         } catch (Exception e) {
           e.printStackTrace();
         } 
       }
 
       // The touch strip is split into 9 cells; 7 of them are centered with the rest as padding.
-      if (GameMain.instance.buffer != null) {
-        touchImageHeight = GameMain.instance.buffer.getHeight();
+      if (GameCanvas.current.buffer != null) {
+        touchImageHeight = GameCanvas.current.buffer.getHeight();
         // Example with an image 200 wide: a cell is 22, seven cells take 154, and the 46 left over
         // splits into 23 and 23. At 201 wide the split is 23 and 24, because the right side takes
         // the odd pixel.
-        touchCellWidth = GameMain.instance.buffer.getWidth() / 9;
-        touchPadLeft = GameMain.instance.buffer.getWidth() - touchCellWidth * 7 >> 1;
-        touchPadRight = GameMain.instance.buffer.getWidth() - touchCellWidth * 7 - touchPadLeft;
+        touchCellWidth = GameCanvas.current.buffer.getWidth() / 9;
+        touchPadLeft = GameCanvas.current.buffer.getWidth() - touchCellWidth * 7 >> 1;
+        touchPadRight = GameCanvas.current.buffer.getWidth() - touchCellWidth * 7 - touchPadLeft;
       } 
 
       // screenHeight was just read from the file, so this subtraction happens once per load.

@@ -107,18 +107,18 @@ public final class Role {
             count = dis.readInt();
             extra = dis.readInt();
             seed = dis.readLong();
-            this.target = LorveDor.Ast2Game.instance.engine.world.actions.getAction(this.targetId);
+            this.target = LorveDor.Ast2Game.GameCanvas.current.context.actors.get(this.targetId);
         }
         int lastTileId = dis.readInt();
 
         // -1 marks no tile; any other id is resolved through the world's actions.
         if (lastTileId != -1) {
-            lastTile = LorveDor.Ast2Game.instance.engine.world.actions.getAction(lastTileId);
+            lastTile = LorveDor.Ast2Game.GameCanvas.current.context.actors.get(lastTileId);
         }
         int nextTileId = dis.readInt();
 
         if (nextTileId != -1) {
-            nextTile = LorveDor.Ast2Game.instance.engine.world.actions.getAction(nextTileId);
+            nextTile = LorveDor.Ast2Game.GameCanvas.current.context.actors.get(nextTileId);
         }
         this.updateCursor();
 
@@ -141,12 +141,12 @@ public final class Role {
 	    	} case -1: {
 	    		return;
 	    	} default: {
-	    		sprite = LorveDor.Ast2Game.instance.engine.world.actions.getAction(tileId);
+	    		sprite = LorveDor.Ast2Game.GameCanvas.current.context.actors.get(tileId);
 	    	}
     	}
         if (sprite == null) return;
         // During playback the sprite is assigned but no animation is started.
-        if (LorveDor.Ast2Game.instance.engine.client.playback) {
+        if (LorveDor.Ast2Game.GameCanvas.current.gameScreen.loading) {
             return;
         }
     	// Facing types 1 to 4 follow the direction order up, down, left, right, the same order
@@ -172,11 +172,11 @@ public final class Role {
     public final void release() {
         this.sprite = null;
         if (this.nameA != null) {
-        	LorveDor.Ast2Game.instance.engine.client.unloadSprite(nameA);
+        	LorveDor.Ast2Game.GameCanvas.current.gameScreen.removePage(nameA);
         	this.nameA = null;
         }
         if (this.nameB != null) {
-        	LorveDor.Ast2Game.instance.engine.client.unloadSprite(nameB);	
+        	LorveDor.Ast2Game.GameCanvas.current.gameScreen.removePage(nameB);	
         }
         this.other = null;
         if (stats != null) {
@@ -193,7 +193,7 @@ public final class Role {
         switch(kind) {
 	        case 2:
 	        case 3: {
-	            Camera.release(this.kindArg);
+	            Camera.releaseFrame(this.kindArg);
 	            break;
 	        }
 	    }
@@ -348,11 +348,11 @@ public final class Role {
                 // blocks. Results 0 and 2 block only with autoTarget; otherwise the animated tile
                 // check still runs.
                 if ((roleIndex = this.map.moveObject(this, step, (byte) direction, true)) != -1) {
-                    Role r = LorveDor.Ast2Game.instance.engine.world.roles.getRole(roleIndex);
+                    Role r = LorveDor.Ast2Game.GameCanvas.current.context.mapLayer.get(roleIndex);
                     this.other = r;
                     switch(r.stats.result) {
                         case 0: {
-                            if (LorveDor.Ast2Game.instance.engine.world.options.autoTarget) {
+                            if (LorveDor.Ast2Game.GameCanvas.current.context.autoTarget) {
                                 status = -9;
                                 break check;
                             }
@@ -362,7 +362,7 @@ public final class Role {
                             status = -10;
                             break check;
                         } case 2: {
-                            if (LorveDor.Ast2Game.instance.engine.world.options.autoTarget) {
+                            if (LorveDor.Ast2Game.GameCanvas.current.context.autoTarget) {
                                 status = -11;
                                 break check;
                             }
@@ -382,7 +382,7 @@ public final class Role {
 	                        if (!tiles.active[i] || tiles.lastFrame[i] >= 0) {
 	                            continue;
 	                        } else {
-	                        	action = LorveDor.Ast2Game.instance.engine.world.actions.getAction(tiles.linkIds[i]);
+	                        	action = LorveDor.Ast2Game.GameCanvas.current.context.actors.get(tiles.linkIds[i]);
 		                        if ((tileRect = action.getBounds(tiles.ys[i], tiles.sizes[i])) != null) {
 		                            if (MathUtil.intersectsRect(collidable, tileRect)) {
 		                                // The hit index is stored on the map. Kind 1 gives -9,
@@ -641,7 +641,7 @@ public final class Role {
         boolean collision = this.map.intersectsCollision(x + 1, y + 1, width, height);
         
         if (!collision) {
-            if (!LorveDor.Ast2Game.instance.engine.client.session.rules.autoMove) {
+            if (!LorveDor.Ast2Game.GameCanvas.current.context.autoMove) {
             } else if (this.map.moveObject(this, this.getStepSize(), (byte) this.direction, false) != -1) {
                 collision = true;
             }
@@ -680,6 +680,9 @@ public final class Role {
             for (int i = 0; i < labels.length; i++) {
                 labels[i] = StreamUtil.readString(dis);
             }
+            // The first two labels name the pages queued when this role is walked into.
+            nameA = labels.length > 0 ? new ScriptEntry(0, null, null, labels[0]).fileName : null;
+            nameB = labels.length > 1 ? new ScriptEntry(1, null, null, labels[1]).fileName : null;
             // Kind 2 or 3 holds a camera for kindArg until release.
             kind = dis.readByte();
             kindArg = dis.readShort();
@@ -688,7 +691,7 @@ public final class Role {
             switch(kind) { 
                case 2:
                case 3: 
-                    Camera.acquire(kindArg);
+                    Camera.loadFrame(kindArg);
                     break;
             }
         } catch (Exception e) {

@@ -24,10 +24,10 @@ public final class RoleIndex {
      */
     public static int getRoleStat(byte status) {
     	int value = 1;
-        if (LorveDor.Ast2Game.instance.engine.world.roles == null) {
+        if (LorveDor.Ast2Game.GameCanvas.current.context.mapLayer == null) {
             return value;
         }
-        Role r = LorveDor.Ast2Game.instance.engine.world.roles.getRole(LorveDor.Ast2Game.instance.engine.world.roleIds[3]);
+        Role r = LorveDor.Ast2Game.GameCanvas.current.context.mapLayer.get(LorveDor.Ast2Game.GameCanvas.current.context.header[6]);
         if (r == null) {
             return value;
         }

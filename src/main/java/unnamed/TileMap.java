@@ -58,6 +58,10 @@ public final class TileMap
   private boolean animating;
   public int focusIndex;
   /**
+   * Index of the animated tile that Role.move last hit.
+   */
+  public int hitIndex;
+  /**
    * Horizontal scroll mode: 0 idle, 1 one tile left, 2 one tile right, 3 and 4 pixel scrolls at
    * the far edge. scrollState works the same way vertically.
    */
@@ -266,11 +270,11 @@ public final class TileMap
             for(int i = 0; i < count; i++)
                 if(mapA.animatedTiles.lastFrame[i] < 0)
                 {
-                    mapA.animatedTiles.active[i] = interpreter.context.players.remove(mapA.animatedTiles.linkIds[i]);
+                    mapA.animatedTiles.active[i] = interpreter.context.actors.remove(mapA.animatedTiles.linkIds[i]);
                 } else
                 {
-                    interpreter.context.linkTable.remove(mapA.animatedTiles.links[i]);
-                    interpreter.context.players.remove(mapA.animatedTiles.linkIds[i]);
+                    interpreter.context.mapLayer.remove(mapA.animatedTiles.links[i]);
+                    interpreter.context.actors.remove(mapA.animatedTiles.linkIds[i]);
                     mapA.animatedTiles.active[i] = mapA.actorList.containsKey(mapA.animatedTiles.linkIds[i]);
                 }
         }
@@ -391,7 +395,7 @@ public final class TileMap
     {
         int count = collisionBoxes.count;
         for(int i = 0; i < count; i++)
-            if(MathUtil.intersects(examX, examY, examW, examH, collisionBoxes.rects[i].left, collisionBoxes.rects[i].top, collisionBoxes.rects[i].width, collisionBoxes.rects[i].height))
+            if(MathUtil.intersects(examX, examY, examW, examH, collisionBoxes.rects[i].x, collisionBoxes.rects[i].y, collisionBoxes.rects[i].width, collisionBoxes.rects[i].height))
                 return true;
 
         return false;
@@ -411,22 +415,22 @@ public final class TileMap
         switch(dir)
         {
             case 0:
-                myRect.top -= gap;
+                myRect.y -= gap;
                 myRect.height = 1;
                 break;
 
             case 1:
-                myRect.top += gap + myRect.height;
+                myRect.y += gap + myRect.height;
                 myRect.height = 1;
                 break;
 
             case 2:
-                myRect.left -= gap;
+                myRect.x -= gap;
                 myRect.width = 1;
                 break;
 
             case 3:
-                myRect.left += gap + myRect.width;
+                myRect.x += gap + myRect.width;
                 myRect.width = 1;
                 break;
 
@@ -458,7 +462,7 @@ public final class TileMap
         // instead.
         if(affectMapTarget)
         {
-            switch(other.profile.type)
+            switch(other.stats.result)
             {
                 case 2:
                     focusIndex = mover.group;
@@ -504,8 +508,8 @@ public final class TileMap
             viewRect = new Rect(offsetX, offsetY, PhoneConfig.screenWidth, PhoneConfig.screenHeight);
         else
         {
-            viewRect.left = offsetX;
-            viewRect.top = offsetY;
+            viewRect.x = offsetX;
+            viewRect.y = offsetY;
             viewRect.width = PhoneConfig.screenWidth;
             viewRect.height = PhoneConfig.screenHeight;
         }
@@ -519,7 +523,7 @@ public final class TileMap
             if(MathUtil.intersectsRect(viewRect, scratchRect))
             {
                 layerFront.fillBounds(i, hitRect);
-                drawLists[2].insert(i, (byte)0, hitRect.top + hitRect.height);
+                drawLists[2].insert(i, (byte)0, hitRect.y + hitRect.height);
             }
         }
 
@@ -527,8 +531,8 @@ public final class TileMap
         // into the list named by its mode, which must be 0 to 2.
         int base = animatedTiles.count;
         for(int i = 0; i < base; i++)
-            if(animatedTiles.lastFrame[i] < 0 && MathUtil.intersects(offsetX, offsetY, bufferWidth, bufferHeight, animatedTiles.ys[i] + animatedTiles.rects[i].left, animatedTiles.sizes[i] + animatedTiles.rects[i].top, animatedTiles.rects[i].width, animatedTiles.rects[i].height))
-                drawLists[animatedTiles.modes[i]].insert(i, (byte)2, animatedTiles.sizes[i] + animatedTiles.rects[i].top + animatedTiles.rects[i].height);
+            if(animatedTiles.lastFrame[i] < 0 && MathUtil.intersects(offsetX, offsetY, bufferWidth, bufferHeight, animatedTiles.ys[i] + animatedTiles.rects[i].x, animatedTiles.sizes[i] + animatedTiles.rects[i].y, animatedTiles.rects[i].width, animatedTiles.rects[i].height))
+                drawLists[animatedTiles.modes[i]].insert(i, (byte)2, animatedTiles.sizes[i] + animatedTiles.rects[i].y + animatedTiles.rects[i].height);
 
         for(Enumeration roles = actorList.keys(); roles.hasMoreElements();)
         {
@@ -543,13 +547,13 @@ public final class TileMap
             }
             ActionPlayer sprite = role.sprite;
             short partIndex = sprite.frames[sprite.currentAction].xs[sprite.frameIndex];
-            SpriteSet part = sprite.parts[partIndex].spriteSet;
-            scratchRect.left = part.bounds.left;
-            scratchRect.top = part.bounds.top;
+            SpriteSet part = sprite.parts[partIndex].sprite;
+            scratchRect.x = part.bounds.x;
+            scratchRect.y = part.bounds.y;
             scratchRect.width = part.bounds.width;
             scratchRect.height = part.bounds.height;
             // Actors with negative x are always listed.
-            if(role.x < 0 || MathUtil.intersects(viewRect.left, viewRect.top, viewRect.width, viewRect.height, role.x + scratchRect.left, role.y + scratchRect.top, scratchRect.width, scratchRect.height))
+            if(role.x < 0 || MathUtil.intersects(viewRect.x, viewRect.y, viewRect.width, viewRect.height, role.x + scratchRect.x, role.y + scratchRect.y, scratchRect.width, scratchRect.height))
             {
                 byte where = role.sprite.layer;
                 // Layer -1 means the default list 2.
@@ -615,7 +619,7 @@ public final class TileMap
                             r.target.setFrame(r.extra);
                             r.target.frameStartTime = r.seed;
                             // The overlay is centred over part 0 and raised by its height.
-                            r.target.drawNoAdvance(target, r.x - offsetX + (anchor.left + (anchor.width >> 1)), r.y - offsetY - anchor.height);
+                            r.target.drawNoAdvance(target, r.x - offsetX + (anchor.x + (anchor.width >> 1)), r.y - offsetY - anchor.height);
                             if(r.target.advance())
                             {
                                 if(r.hasExtra > 0)
@@ -632,7 +636,7 @@ public final class TileMap
                     SpriteSheet set = animatedTiles;
                     int index = node.position;
                     ActionPlayer par1;
-                    if(set.active[index] && set.lastFrame[index] < 0 && (par1 = LorveDor.Ast2Game.GameCanvas.current.context.players.get(set.linkIds[index])) != null)
+                    if(set.active[index] && set.lastFrame[index] < 0 && (par1 = LorveDor.Ast2Game.GameCanvas.current.context.actors.get(set.linkIds[index])) != null)
                         par1.draw(g, set.ys[index] - scrollX, set.sizes[index] - scrollY);
                     break;
 
@@ -913,7 +917,7 @@ public final class TileMap
                     Footprint seq[] = sheet.parts[tileIdx];
                     // delays holds the current waypoint index. visible holds the direction of
                     // travel along the list, true for forward.
-                    Footprint cur = seq[sheet.delays[tileIdx]];
+                    Footprint cur = seq[sheet.depth[tileIdx]];
                     if(sheet.animated[tileIdx])
                     {
                         sheet.tags[tileIdx]++;
@@ -927,17 +931,17 @@ public final class TileMap
                                 // At the last waypoint the path loops back to the first if its end
                                 // lies within a 16 by 16 square of the start. Otherwise travel
                                 // reverses.
-                                if(sheet.delays[tileIdx] >= seq.length - 1)
+                                if(sheet.depth[tileIdx] >= seq.length - 1)
                                     if(MathUtil.intersects(seq[0].left, seq[0].top, 1, 1, seq[seq.length - 1].left, seq[seq.length - 1].top, 16, 16))
                                     {
-                                        sheet.delays[tileIdx] = 0;
+                                        sheet.depth[tileIdx] = 0;
                                         sheet.visible[tileIdx] = true;
                                     } else
                                     {
                                         sheet.visible[tileIdx] = false;
                                     }
                             } else
-                            if(sheet.delays[tileIdx] == 0)
+                            if(sheet.depth[tileIdx] == 0)
                                 sheet.visible[tileIdx] = true;
                             // Clearing animated starts the move to the next waypoint on the next
                             // render. Going backward, reaching index 0 turns travel forward again.
@@ -947,7 +951,7 @@ public final class TileMap
                     {
                         // ys is the tile's x and sizes its y, as drawLayer draws it. Each move is
                         // 4 pixels per render.
-                        int nextIndex = sheet.visible[tileIdx] ? sheet.delays[tileIdx] + 1 : sheet.delays[tileIdx] - 1;
+                        int nextIndex = sheet.visible[tileIdx] ? sheet.depth[tileIdx] + 1 : sheet.depth[tileIdx] - 1;
                         Footprint nxt = seq[nextIndex];
                         if(sheet.visible[tileIdx])
                         {
@@ -964,7 +968,7 @@ public final class TileMap
                                     {
                                         sheet.sizes[tileIdx] = nxt.top;
                                         sheet.ys[tileIdx] = nxt.left;
-                                        sheet.delays[tileIdx] = nextIndex;
+                                        sheet.depth[tileIdx] = nextIndex;
                                         sheet.animated[tileIdx] = true;
                                     }
                                     break;
@@ -975,7 +979,7 @@ public final class TileMap
                                     {
                                         sheet.sizes[tileIdx] = nxt.top;
                                         sheet.ys[tileIdx] = nxt.left;
-                                        sheet.delays[tileIdx] = nextIndex;
+                                        sheet.depth[tileIdx] = nextIndex;
                                         sheet.animated[tileIdx] = true;
                                     }
                                     break;
@@ -986,7 +990,7 @@ public final class TileMap
                                     {
                                         sheet.sizes[tileIdx] = nxt.top;
                                         sheet.ys[tileIdx] = nxt.left;
-                                        sheet.delays[tileIdx] = nextIndex;
+                                        sheet.depth[tileIdx] = nextIndex;
                                         sheet.animated[tileIdx] = true;
                                     }
                                     break;
@@ -997,7 +1001,7 @@ public final class TileMap
                                     {
                                         sheet.sizes[tileIdx] = nxt.top;
                                         sheet.ys[tileIdx] = nxt.left;
-                                        sheet.delays[tileIdx] = nextIndex;
+                                        sheet.depth[tileIdx] = nextIndex;
                                         sheet.animated[tileIdx] = true;
                                     }
                                     break;
@@ -1017,7 +1021,7 @@ public final class TileMap
                                     {
                                         sheet.sizes[tileIdx] = nxt.top;
                                         sheet.ys[tileIdx] = nxt.left;
-                                        sheet.delays[tileIdx] = nextIndex;
+                                        sheet.depth[tileIdx] = nextIndex;
                                         sheet.animated[tileIdx] = true;
                                     }
                                     break;
@@ -1028,7 +1032,7 @@ public final class TileMap
                                     {
                                         sheet.sizes[tileIdx] = nxt.top;
                                         sheet.ys[tileIdx] = nxt.left;
-                                        sheet.delays[tileIdx] = nextIndex;
+                                        sheet.depth[tileIdx] = nextIndex;
                                         sheet.animated[tileIdx] = true;
                                     }
                                     break;
@@ -1039,7 +1043,7 @@ public final class TileMap
                                     {
                                         sheet.sizes[tileIdx] = nxt.top;
                                         sheet.ys[tileIdx] = nxt.left;
-                                        sheet.delays[tileIdx] = nextIndex;
+                                        sheet.depth[tileIdx] = nextIndex;
                                         sheet.animated[tileIdx] = true;
                                     }
                                     break;
@@ -1050,7 +1054,7 @@ public final class TileMap
                                     {
                                         sheet.sizes[tileIdx] = nxt.top;
                                         sheet.ys[tileIdx] = nxt.left;
-                                        sheet.delays[tileIdx] = nextIndex;
+                                        sheet.depth[tileIdx] = nextIndex;
                                         sheet.animated[tileIdx] = true;
                                     }
                                     break;
@@ -1060,7 +1064,7 @@ public final class TileMap
                             }
                         }
                     }
-                    ActionPlayer actor = LorveDor.Ast2Game.GameCanvas.current.context.players.get(sheet.linkIds[tileIdx]);
+                    ActionPlayer actor = LorveDor.Ast2Game.GameCanvas.current.context.actors.get(sheet.linkIds[tileIdx]);
                     // Kind 1 tiles are switched off when they touch any role in spriteList. Once
                     // inactive they are neither moved nor drawn.
                     if(sheet.kinds[tileIdx] == 1 && sheet.owner != null)

@@ -29,7 +29,7 @@ public final class WrappedText {
     private int textTop;
     public int textLeft;
     private Vector links;
-    public LinkSpan firstLink;
+    public Bounds firstLink;
     public int selected;
     public int cursor;
     public int totalChars;
@@ -86,7 +86,7 @@ public final class WrappedText {
         // A non-negative iconStart is an index whose input value is stored. A negative one is kept
         // as is.
         if (iconStart >= 0) {
-            this.iconIndex = GameCanvas.current.context.inputs.valueAt(iconStart);
+            this.iconIndex = GameCanvas.current.context.inputs.getValue(iconStart);
         } else {
             this.iconIndex = iconStart;
         }
@@ -273,14 +273,14 @@ public final class WrappedText {
                             Integer.toString(resolved);
                             // A link adds no characters. It records the line being built and the
                             // column where it sits.
-                            LinkSpan link = new LinkSpan(this);
-                            link.line = lineVector.size();
-                            link.column = buffer.length();
-                            link.index = this.links.size();
+                            Bounds link = new Bounds(this);
+                            link.top = lineVector.size();
+                            link.left = buffer.length();
+                            link.right = this.links.size();
                             if (resolved == -1) {
-                                link.value = 0;
+                                link.bottom = 0;
                             } else {
-                                link.value = this.gameDb.inputs.valueAt(resolved);
+                                link.bottom = this.gameDb.inputs.getValue(resolved);
                             }
                             this.links.addElement(link);
                             // Leaves index on the '}' so the loop increment moves past it.
@@ -293,7 +293,7 @@ public final class WrappedText {
                             String secondArg2 = substringUntil(text, secondStart2, ',');
                             int afterSecond2 = secondStart2 + (secondArg2.length() + 1);
                             int secondVal2 = Integer.parseInt(secondArg2);
-                            StreamUtil entry = this.gameDb.spriteBank.lookup(resolveIndex(interpreter, firstVal2, secondVal2));
+                            StreamUtil entry = this.gameDb.spriteBank.getEntry(resolveIndex(interpreter, firstVal2, secondVal2));
                             // The mode arguments are parsed even for a missing entry, so the scan
                             // still ends past the '}'.
                             String thirdArg = substringUntil(text, afterSecond2, ',');
@@ -320,7 +320,7 @@ public final class WrappedText {
                                         rendered = entry.name;
                                         break;
                                     default:
-                                        rendered = new StringBuffer().append(entry.getAttribute((byte) mode)).toString();
+                                        rendered = new StringBuffer().append(entry.get((byte) mode)).toString();
                                         break;
                                 }
                             }
@@ -356,7 +356,7 @@ public final class WrappedText {
                             String secondArg3 = substringUntil(text, secondStart3, ',');
                             int afterSecond3 = secondStart3 + (secondArg3.length() + 1);
                             int secondVal3 = Integer.parseInt(secondArg3);
-                            AudioBank audio = GameCanvas.current.audio;
+                            MessageTracker audio = GameCanvas.current.audio;
                             int audioKey = resolveIndex(interpreter, firstVal3, secondVal3);
                             // A repeat of the last key leaves the unpacked fields as they are and
                             // only clears dirty.
@@ -427,7 +427,7 @@ public final class WrappedText {
                             String secondArg4 = substringUntil(text, secondStart4, ',');
                             int afterSecond4 = secondStart4 + (secondArg4.length() + 1);
                             int secondVal4 = Integer.parseInt(secondArg4);
-                            Role role = this.gameDb.mapLayer.findRole(resolveIndex(interpreter, firstVal4, secondVal4));
+                            Role role = this.gameDb.mapLayer.get(resolveIndex(interpreter, firstVal4, secondVal4));
                             String thirdArg3 = substringUntil(text, afterSecond4, ',');
                             int thirdVal3 = Integer.parseInt(thirdArg3);
                             int afterThird3 = afterSecond4 + (thirdArg3.length() + 1);
@@ -609,9 +609,9 @@ public final class WrappedText {
     /**
      * Null past the last link.
      */
-    public final LinkSpan getLink(int index) {
+    public final Bounds getLink(int index) {
         if (index < this.links.size()) {
-            return (LinkSpan) this.links.elementAt(index);
+            return (Bounds) this.links.elementAt(index);
         }
         return null;
     }

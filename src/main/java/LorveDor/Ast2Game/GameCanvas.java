@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					// Pushed only when pass.scr is not already current, so repeated hides do not
 					// stack it.
 					if (!gameScreen.currentProgram.path.equals("pass.scr")) {
-						int scriptId = gameScreen.openPage("pass.scr");
+						RefCounter scriptId = gameScreen.openPage("pass.scr");
 						gameScreen.pushPage(scriptId);
 					}
 					pendingPass = false;

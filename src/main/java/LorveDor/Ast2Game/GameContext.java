@@ -40,6 +40,12 @@ public final class GameContext {
 	public MidiPlayer timers;
 	public StatTable inputs;
 	public HudPanel hud;
+
+	/**
+	 * Role collision rules read by Role.move and Role.isBlocked; nothing changes them.
+	 */
+	public boolean autoTarget = true;
+	public boolean autoMove = true;
 	
 	public GameContext(GameLet let, Canvas canvas){
 		// The header must be read first, because the stores take their sizes from it.
@@ -79,12 +85,12 @@ public final class GameContext {
 		if(actors != null){
 			EntityStore store = actors;
 			// Each ActionPlayer key is released before the table is cleared and dropped.
-			Enumeration en = store.players.keys();
+			Enumeration en = store.items.keys();
 			while (en.hasMoreElements()) {
 				((ActionPlayer) en.nextElement()).release();
 			}
-			store.players.clear();
-			store.players = null;
+			store.items.clear();
+			store.items = null;
 			actors = null;
 		}
 		

@@ -16,24 +16,24 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.ActionPart;
 import unnamed.ActionPlayer;
-import unnamed.ActionSequence;
-import unnamed.ActorBank;
+import unnamed.EntityStore;
+import unnamed.Footprint;
 import unnamed.Argb;
 import unnamed.Camera;
 import unnamed.EffectBank;
 import unnamed.HudPanel;
-import unnamed.LayerSet;
 import unnamed.MathUtil;
 import unnamed.MessageTracker;
 import unnamed.PhoneConfig;
 import unnamed.Rect;
 import unnamed.Role;
 import unnamed.SceneStore;
+import unnamed.ShortPairs;
+import unnamed.SpriteSheet;
 import unnamed.ScriptEntry;
 import unnamed.StatTable;
 import unnamed.StreamUtil;
 import unnamed.TileMap;
-import unnamed.Waypoint;
 import unnamed.WrappedText;
 
 /**
@@ -418,134 +418,134 @@ public final class ScriptInterpreter
 			case 6: // update the map movers; scripted ones run as sub-pages
 			{
 				TileMap tilemap = EffectBank.tileMap;
-				tilemap.draw(this.context.engine.getGraphics());
+				tilemap.render(this.context.camera.graphics);
 				// Prevents re-entry when a mover's own page reaches this opcode.
 				if (!this.inSubroutine) {
 					// Advances first so the frames that runPage pushes below record the
 					// instruction after this one.
 					advance();
-					int count = tilemap.layers.count;
+					int count = tilemap.animatedTiles.count;
 					for (int i = 0; i < count; i++)
 					{
 						// Only movers whose owner is still on the map are updated; a negative
 						// count disables an entry.
-						if (tilemap.layers.counts[i] >= 0 && tilemap.actors.containsKey(tilemap.layers.owner[i]))//owned object exists
+						if (tilemap.animatedTiles.lastFrame[i] >= 0 && tilemap.actorList.containsKey(tilemap.animatedTiles.linkIds[i]))//owned object exists
 						{
-							String spriteFile = tilemap.layers.names[i];
+							String spriteFile = tilemap.animatedTiles.scriptPressed[i];
 							// A mover without a page name follows its waypoint path here; one with
 							// a name runs that page instead.
 							if (spriteFile == null)
 							{
-								LayerSet layers = tilemap.layers;
-								Role role = this.context.mapLayer.get(tilemap.layers.owner[i]);
+								SpriteSheet layers = tilemap.animatedTiles;
+								Role role = this.context.mapLayer.get(tilemap.animatedTiles.linkIds[i]);
 								int length;
 								// A single-point path never moves.
 								if (layers.count != 0 && role != null && (i >= 0 && i < layers.count)
-										&& (layers.enabled[i] && (length = layers.paths[i].length) != 1))
+										&& (layers.active[i] && (length = layers.parts[i].length) != 1))
 								{
-									Waypoint point = layers.paths[i][layers.pathIndex[i]];
-									if (layers.waiting[i])
+									Footprint point = layers.parts[i][layers.depth[i]];
+									if (layers.animated[i])
 									{
 										// While waiting at a waypoint the role stands still. The
 										// wait ends after duration * 8 ticks, for example 16 ticks
 										// for a duration of 2.
 										role.setDirection((byte)-1);
-										layers.timers[i]++;
-										if (layers.timers[i] >> 3 >= point.duration)
+										layers.tags[i]++;
+										if (layers.tags[i] >> 3 >= point.width)
 										{
-											layers.timers[i] = 0;
-											if (layers.forward[i])
+											layers.tags[i] = 0;
+											if (layers.visible[i])
 											{
-												if (layers.pathIndex[i] >= length - 1)
+												if (layers.depth[i] >= length - 1)
 												{
 													// restart when the path ends near its start, else walk back
-													if (MathUtil.intersectsRect(layers.paths[i][0].x, layers.paths[i][0].y, 1, 1,
-															layers.paths[i][length - 1].x, layers.paths[i][length - 1].y, 16, 16))
+													if (MathUtil.intersects(layers.parts[i][0].left, layers.parts[i][0].top, 1, 1,
+															layers.parts[i][length - 1].left, layers.parts[i][length - 1].top, 16, 16))
 													{
 														// The first point counts as near when it lies inside
 														// the 16 by 16 box at the last point; the path then
 														// loops forward from index 0.
-														layers.pathIndex[i] = 0;
-														layers.forward[i] = true;
+														layers.depth[i] = 0;
+														layers.visible[i] = true;
 													}
 													else
 													{
-														layers.forward[i] = false;
+														layers.visible[i] = false;
 													}
 												}
 											}
-											else if (layers.pathIndex[i] == 0)
+											else if (layers.depth[i] == 0)
 											{
-												layers.forward[i] = true;
+												layers.visible[i] = true;
 											}
-											layers.waiting[i] = false;
+											layers.animated[i] = false;
 										}
 									}
 									else
 									{
 										// next is the waypoint being walked to; going backward it
 										// has the lower index.
-										int nextIndex = layers.forward[i] ? layers.pathIndex[i] + 1 : layers.pathIndex[i] - 1;
-										Waypoint next = layers.paths[i][nextIndex];
-										if (layers.forward[i])
+										int nextIndex = layers.visible[i] ? layers.depth[i] + 1 : layers.depth[i] - 1;
+										Footprint next = layers.parts[i][nextIndex];
+										if (layers.visible[i])
 										{
 											// Forward legs use the current point's direction: 0
 											// decreases y, 1 increases y, 2 decreases x and 3
 											// increases x. The position changes only on ticks
 											// where role.move returns -1.
-											switch (point.direction)
+											switch (point.height)
 											{
 												case 0:
 													if (role.move((byte)0) == -1)
 													{
-														layers.ys[i] -= role.getSpeed();
-														if (layers.ys[i] <= next.y)
+														layers.sizes[i] -= role.getStepSize();
+														if (layers.sizes[i] <= next.top)
 														{
 															// On reaching or passing the target, the mover snaps
 															// onto it exactly and starts waiting there.
-															layers.ys[i] = next.y;
-															layers.xs[i] = next.x;
-															layers.pathIndex[i] = nextIndex;
-															layers.waiting[i] = true;
+															layers.sizes[i] = next.top;
+															layers.ys[i] = next.left;
+															layers.depth[i] = nextIndex;
+															layers.animated[i] = true;
 														}
 													}
 													break;
 												case 1:
 													if (role.move((byte)1) == -1)
 													{
-														layers.ys[i] += role.getSpeed();
-														if (layers.ys[i] >= next.y)
+														layers.sizes[i] += role.getStepSize();
+														if (layers.sizes[i] >= next.top)
 														{
-															layers.ys[i] = next.y;
-															layers.xs[i] = next.x;
-															layers.pathIndex[i] = nextIndex;
-															layers.waiting[i] = true;
+															layers.sizes[i] = next.top;
+															layers.ys[i] = next.left;
+															layers.depth[i] = nextIndex;
+															layers.animated[i] = true;
 														}
 													}
 													break;
 												case 2:
 													if (role.move((byte)2) == -1)
 													{
-														layers.xs[i] -= role.getSpeed();
-														if (layers.xs[i] <= next.x)
+														layers.ys[i] -= role.getStepSize();
+														if (layers.ys[i] <= next.left)
 														{
-															layers.ys[i] = next.y;
-															layers.xs[i] = next.x;
-															layers.pathIndex[i] = nextIndex;
-															layers.waiting[i] = true;
+															layers.sizes[i] = next.top;
+															layers.ys[i] = next.left;
+															layers.depth[i] = nextIndex;
+															layers.animated[i] = true;
 														}
 													}
 													break;
 												case 3:
 													if (role.move((byte)3) == -1)
 													{
-														layers.xs[i] += role.getSpeed();
-														if (layers.xs[i] >= next.x)
+														layers.ys[i] += role.getStepSize();
+														if (layers.ys[i] >= next.left)
 														{
-															layers.ys[i] = next.y;
-															layers.xs[i] = next.x;
-															layers.pathIndex[i] = nextIndex;
-															layers.waiting[i] = true;
+															layers.sizes[i] = next.top;
+															layers.ys[i] = next.left;
+															layers.depth[i] = nextIndex;
+															layers.animated[i] = true;
 														}
 													}
 													break;
@@ -558,57 +558,57 @@ public final class ScriptInterpreter
 											// Going backward, the leg is the one that starts at
 											// next, so its direction is read from next and each
 											// step is applied in reverse.
-											switch (next.direction)
+											switch (next.height)
 											{
 												case 0:
 													if (role.move((byte)0) == -1)
 													{
-														layers.ys[i] += role.getSpeed();
-														if (layers.ys[i] >= next.y)
+														layers.sizes[i] += role.getStepSize();
+														if (layers.sizes[i] >= next.top)
 														{
-															layers.ys[i] = next.y;
-															layers.xs[i] = next.x;
-															layers.pathIndex[i] = nextIndex;
-															layers.waiting[i] = true;
+															layers.sizes[i] = next.top;
+															layers.ys[i] = next.left;
+															layers.depth[i] = nextIndex;
+															layers.animated[i] = true;
 														}
 													}
 													break;
 												case 1:
 													if (role.move((byte)1) == -1)
 													{
-														layers.ys[i] -= role.getSpeed();
-														if (layers.ys[i] <= next.y)
+														layers.sizes[i] -= role.getStepSize();
+														if (layers.sizes[i] <= next.top)
 														{
-															layers.ys[i] = next.y;
-															layers.xs[i] = next.x;
-															layers.pathIndex[i] = nextIndex;
-															layers.waiting[i] = true;
+															layers.sizes[i] = next.top;
+															layers.ys[i] = next.left;
+															layers.depth[i] = nextIndex;
+															layers.animated[i] = true;
 														}
 													}
 													break;
 												case 2:
 													if (role.move((byte)2) == -1)
 													{
-														layers.xs[i] += role.getSpeed();
-														if (layers.xs[i] >= next.x)
+														layers.ys[i] += role.getStepSize();
+														if (layers.ys[i] >= next.left)
 														{
-															layers.ys[i] = next.y;
-															layers.xs[i] = next.x;
-															layers.pathIndex[i] = nextIndex;
-															layers.waiting[i] = true;
+															layers.sizes[i] = next.top;
+															layers.ys[i] = next.left;
+															layers.depth[i] = nextIndex;
+															layers.animated[i] = true;
 														}
 													}
 													break;
 												case 3:
 													if (role.move((byte)3) == -1)
 													{
-														layers.xs[i] -= role.getSpeed();
-														if (layers.xs[i] <= next.x)
+														layers.ys[i] -= role.getStepSize();
+														if (layers.ys[i] <= next.left)
 														{
-															layers.ys[i] = next.y;
-															layers.xs[i] = next.x;
-															layers.pathIndex[i] = nextIndex;
-															layers.waiting[i] = true;
+															layers.sizes[i] = next.top;
+															layers.ys[i] = next.left;
+															layers.depth[i] = nextIndex;
+															layers.animated[i] = true;
 														}
 													}
 													break;
@@ -624,8 +624,8 @@ public final class ScriptInterpreter
 								// pendingEventId holds the owner whose page is running; opcode 105
 								// reads it.
 								this.inSubroutine = true;
-								this.pendingEventId = tilemap.layers.owner[i];
-								runPage(tilemap.layers.names[i]);
+								this.pendingEventId = tilemap.animatedTiles.linkIds[i];
+								runPage(tilemap.animatedTiles.scriptPressed[i]);
 								this.inSubroutine = false;
 							}
 						}
@@ -677,7 +677,7 @@ public final class ScriptInterpreter
 				// Quit: the registers are persisted, event 3 is posted and the pointer is moved
 				// past the end so the program counts as finished.
 				saveRegisters();
-				SystemEvents.post((byte)3);
+				KeyState.pushKey((byte)3);
 				currentProgram.flags = currentProgram.jumps.length;
 				return 0;
 			}
@@ -693,9 +693,9 @@ public final class ScriptInterpreter
 				TileMap tilemap = EffectBank.tileMap;//same reference
 				int x = getValue(0);
 				int y = getValue(1);
-				tilemap.stepLimit = 8;
-				tilemap.step = 8;
-				tilemap.moveObject(y * tilemap.tileWidth, x * tilemap.tileHeight, 8);
+				tilemap.scrollStep = 8;
+				tilemap.stepSize = 8;
+				tilemap.setTargetScroll(y * tilemap.tileWidth, x * tilemap.tileHeight, 8);
 				// The view is set straight to the new target.
 				tilemap.setView(tilemap.targetX, tilemap.targetY);
 				break;
@@ -771,7 +771,7 @@ public final class ScriptInterpreter
 				// Movement requests are ignored while the map is frozen (opcode 99). Operand 0 is
 				// the row and operand 1 the column.
 				if (!tilemap.frozen)
-					tilemap.moveObject(x * tilemap.tileWidth, y * tilemap.tileHeight, spd);
+					tilemap.setTargetScroll(x * tilemap.tileWidth, y * tilemap.tileHeight, spd);
 				break;
 			}
 			case 33:
@@ -808,7 +808,7 @@ public final class ScriptInterpreter
 			}
 			case 36:
 			{
-				Camera.play(this.context.engine.getGraphics(), 
+				Camera.play(this.context.camera.graphics, 
 						this.getValue(0), 
 						this.getValue(1), 
 						this.getValue(2), 
@@ -845,7 +845,7 @@ public final class ScriptInterpreter
 				break;
 			case 41:
 				Camera.fade(
-					this.context.engine.graphics,
+					this.context.camera.graphics,
 					this.getValue(0), 
 					this.getValue(1), 
 					this.getValue(2), 
@@ -874,7 +874,7 @@ public final class ScriptInterpreter
 				return 6;
 			}
 			case 46:
-				this.context.actors.add(this.getValue(0), this.getValue(1));
+				this.context.actors.getOrCreate(this.getValue(0), this.getValue(1));
 				break;
 			case 47:
 				this.context.actors.remove(this.getValue(0));
@@ -882,15 +882,15 @@ public final class ScriptInterpreter
 			case 48: // draw an actor animation
 			{
 				activeSprite = this.context.actors.get(this.getValue(1));
-				this.operand = activeSprite.frame;
-				ActorBank actors = this.context.actors;
-				Graphics graphics = this.context.engine.getGraphics();
+				this.operand = activeSprite.frameIndex;
+				EntityStore actors = this.context.actors;
+				Graphics graphics = this.context.camera.graphics;
 				int id = this.getValue(1);
 				int x = this.getValue(2);
 				int y = this.getValue(3);
 				int action = this.getValue(4);
 				int loops = this.getValue(5);
-				actors.hasOffset = false;
+				actors.dirty = false;
 				ActionPlayer player;
 				int remaining;
 				if ((player = (ActionPlayer)actors.items.get(id)) == null)
@@ -903,41 +903,41 @@ public final class ScriptInterpreter
 					if (action == -1)
 					{
 						player.finished = false;
-						player.frame = 0;
+						player.frameIndex = 0;
 					}
 					else
 					{
 						if (loops != 0 && player.finished)
 						{
 							player.finished = false;
-							player.frame = 0;
+							player.frameIndex = 0;
 						}
 						if (player != null)
 						{
-							player.setAction(action, true);
-							ActionSequence sequence = player.actions[player.action];
+							player.play(action, true);
+							ShortPairs sequence = player.frames[player.currentAction];
 							int part;
-							if ((part = sequence.frameIndices[player.frame]) >= player.frames.length)
-								part = player.frames.length - 1;
-							ActionPart frame = player.frames[part];
-							actors.hasOffset = frame.box.x != 0 || frame.box.y != 0 || frame.box.width != 0 || frame.box.height != 0;
+							if ((part = sequence.xs[player.frameIndex]) >= player.parts.length)
+								part = player.parts.length - 1;
+							ActionPart frame = player.parts[part];
+							actors.dirty = frame.offset.x != 0 || frame.offset.y != 0 || frame.offset.width != 0 || frame.offset.height != 0;
 							// loops -1 draws without advancing and 0 loops forever. n > 0 counts
 							// down at each last frame, then freezes on the final frame and marks
 							// the animation finished.
 							switch (loops)
 							{
 								case -1:
-									player.paint(graphics, x, y);
+									player.drawNoAdvance(graphics, x, y);
 									break;
 								case 0:
-									player.paintAndAdvance(graphics, x, y);
+									player.draw(graphics, x, y);
 									break;
 								default:
-									player.paintAndAdvance(graphics, x, y);
+									player.draw(graphics, x, y);
 									if (player.isLastFrame() && --loops == 0)
 									{
 										player.finished = true;
-										player.frame = player.actions[player.action].frameCount - 1;
+										player.frameIndex = player.frames[player.currentAction].size - 1;
 									}
 									break;
 							}
@@ -953,7 +953,7 @@ public final class ScriptInterpreter
 				// script's counter drops across calls; an unknown id writes 0.
 				setValue(10, this.result);
 				this.result = 0;
-				if (this.context.actors.hasOffset)
+				if (this.context.actors.dirty)
 					this.result = -1;
 				if (activeSprite.finished)
 				{
@@ -969,26 +969,26 @@ public final class ScriptInterpreter
 			}
 			case 49:
 			{
-				ActorBank actors = this.context.actors;
+				EntityStore actors = this.context.actors;
 				int id = this.getValue(0);
 				int a = this.getValue(1);
 				int b = this.getValue(2);
 				if (actors.items.containsKey(id))
-					((ActionPlayer)actors.items.get(id)).setFrame(a, b);
+					((ActionPlayer)actors.items.get(id)).moveParts(a, b);
 				break;
 			}
 			case 50:
-				this.context.mapLayer.setRecord(this.getValue(0), this.getValue(1), this.getValue(2), this.getValue(3), (byte)this.getValue(4), this.getValue(5));
+				this.context.mapLayer.getOrCreateActor(this.getValue(0), this.getValue(1), this.getValue(2), this.getValue(3), (byte)this.getValue(4), this.getValue(5));
 				break;
 			case 51:
-				this.context.mapLayer.setSlot(this.getValue(0), this.getValue(1));
+				this.context.mapLayer.setActorTarget(this.getValue(0), this.getValue(1));
 				break;
 			case 52://add character to map
 				this.result = getValue(0);
 				EffectBank.tileMap.addObject(this.result, this.context.mapLayer.get(this.result));
 				break;
 			case 53:
-				this.result = this.context.mapLayer.find(this.getValue(1), this.getValue(2));
+				this.result = this.context.mapLayer.handleInput(this.getValue(1), this.getValue(2));
 				setValue(0, this.result);
 				if (pendingLoad)
 				{
@@ -1002,20 +1002,20 @@ public final class ScriptInterpreter
 			{
 				TileMap tilemap = EffectBank.tileMap;
 				int index = getValue(0);
-				if (tilemap.actors.containsKey(index)) {
-					Role obj = (Role)tilemap.actors.get(index);
+				if (tilemap.actorList.containsKey(index)) {
+					Role obj = (Role)tilemap.actorList.get(index);
 					// Clears the role's back-reference before it leaves the map.
 					if (obj != null)
 						obj.map = null;
-					tilemap.actors.remove(index);
+					tilemap.actorList.remove(index);
 				}
 				break;
 			}
 			case 55:
-				this.context.mapLayer.setRecord2(this.getValue(0), (byte)this.getValue(1), this.getValue(2));
+				this.context.mapLayer.setProperty(this.getValue(0), (byte)this.getValue(1), this.getValue(2));
 				break;
 			case 56:
-				setValue(0, this.context.mapLayer.getRecord(this.getValue(1), (byte)this.getValue(2)));
+				setValue(0, this.context.mapLayer.getProperty(this.getValue(1), (byte)this.getValue(2)));
 				break;
 			case 57:
 			{
@@ -1023,27 +1023,27 @@ public final class ScriptInterpreter
 				int slot = this.getValue(1);
 				int forceSlot = this.getValue(2);
 				int tag = this.getValue(3);
-				// Tag -3 sets stats and tag -2 sets nameA from the actor slot, starting action
+				// Tag -3 sets lastTile and tag -2 sets nextTile from the actor slot, starting action
 				// forceSlot; a negative slot clears them. Any other tag sets the target fields.
 				switch (tag)
 				{
 					case -3:
 						if (slot >= 0)
 						{
-							obj.stats = GameCanvas.current.context.actors.get(slot);
-							obj.stats.setAction(forceSlot, true);
+							obj.lastTile = GameCanvas.current.context.actors.get(slot);
+							obj.lastTile.play(forceSlot, true);
 							break;
 						}
-						obj.stats = null;
+						obj.lastTile = null;
 						break;
 					case -2:
 						if (slot >= 0)
 						{
-							obj.nameA = GameCanvas.current.context.actors.get(slot);
-							obj.nameA.setAction(forceSlot, true);
+							obj.nextTile = GameCanvas.current.context.actors.get(slot);
+							obj.nextTile.play(forceSlot, true);
 							break;
 						}
-						obj.nameA = null;
+						obj.nextTile = null;
 						break;
 					default:
 						obj.targetId = slot;
@@ -1062,7 +1062,7 @@ public final class ScriptInterpreter
 			case 63:
 			{
 				StreamUtil entity;
-				if ((entity = this.context.entities.get(this.getValue(1))) != null)
+				if ((entity = this.context.spriteBank.getEntry(this.getValue(1))) != null)
 					this.result = entity.get((byte)this.getValue(2));
 				else
 					this.result = 0;
@@ -1125,32 +1125,32 @@ public final class ScriptInterpreter
 						// again.
 						System.gc();
 
-						Enumeration hi = this.context.actors.items.elements();
+						Enumeration hi = this.context.actors.items.keys();
 						while (hi.hasMoreElements())
 						{
 							ActionPlayer rj = (ActionPlayer)hi.nextElement();
-							int ji = rj.frames.length;
+							int ji = rj.parts.length;
 							for (int nf = 0; nf < ji; nf++)
 							{
-								rj.frames[nf].sprite.load();
+								rj.parts[nf].sprite.loadFrames();
 							}
 						}
 						
 						//load map layers
 						if (EffectBank.tileMap != null)
 						{
-							EffectBank.tileMap.layerBack.load();
-							EffectBank.tileMap.layerMid.load();
-							EffectBank.tileMap.layerFront.load();
+							EffectBank.tileMap.layerBack.loadFrames();
+							EffectBank.tileMap.layerMid.loadFrames();
+							EffectBank.tileMap.layerFront.loadFrames();
 							// The buffer is recreated at its recorded size and the view is
 							// restored to its last position. The target is set to match, so no
 							// scroll starts.
 							EffectBank.tileMap.bufferImage = Image.createImage(EffectBank.tileMap.bufferWidth, EffectBank.tileMap.bufferHeight);
 							EffectBank.tileMap.bufferGraphics = EffectBank.tileMap.bufferImage.getGraphics();
 							EffectBank.tileMap.resetScrollState();
-							EffectBank.tileMap.setView(EffectBank.tileMap.viewX, EffectBank.tileMap.viewY);
-							EffectBank.tileMap.targetX = EffectBank.tileMap.viewX;
-							EffectBank.tileMap.targetY = EffectBank.tileMap.viewY;
+							EffectBank.tileMap.setView(EffectBank.tileMap.tileStartX, EffectBank.tileMap.tileStartY);
+							EffectBank.tileMap.targetX = EffectBank.tileMap.tileStartX;
+							EffectBank.tileMap.targetY = EffectBank.tileMap.tileStartY;
 						}
 						break;
 					}
@@ -1161,22 +1161,22 @@ public final class ScriptInterpreter
 						{
 							// Scrolling stops before the layers and buffer it draws into are
 							// dropped.
-							EffectBank.tileMap.stopScrolling();
-							EffectBank.tileMap.layerBack.release();
-							EffectBank.tileMap.layerMid.release();
-							EffectBank.tileMap.layerFront.release();
+							EffectBank.tileMap.resetScrollState();
+							EffectBank.tileMap.layerBack.releaseFrames();
+							EffectBank.tileMap.layerMid.releaseFrames();
+							EffectBank.tileMap.layerFront.releaseFrames();
 							EffectBank.tileMap.bufferImage = null;
 							EffectBank.tileMap.bufferGraphics = null;
 						}
 
-						Enumeration hi = this.context.actors.items.elements();
+						Enumeration hi = this.context.actors.items.keys();
 						while (hi.hasMoreElements())
 						{
 							ActionPlayer rj = (ActionPlayer)hi.nextElement();
-							int ji = rj.frames.length;
+							int ji = rj.parts.length;
 							for (int nf = 0; nf < ji; nf++)
 							{
-								rj.frames[nf].sprite.release();
+								rj.parts[nf].sprite.releaseFrames();
 							}
 						}
 
@@ -1196,8 +1196,9 @@ public final class ScriptInterpreter
 				break;
 			case 72: // set up and draw a text element
 			{
-				// Operands are read by raw code offset. A value of -1 for kind (offset 7) or mode
-				// (offset 9) keeps the element's current value and writes it back to the script.
+				// Operands are read by raw code offset: width 3, height 5, the box's y (kind, offset 7)
+				// and x (mode, offset 9), as both a new and an existing element take them. A value of
+				// -1 for kind or mode is written back with the element's current value.
 				this.operand = peekValue(17);
 				this.kind = peekValue(7);
 				this.mode = peekValue(9);
@@ -1218,7 +1219,7 @@ public final class ScriptInterpreter
 					hudElem = (WrappedText)hud.items.get(key);
 					hudElem.originX = this.kind;
 					hudElem.top = this.mode;
-					hudElem.style = style;
+					hudElem.maxWidth = style;
 					if (hudElem.width != width || hudElem.height != height)
 					{
 						hudElem.width = width;
@@ -1228,7 +1229,7 @@ public final class ScriptInterpreter
 				}
 				else
 				{
-					hudElem = new WrappedText(this, hud.bounds, key, width, height, this.kind, this.mode, style,
+					hudElem = new WrappedText(this, hud.context, key, this.mode, this.kind, width, height, style,
 						lineCount, lineSpace, 0, -1, 0, -2, false, fontBank, textRgb, sourceIndex, extra);
 					hud.items.put(key, hudElem);
 				}
@@ -1269,16 +1270,16 @@ public final class ScriptInterpreter
 						switch (operand)
 						{
 							case -4:
-								setValue(0, GameCanvas.current.locator.hasMatch(getValue(1), getValue(2), getValue(3), getValue(4), operand) ? 1 : 0);
+								setValue(0, GameCanvas.current.audio.hasTarget(getValue(1), getValue(2), getValue(3), getValue(4), operand) ? 1 : 0);
 								break;
 							case -3:
-								setValue(0, GameCanvas.current.locator.findIndex(getValue(1), getValue(2), getValue(3), getValue(4), operand));
+								setValue(0, GameCanvas.current.audio.queryValue(getValue(1), getValue(2), getValue(3), getValue(4), operand));
 								break;
 							case -2:
-								setValue(0, GameCanvas.current.locator.findLast(getValue(1), getValue(2), getValue(3), getValue(4), operand));
+								setValue(0, GameCanvas.current.audio.queryRemaining(getValue(1), getValue(2), getValue(3), getValue(4), operand));
 								break;
 							case -1:
-								setValue(0, GameCanvas.current.locator.countMatches(getValue(1), getValue(2), getValue(3), getValue(4), operand));
+								setValue(0, GameCanvas.current.audio.queryCount(getValue(1), getValue(2), getValue(3), getValue(4), operand));
 								break;
 							default:
 								setValue(0, 0);
@@ -1286,7 +1287,7 @@ public final class ScriptInterpreter
 						}
 						break;
 					}
-					SystemEvents.post((byte)4);
+					KeyState.pushKey((byte)4);
 					return 7;
 				}
 				break;
@@ -1365,7 +1366,7 @@ public final class ScriptInterpreter
 					{
 						LabelEntry frame = (LabelEntry)callStack.elementAt(i);
 						out.writeUTF(frame.label);
-						out.writeInt(frame.position);
+						out.writeInt(frame.index);
 					}
 					out.writeUTF(currentProgram.path);
 					out.writeInt(currentProgram.flags);
@@ -1376,7 +1377,7 @@ public final class ScriptInterpreter
 						RefCounter page = (RefCounter)ie.nextElement();
 						out.writeUTF(page.script.path);
 						out.writeInt(page.script.flags);
-						out.writeInt(page.refCount);
+						out.writeInt(page.refs);
 					}
 					int length = locals.length;
 					out.writeInt(length);
@@ -1398,7 +1399,7 @@ public final class ScriptInterpreter
 					// The record name is the prefix plus the slot, for example "ast2game3" for
 					// slot 3 with the default prefix. Any exception, including one from a null
 					// locals, means no record is written.
-					MessageTracker.saveRecord(
+					MessageTracker.writeStore(
 						new StringBuffer(String.valueOf(savePrefix)).append(saveSlot).toString(), 
 						so.toByteArray());
 					return 1;
@@ -1419,7 +1420,7 @@ public final class ScriptInterpreter
 				break;
 			case 86:
 				this.result = getValue(1);
-				setValue(0, MessageTracker.exists(
+				setValue(0, MessageTracker.hasRecords(
 					new StringBuffer(String.valueOf(savePrefix)).append(this.result).toString()) ? this.result : -1);
 				break;
 			case 87:
@@ -1429,7 +1430,7 @@ public final class ScriptInterpreter
 				break;
 			case 88:
 			{
-				Camera.playEffect(this.context.engine.graphics, 
+				Camera.playEffect(this.context.camera.graphics, 
 						this.getValue(0), 
 						this.getValue(1), 
 						this.getValue(2), 
@@ -1443,7 +1444,7 @@ public final class ScriptInterpreter
 			}
 			case 89:
 				this.result = this.getValue(5);
-				EffectBank.tileMap.entities.set(
+				EffectBank.tileMap.entities.setRecord(
 					this.getValue(0), 
 					this.getValue(1), 
 					this.getValue(2), 
@@ -1469,7 +1470,10 @@ public final class ScriptInterpreter
 				byte type = (byte)this.getValue(0);
 				int index = this.getValue(1);
 				int state = this.getValue(2);
-				context.engine.setKeyDown(type, index, state);
+				if (state != 0)
+					PhoneConfig.setKeyDown(type);
+				else
+					PhoneConfig.setKeyUp(type);
 				break;
 			}
 			case 95:
@@ -1479,25 +1483,25 @@ public final class ScriptInterpreter
                 // slot.
                 if (timerName.equals(""))
                 {
-                    context.timers.add(
-                    	context.timers.name, context.timers.interval, context.timers.slot);
+                    context.timers.play(
+                    	context.timers.midiPath, context.timers.loopCount, context.timers.volume);
                     break;
                 }
-                context.timers.add(timerName, getValue(2), getValue(1));
+                context.timers.play(timerName, getValue(2), getValue(1));
                 break;
             }
             case 96:
             {
-                context.timers.clearAll();
+                context.timers.closePlayer();
                 break;
             }
             case 97:
             {
-                context.timers.remove(getValue(0));
+                context.timers.setVolume(getValue(0));
                 break;
             }
 			case 98:
-				this.result = this.context.entities.search(getValue(1), getValue(2), getValue(3), getValue(4), locals);
+				this.result = this.context.spriteBank.collectMatches(getValue(1), getValue(2), getValue(3), getValue(4), locals);
 				setValue(0, this.result);
 				break;
 			case 99:
@@ -1506,7 +1510,7 @@ public final class ScriptInterpreter
 			case 100: // 1 while the view is still moving
 			{
 				TileMap tilemap = EffectBank.tileMap;
-				setValue(0, (tilemap.speedX == 0 && tilemap.speedY == 0 && tilemap.viewY == tilemap.targetY && tilemap.viewX == tilemap.targetX) ? 0 : 1);
+				setValue(0, (tilemap.state == 0 && tilemap.scrollState == 0 && tilemap.tileStartY == tilemap.targetY && tilemap.tileStartX == tilemap.targetX) ? 0 : 1);
 				break;
 			}
 			case 101:
@@ -1547,7 +1551,7 @@ public final class ScriptInterpreter
                         overlayElem = (WrappedText)overlay.items.get(key);
                     } else {
                         WrappedText newElem = new WrappedText(this,
-                                overlay.bounds,
+                                overlay.context,
                                 key,
                                 xPos,
                                 yPos,
@@ -1597,7 +1601,7 @@ public final class ScriptInterpreter
 			case 104:
 			{
     			activeSprite = this.context.actors.get(this.getValue(1));
-    			lastCell = activeSprite.getBounds(this.getValue(2));
+    			lastCell = activeSprite.partBounds(this.getValue(2));
     			this.setValueAt(0, lastCell.width, 0);
     			this.setValueAt(0, lastCell.height, 1);
 				break;
@@ -1628,7 +1632,7 @@ public final class ScriptInterpreter
 			{
 				out.writeInt(registers[i]);
 			}
-			MessageTracker.saveRecord("register", so.toByteArray());
+			MessageTracker.writeStore("register", so.toByteArray());
 		}
 		catch (Exception ex)
 		{
@@ -1640,7 +1644,7 @@ public final class ScriptInterpreter
 		// loading makes runPage ignore calls until the restore finishes.
 		this.loading = true;
 		byte[] data;
-		if ((data = MessageTracker.loadRecord(new StringBuffer(String.valueOf(savePrefix)).append(slot).toString())) == null)
+		if ((data = MessageTracker.readStore(new StringBuffer(String.valueOf(savePrefix)).append(slot).toString())) == null)
 		{
 			this.loading = false;
 			advance();
@@ -1710,7 +1714,7 @@ public final class ScriptInterpreter
 				if (!pageTable.containsKey(name))
 					openPage(name);
 				RefCounter page = (RefCounter)pageTable.get(name);
-				page.refCount = refCount;
+				page.refs = refCount;
 				page.script.flags = pagePosition;
 			}
 
@@ -1941,7 +1945,7 @@ public final class ScriptInterpreter
 	public static void loadRegisters()
 	{
 		byte[] data;
-		if ((data = MessageTracker.loadRecord("register")) != null)
+		if ((data = MessageTracker.readStore("register")) != null)
 		{
 			try
 			{

@@ -1,0 +1,105 @@
+package sample;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.log.Logger;
+
+/**
+ * Starts GameLet in MicroEmulator's headless host, in this JVM, on the given resource folder, and
+ * reads the game's state through the MIDlet's own class loader.
+ */
+public final class Emu {
+    public final ClassLoader loader;
+    public final MIDlet midlet;
+
+    private Emu(MIDlet midlet) {
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
+    }
+
+    public static Emu start(File resources, String... options) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList(options));
+        args.addAll(Arrays.asList("--appclasspath", classes() + File.pathSeparator + resources.getAbsolutePath(),
+                "LorveDor.Ast2Game.GameLet"));
+        Logger.removeAllAppenders();
+        Headless.main(args.toArray(new String[0]));
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        if (m == null || !m.getClass().getName().equals("LorveDor.Ast2Game.GameLet"))
+            throw new IllegalStateException("GameLet did not start: " + m);
+        return new Emu(m);
+    }
+
+    private static boolean copied;
+
+    /** The game's classes without the sample game's resources, copied to target/game-classes. */
+    private static String classes() throws IOException {
+        Path from = Paths.get("target/classes"), to = Paths.get("target/game-classes");
+        if (!copied)
+            try (Stream<Path> files = Files.walk(from)) {
+                for (Path p : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                    Files.createDirectories(to.resolve(from.relativize(p)).getParent());
+                    Files.copy(p, to.resolve(from.relativize(p)), StandardCopyOption.REPLACE_EXISTING);
+                }
+                copied = true;
+            }
+        return to.toAbsolutePath().toString();
+    }
+
+    /** A field reached from a class by a path such as "current.context.frameDelay". */
+    public Object get(String className, String path) throws Exception {
+        Object o = null;
+        Class<?> c = loader.loadClass(className);
+        for (String name : path.split("\\.")) {
+            Field f = field(c, name);
+            o = f.get(o);
+            c = o == null ? null : o.getClass();
+        }
+        return o;
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public int[] registers() throws Exception {
+        return (int[]) get("LorveDor.Ast2Game.ScriptInterpreter", "registers");
+    }
+
+    /** True when the game loop has ended and the MIDlet was destroyed. */
+    public boolean ended() throws Exception {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    /** Waits up to ten seconds for the condition. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+}
