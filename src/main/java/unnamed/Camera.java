@@ -69,11 +69,23 @@ public final class Camera {
     }
 
     public static void loadFrame(int id) {
+        loadCounted(images, counts, id, "/frames/" + id + ".png");
+    }
+
+    public static void releaseFrame(int id) {
+        releaseCounted(images, counts, id);
+    }
+
+    /**
+     * Counts one more use of image id, loading it from path on the first; a missing image stays
+     * unloaded. EffectBank keeps its tile banks the same way.
+     */
+    static void loadCounted(Hashtable images, Hashtable counts, int id, String path) {
         Integer key = new Integer(id);
         int[] count = (int[]) counts.get(key);
         if (count == null) {
             try {
-                images.put(key, Image.createImage("/frames/" + id + ".png"));
+                images.put(key, Image.createImage(path));
             } catch (Exception e) {
             }
             counts.put(key, count = new int[1]);
@@ -81,10 +93,16 @@ public final class Camera {
         count[0]++;
     }
 
-    public static void releaseFrame(int id) {
-        int[] count = (int[]) counts.get(new Integer(id));
-        if (count != null && --count[0] <= 0)
-            remove(id);
+    /**
+     * Counts one use less of image id and drops it after the last.
+     */
+    static void releaseCounted(Hashtable images, Hashtable counts, int id) {
+        Integer key = new Integer(id);
+        int[] count = (int[]) counts.get(key);
+        if (count != null && --count[0] <= 0) {
+            images.remove(key);
+            counts.remove(key);
+        }
     }
 
     /**

@@ -123,25 +123,11 @@ public final class EffectBank {
     }
 
     public static void acquire(int bank) {
-        Integer key = new Integer(bank);
-        int[] count = (int[]) counts.get(key);
-        if (count == null) {
-            try {
-                banks.put(key, Image.createImage("/tiles/" + bank + ".png"));
-            } catch (Exception e) {
-            }
-            counts.put(key, count = new int[1]);
-        }
-        count[0]++;
+        Camera.loadCounted(banks, counts, bank, "/tiles/" + bank + ".png");
     }
 
     public static void release(int bank) {
-        Integer key = new Integer(bank);
-        int[] count = (int[]) counts.get(key);
-        if (count != null && --count[0] <= 0) {
-            banks.remove(key);
-            counts.remove(key);
-        }
+        Camera.releaseCounted(banks, counts, bank);
     }
 
     /**
