@@ -1,5 +1,6 @@
 package sample;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -15,7 +16,10 @@ import java.util.stream.Stream;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.app.Headless;
 import org.microemu.log.Logger;
 
@@ -82,6 +86,34 @@ public final class Emu {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** Writes the standard data files, the game script and an idle load script, then starts. */
+    public static Emu run(File dir, Scr game) throws Exception {
+        Res.standard(dir).script("game.scr", game);
+        if (!new File(dir, "script/load.scr").exists())
+            new Res(dir).script("load.scr", new Scr().ops(64, Scr.lit(0), Scr.lit(0)));
+        return start(dir);
+    }
+
+    /** Ends the game loop the way opcode 13 does, so no game keeps running after its test. */
+    public void close() throws Exception {
+        if (!ended())
+            loader.loadClass("LorveDor.Ast2Game.KeyState").getMethod("pushKey", byte.class).invoke(null, (byte) 3);
+        await(this::ended);
+    }
+
+    /** Waits until register r holds value. */
+    public void awaitRegister(int r, int value) throws Exception {
+        await(() -> registers()[r] == value);
+    }
+
+    /** What the phone's screen shows now. */
+    public BufferedImage screen() throws Exception {
+        Field f = field(Common.class, "instance");
+        Object common = f.get(null);
+        EmulatorContext context = (EmulatorContext) field(Common.class, "emulatorContext").get(common);
+        return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
     }
 
     public int[] registers() throws Exception {

@@ -858,8 +858,11 @@ public final class ScriptInterpreter
 			case 43:
 			{
 				String page = readString(0);
+				// Like opcode 45, the caller resumes after this call and the page starts at its
+				// first instruction; unlike it, runPage counts no extra level.
+				advance();
 				this.pushPage(this.openPage(page));
-				break;
+				return 1;
 			}
 			case 44: // removePage
 				removePage(readString(0));
@@ -1745,7 +1748,7 @@ public final class ScriptInterpreter
     private String readString(int index)
     {
 		// index is ignored; the name index is always raw operand 0.
-		int j1 = argIndex(0);
+		int j1 = readRaw(0);
 		return this.currentProgram.names[j1];
     }
     
@@ -1844,7 +1847,7 @@ public final class ScriptInterpreter
 			default:
 			{
 				this.scratch = this.locals[this.currentProgram.codes[j1 + 1]];
-				for (int i1 = 1; i1 < this.currentProgram.codes[j1] - 1; i1++)
+				for (int i1 = 1; i1 < this.currentProgram.codes[j1]; i1++)
 				{
 					this.scratch = this.locals[this.scratch];
 				}

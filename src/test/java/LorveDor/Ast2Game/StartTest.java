@@ -1,11 +1,14 @@
 package LorveDor.Ast2Game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static sample.Scr.lit;
 import static sample.Scr.reg;
+import static sample.Scr.slot;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -14,18 +17,64 @@ import sample.Emu;
 import sample.Res;
 import sample.Scr;
 
+/** Jobs 1, 3 and 4: the start, the load screen, quitting and the registers kept between runs. */
 public class StartTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    private Emu emu;
+
+    @After
+    public void close() throws Exception {
+        if (emu != null)
+            emu.close();
+    }
 
     @Test
     public void gameScriptRunsAndQuits() throws Exception {
-        File dir = folder.getRoot();
-        Res res = new Res(dir).gmp(1, 1, 1, 1, 0).phone(176, 208, 0, 0, 0).setup(0, 1, 2, 3, 4, 5, 10, 13);
-        res.script("game.scr", new Scr().ops(18, lit(40), lit(2)).ops(34, reg(5), Scr.slot(0)).op(13));
-        res.script("load.scr", new Scr().ops(64, lit(0), lit(0)));
-        Emu emu = Emu.start(dir);
+        emu = Emu.run(folder.getRoot(), new Scr().ops(18, lit(40), lit(2)).ops(34, reg(5), slot(0)).op(13));
         Emu.await(emu::ended);
         assertEquals(42, emu.registers()[5]);
+    }
+
+    /** load.scr counts its frames in register 2 and idles itself after three; game.scr restarts it once. */
+    @Test
+    public void loadScreenRunsAtMostOncePerFrameDelayAndRestarts() throws Exception {
+        File dir = folder.getRoot();
+        Scr load = new Scr();
+        load.ops(18, reg(3), lit(1)).ops(34, reg(3), slot(0));
+        int frame = load.at();
+        load.ops(18, reg(2), lit(1)).ops(34, reg(2), slot(0)).ops(27, reg(2), lit(3));
+        int more = load.jump(4);
+        load.ops(64, lit(0), lit(0)).ops(34, reg(2), lit(0));
+        load.land(more).op(16).op(10, frame);
+        new Res(dir).script("load.scr", load);
+        Scr game = new Scr().ops(3, lit(120)).ops(64, lit(0), lit(1));
+        int loop = game.at();
+        game.ops(18, reg(1), lit(1)).ops(34, reg(1), slot(0)).ops(27, reg(1), lit(20));
+        int again = game.jump(4);
+        game.ops(64, lit(0), lit(1));
+        game.land(again).op(16).op(10, loop);
+        long start = System.currentTimeMillis();
+        emu = Emu.run(dir, game);
+        Emu.await(() -> emu.registers()[3] == 2 && (Integer) emu.get("LorveDor.Ast2Game.GameCanvas", "current.loadScreen.state") == 3);
+        assertEquals(120, emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.frameDelay"));
+        // Six load frames ran, at least a frame delay apart, and the game went on between them.
+        assertTrue(System.currentTimeMillis() - start >= 5 * 120);
+        assertTrue(emu.registers()[1] >= 20);
+    }
+
+    @Test
+    public void registersAreKeptBetweenRuns() throws Exception {
+        int nonce = (int) System.nanoTime();
+        emu = Emu.start(write(new Scr().ops(34, reg(7), lit(nonce)).op(13)), "--rms", "file");
+        Emu.await(emu::ended);
+        emu = Emu.start(write(new Scr().op(16).op(13)), "--rms", "file");
+        assertEquals(nonce, emu.registers()[7]);
+    }
+
+    private File write(Scr game) throws Exception {
+        File dir = folder.newFolder();
+        Res.standard(dir).script("game.scr", game).script("load.scr", new Scr());
+        return dir;
     }
 }
