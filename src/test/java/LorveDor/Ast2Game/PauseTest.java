@@ -8,30 +8,18 @@ import static sample.Scr.slot;
 import java.util.List;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 import sample.Emu;
+import sample.GameTest;
 import sample.Res;
 import sample.Scr;
 
 /** Job 7, pausing and resuming, and job 16, opening a URL. */
-public class PauseTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private Emu emu;
-
-    @After
-    public void close() throws Exception {
-        if (emu != null)
-            emu.close();
-    }
-
+public class PauseTest extends GameTest {
     /** Counts frames in register 0. */
     private static Scr counter() {
         Scr game = new Scr();

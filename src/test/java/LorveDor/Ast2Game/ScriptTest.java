@@ -12,27 +12,15 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import sample.Emu;
+import sample.GameTest;
 import sample.Res;
 import sample.Scr;
 
 /** Jobs 2 and 17: values, expressions, jumps, pages and the other script values. */
-public class ScriptTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private Emu emu;
-
-    @After
-    public void close() throws Exception {
-        if (emu != null)
-            emu.close();
-    }
-
+public class ScriptTest extends GameTest {
     private int[] run(Scr game) throws Exception {
         emu = Emu.run(folder.getRoot(), game.op(13));
         Emu.await(emu::ended);

@@ -8,27 +8,15 @@ import static sample.Scr.slot;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import sample.Emu;
+import sample.GameTest;
 import sample.Res;
 import sample.Scr;
 
 /** Jobs 1, 3 and 4: the start, the load screen, quitting and the registers kept between runs. */
-public class StartTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private Emu emu;
-
-    @After
-    public void close() throws Exception {
-        if (emu != null)
-            emu.close();
-    }
-
+public class StartTest extends GameTest {
     @Test
     public void gameScriptRunsAndQuits() throws Exception {
         emu = Emu.run(folder.getRoot(), new Scr().ops(18, lit(40), lit(2)).ops(34, reg(5), slot(0)).op(13));
