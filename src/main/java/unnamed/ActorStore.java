@@ -199,8 +199,8 @@ public final class ActorStore
   
   /**
    * The field order must match Role's stream constructor. The extra block is written only when
-   * hasExtra is nonzero, a missing tile is written as -1, and the stat values are prefixed with
-   * their length.
+   * hasExtra is nonzero, a missing tile is written as -1, an overlay as the key it has in the
+   * EntityStore (its repeat), and the stat values are prefixed with their length.
    */
   public final void save(DataOutputStream w) throws IOException {
     w.writeInt(this.actors.size());
@@ -226,11 +226,11 @@ public final class ActorStore
         w.writeLong(k.seed);
       }
       if (k.lastTile != null)
-        w.writeInt(k.lastTile.actionId);
+        w.writeInt(k.lastTile.repeat);
       else
         w.writeInt(-1);
       if (k.nextTile != null)
-        w.writeInt(k.nextTile.actionId);
+        w.writeInt(k.nextTile.repeat);
       else
         w.writeInt(-1);
       int len = k.stats.values.length;

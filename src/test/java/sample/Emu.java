@@ -88,9 +88,11 @@ public final class Emu {
         throw new NoSuchFieldException(name);
     }
 
-    /** Writes the standard data files, the game script and an idle load script, then starts. */
+    /** Writes the game script, the standard data files and an idle load script where missing, then starts. */
     public static Emu run(File dir, Scr game) throws Exception {
-        Res.standard(dir).script("game.scr", game);
+        if (!new File(dir, "GM.gmp").exists())
+            Res.standard(dir);
+        new Res(dir).script("game.scr", game);
         if (!new File(dir, "script/load.scr").exists())
             new Res(dir).script("load.scr", new Scr().ops(64, Scr.lit(0), Scr.lit(0)));
         return start(dir);

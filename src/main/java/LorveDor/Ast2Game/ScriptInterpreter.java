@@ -1696,9 +1696,9 @@ public final class ScriptInterpreter
 				}
 			}
 			// The last restored page is pushed explicitly, and then the saved current page
-			// replaces it.
-			LabelEntry frame = new LabelEntry(this, this.currentProgram.path, this.currentProgram.flags);
-			callStack.push(frame);
+			// replaces it. A game saved with no frames has no page to push.
+			if (this.currentProgram != null)
+				callStack.push(new LabelEntry(this, this.currentProgram.path, this.currentProgram.flags));
 
 			String path = in.readUTF();
 			int position = in.readInt();
