@@ -22,6 +22,7 @@ import org.microemu.app.Common;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.app.Headless;
 import org.microemu.log.Logger;
+import org.microemu.log.LoggingEvent;
 
 /**
  * Starts GameLet in MicroEmulator's headless host, in this JVM, on the given resource folder, and
@@ -41,6 +42,14 @@ public final class Emu {
         args.addAll(Arrays.asList("--appclasspath", classes() + File.pathSeparator + resources.getAbsolutePath(),
                 "LorveDor.Ast2Game.GameLet"));
         Logger.removeAllAppenders();
+        // Only errors are shown, such as an exception that the game's paint threw.
+        Logger.addAppender(event -> {
+            if (event.getLevel() == LoggingEvent.ERROR) {
+                System.out.println(event.getMessage());
+                if (event.getThrowable() != null)
+                    event.getThrowable().printStackTrace(System.out);
+            }
+        });
         Headless.main(args.toArray(new String[0]));
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         if (m == null || !m.getClass().getName().equals("LorveDor.Ast2Game.GameLet"))

@@ -82,17 +82,17 @@ public final class Res {
         return this;
     }
 
-    /** A stat table of literal values (kind 0). */
-    private void table(int... values) throws IOException {
+    /** A stat table of literal values: an Integer is kind 0, a String kind 1. */
+    private void table(Object... values) throws IOException {
         out.writeInt(0);
         out.writeShort(values.length);
-        for (int v : values) {
-            out.writeByte(0);
-            out.writeUTF(Integer.toString(v));
+        for (Object v : values) {
+            out.writeByte(v instanceof String ? 1 : 0);
+            out.writeUTF(v.toString());
         }
     }
 
-    public Res role(int id, int tileIndex, int[] stats, String[] names, String[] labels) throws IOException {
+    public Res role(int id, int tileIndex, Object[] stats, String[] names, String[] labels) throws IOException {
         begin().writeUTF("role" + id);
         out.writeShort(tileIndex);
         table(stats);
@@ -144,7 +144,7 @@ public final class Res {
     }
 
     /** /Items/id with its icon frame and stats. */
-    public Res item(int id, String name, String description, int value, int icon, int... stats) throws IOException {
+    public Res item(int id, String name, String description, int value, int icon, Object... stats) throws IOException {
         begin().writeUTF(name);
         out.writeUTF(description);
         out.writeInt(value);
@@ -154,31 +154,102 @@ public final class Res {
         return this;
     }
 
-    /**
-     * Starts /maps/id: cols by rows tiles of size tile, each bank 0 with the given cell and solid
-     * flag. Finish with boxes, scripts and movers, then save.
-     */
-    public DataOutputStream map(int cols, int rows, int tile, int[] cells, int[] solid) throws IOException {
-        begin().writeInt(0);
-        out.writeUTF("map");
-        out.writeShort(cols * tile);
-        out.writeShort(rows * tile);
-        out.writeShort(tile);
-        out.writeShort(tile);
-        for (int i = 0; i < cols * rows; i++)
-            out.writeInt(cells[i] << 16 | solid[i]);
-        sprites();
-        sprites();
-        sprites();
-        return out;
+    /** Starts a map of cols by rows tiles; each tile draws cell 1 of bank 0 where solid, else cell 0. */
+    public Map map(int cols, int rows, int tile, int... solid) {
+        return new Map(cols, rows, tile, solid);
     }
 
-    /** A blank placeholder image of one colour. */
-    public Res png(String path, int w, int h, int rgb) throws IOException {
+    /** A map's parts, written in file order by save. */
+    public final class Map {
+        private final int cols, rows, tile;
+        private final int[] solid;
+        private final ByteArrayOutputStream boxes = new ByteArrayOutputStream(), areas = new ByteArrayOutputStream(),
+                movers = new ByteArrayOutputStream();
+        private int boxCount, areaCount, moverCount;
+        private String script = "";
+
+        Map(int cols, int rows, int tile, int[] solid) {
+            this.cols = cols;
+            this.rows = rows;
+            this.tile = tile;
+            this.solid = solid;
+        }
+
+        public Map script(String name) {
+            script = name;
+            return this;
+        }
+
+        public Map box(int x, int y, int w, int h) throws IOException {
+            boxCount++;
+            for (int v : new int[] {x, y, w, h})
+                new DataOutputStream(boxes).writeShort(v);
+            return this;
+        }
+
+        /** An area script: page runs when the player's role walks onto x, y, w, h. */
+        public Map area(String page, int x, int y, int w, int h) throws IOException {
+            areaCount++;
+            DataOutputStream o = new DataOutputStream(areas);
+            o.writeUTF("area" + areaCount);
+            for (int v : new int[] {x, y, w, h})
+                o.writeShort(v);
+            o.writeUTF(page);
+            return this;
+        }
+
+        /**
+         * A mover owned by link (a role id when role is true, else an action key), running page
+         * if it names one, else following waypoints given as x, y, wait, direction.
+         */
+        public Map mover(boolean role, int link, int kind, String page, int... waypoints) throws IOException {
+            moverCount++;
+            DataOutputStream o = new DataOutputStream(movers);
+            o.writeShort(waypoints[0]);
+            o.writeShort(waypoints[1]);
+            o.writeShort(0);
+            o.write(new byte[] {(byte) kind, 2, 0});
+            for (int v : new int[] {0, 0, tile, tile, role ? 1 : 0, role ? link : 0, link})
+                o.writeShort(v);
+            for (String name : new String[] {"", page, "", ""})
+                o.writeUTF(name);
+            o.writeShort(waypoints.length / 4);
+            for (int i = 0; i < waypoints.length; i += 4) {
+                o.writeShort(waypoints[i]);
+                o.writeShort(waypoints[i + 1]);
+                o.write(new byte[] {0, (byte) waypoints[i + 2], (byte) waypoints[i + 3]});
+            }
+            return this;
+        }
+
+        public Res save(int id) throws IOException {
+            begin().writeInt(0);
+            out.writeUTF("map");
+            for (int v : new int[] {cols * tile, rows * tile, tile, tile})
+                out.writeShort(v);
+            for (int i = 0; i < cols * rows; i++)
+                out.writeInt(solid[i] << 16 | solid[i]);
+            sprites();
+            sprites();
+            sprites();
+            out.writeShort(boxCount);
+            out.write(boxes.toByteArray());
+            out.writeUTF(script);
+            out.writeShort(areaCount);
+            out.write(areas.toByteArray());
+            out.writeShort(moverCount);
+            out.write(movers.toByteArray());
+            Res.this.save("maps/" + id);
+            return Res.this;
+        }
+    }
+
+    /** A blank placeholder image, in columns of equal width of the given colours. */
+    public Res png(String path, int w, int h, int... colours) throws IOException {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)
-                image.setRGB(x, y, rgb);
+                image.setRGB(x, y, colours[x * colours.length / w]);
         File f = new File(dir, path);
         f.getParentFile().mkdirs();
         ImageIO.write(image, "png", f);

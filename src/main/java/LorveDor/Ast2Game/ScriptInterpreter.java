@@ -279,9 +279,14 @@ public final class ScriptInterpreter
 		
 		while (true)
 		{
-			// A pointer past the last instruction means the program is finished.
+			// A pointer past the last instruction means the program is finished; a called page
+			// that finished while waiting a frame (opcode 16) returns to its caller now.
 			if (!(currentProgram.flags < currentProgram.jumps.length))
-				return;
+			{
+				if (popAndRun() == 0)
+					return;
+				continue;
+			}
 			
 			switch (executeOp(currentOpcode()))
 			{
