@@ -127,6 +127,12 @@ public final class Emu {
         return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
     }
 
+    /** The role with this id in the game's ActorStore, or null. */
+    public Object role(int id) throws Exception {
+        Object store = get("LorveDor.Ast2Game.GameCanvas", "current.context.mapLayer");
+        return store.getClass().getMethod("get", int.class).invoke(store, id);
+    }
+
     public int[] registers() throws Exception {
         return (int[]) get("LorveDor.Ast2Game.ScriptInterpreter", "registers");
     }

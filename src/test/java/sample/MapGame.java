@@ -32,7 +32,7 @@ public final class MapGame {
         res.script("load.scr", new Scr());
         res.script("extra.scr", extra).script("each.scr", each);
         Scr game = new Scr().op(1, 4).ops(34, reg(10), lit(-1)).ops(2, lit(0));
-        place(place(place(game, 1, 1, 32, 32), 2, 2, 160, 96), 3, 3, 48, 176);
+        place(place(place(game, 1, 1, 32, 32), 2, 2, 160, 96), 3, 3, 48, 208);
         game.op(45, game.name("extra.scr"));
         int loop = game.at();
         game.op(6).ops(28, reg(10), lit(-1));

@@ -53,8 +53,8 @@ public final class SampleGame {
         res.item(0, "Potion", "Heals 10", 25, 4, "Potion", 10, 2, 3, 4, 5, 0, 1)
                 .item(1, "Key", "Opens doors", 5, -1, "Key", 0, 2, 3, 4, 5, 0, 2)
                 .item(2, "Elixir", "Heals 50", 90, 4, "Elixir", 50, 2, 3, 4, 5, 0, 1);
-        res.map(COLS, ROWS, TILE, walls()).script("mapinit").box(160, 160, 16, 16).area("area", 240, 32, 16, 16)
-                .mover(true, 3, 0, "", 48, 176, 1, 3, 112, 176, 1, 2).mover(true, 2, 0, "npcmove", 160, 96, 0, 0).save(0);
+        res.map(COLS, ROWS, TILE, walls()).script("mapinit").box(160, 160, 16, 16).area("area", 64, 144, 16, 16)
+                .mover(true, 3, 0, "", 48, 208, 1, 3, 112, 208, 1, 2).mover(true, 2, 0, "npcmove", 160, 96, 0, 0).save(0);
     }
 
     public static void main(String[] args) throws Exception {

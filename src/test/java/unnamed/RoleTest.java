@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static sample.MapGame.step;
+import static sample.Scr.lit;
+import static sample.Scr.reg;
 
 import org.junit.Test;
 
@@ -13,9 +15,12 @@ import sample.Scr;
 /** Job 9: roles placed on the map, walking with its rules, and the scripts they queue. */
 public class RoleTest extends GameTest {
     private void start() throws Exception {
-        emu = Emu.start(MapGame.write(folder.getRoot(), new Scr(), new Scr()));
-        emu.awaitRegister(12, 0);
-        Emu.await(() -> emu.registers()[13] == 32);
+        start(new Scr(), new Scr());
+    }
+
+    private void start(Scr extra, Scr each) throws Exception {
+        emu = Emu.start(MapGame.write(folder.getRoot(), extra, each));
+        Emu.await(() -> emu.registers()[13] != 0);
     }
 
     private void at(int x, int y) {
@@ -60,5 +65,64 @@ public class RoleTest extends GameTest {
         at(80, 112);
         assertEquals(-1, step(emu, 3));
         at(88, 112);
+    }
+
+    private void walk(int dir, int steps) throws Exception {
+        for (int i = 0; i < steps; i++)
+            step(emu, dir);
+    }
+
+    /**
+     * The area (x 64, y 144) runs area.scr once each time the hero walks onto it; the box at x 160,
+     * y 160 turns a step into it aside.
+     */
+    @Test
+    public void areaScriptRunsOnEntryAndCollisionBoxesBlock() throws Exception {
+        start();
+        walk(1, 14);
+        walk(3, 1);
+        assertEquals(0, emu.registers()[21]);
+        walk(3, 2);
+        at(56, 144);
+        assertEquals(1, emu.registers()[21]);
+        walk(3, 10);
+        at(136, 144);
+        assertEquals(-1, step(emu, 3));
+        at(136, 136);
+        walk(1, 1);
+        walk(2, 7);
+        at(80, 144);
+        assertEquals(2, emu.registers()[21]);
+    }
+
+    /** Walking into the sage (type 1) is blocked, turns the sage to face the hero and runs its talk page. */
+    @Test
+    public void walkingIntoARoleTalksToIt() throws Exception {
+        Scr each = new Scr().ops(56, reg(16), lit(2), lit(-6)).ops(87, reg(18)).ops(28, reg(18), lit(-1));
+        int none = each.jump(4);
+        each.ops(34, reg(17), reg(18)).land(none);
+        start(new Scr(), each);
+        walk(1, 8);
+        walk(3, 13);
+        at(136, 96);
+        assertEquals(0, emu.registers()[22]);
+        assertEquals(-10, step(emu, 3));
+        at(136, 96);
+        emu.awaitRegister(22, 1);
+        emu.awaitRegister(16, 2);
+        assertEquals(2, emu.registers()[17]);
+    }
+
+    /** Opcodes 55 and 56 set and read position, facing and stats; 58 removes the guard. */
+    @Test
+    public void propertiesAndRemoval() throws Exception {
+        Scr extra = new Scr().ops(55, lit(1), lit(-2), lit(64)).ops(55, lit(1), lit(-3), lit(48)).ops(55, lit(1), lit(-6), lit(2));
+        extra.ops(55, lit(1), lit(1), lit(77)).ops(55, lit(1), lit(-4), lit(5)).ops(56, reg(16), lit(1), lit(1));
+        extra.ops(56, reg(17), lit(1), lit(-4)).ops(56, reg(18), lit(2), lit(13)).op(58, 0, 3);
+        start(extra, new Scr());
+        at(64, 48);
+        int[] r = emu.registers();
+        assertEquals("2 77 64 1", r[15] + " " + r[16] + " " + r[17] + " " + r[18]);
+        assertEquals(null, emu.role(3));
     }
 }
