@@ -106,7 +106,7 @@ public final class EffectBank {
             int key = in.readInt();
             tileMap.addObject(key, GameCanvas.current.context.mapLayer.get(key));
         }
-        tileMap.setView(startY, startX);
+        tileMap.setView(startX, startY);
         tileMap.targetX = tileMap.tileStartX;
         tileMap.targetY = tileMap.tileStartY;
     }

@@ -153,10 +153,10 @@ public final class TileMap
     }
 
     /**
-     * Takes the row first, then the column. Rebuilds the whole buffer with the ring origin reset
-     * to 0.
+     * Takes the column first, then the row, as its callers pass them. Rebuilds the whole buffer
+     * with the ring origin reset to 0.
      */
-    public final void setView(int startY, int startX)
+    public final void setView(int startX, int startY)
     {
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);

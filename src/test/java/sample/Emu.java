@@ -16,9 +16,9 @@ import java.util.stream.Stream;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.app.Headless;
 import org.microemu.log.Logger;
@@ -121,10 +121,8 @@ public final class Emu {
 
     /** What the phone's screen shows now. */
     public BufferedImage screen() throws Exception {
-        Field f = field(Common.class, "instance");
-        Object common = f.get(null);
-        EmulatorContext context = (EmulatorContext) field(Common.class, "emulatorContext").get(common);
-        return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
     }
 
     /** The role with this id in the game's ActorStore, or null. */

@@ -21,9 +21,9 @@ public final class Res {
         this.dir = dir;
     }
 
-    /** Map, action, role and item counts of 4, player role 1, a 176 by 208 screen and stats. */
+    /** Map, action, role and item counts of 4, player role 1, a full 176 by 220 screen and stats. */
     public static Res standard(File dir) throws IOException {
-        return new Res(dir).gmp(4, 4, 4, 4, 1).phone(176, 208, 0, 0, 0).setup(0, 1, 2, 3, 4, 5, 10, 13);
+        return new Res(dir).gmp(4, 4, 4, 4, 1).phone(176, 220, 0, 1, 0).setup(0, 1, 2, 3, 4, 5, 10, 13);
     }
 
     /** The key codes of phone.stp's 19 bindings A to S. */

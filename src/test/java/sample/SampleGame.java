@@ -14,7 +14,7 @@ public final class SampleGame {
     static final int UP = 0x200, DOWN = 0x8000, LEFT = 0x800, RIGHT = 0x2000, FIRE = 0x1000, STAR = 0x4000, HASH = 0x10000;
 
     /** Opcode 72: a text box at x, y of the given width, sized to its lines, with an input. */
-    static Scr box(Scr s, int[] result, String text, int x, int y, int width, int[] input) {
+    public static Scr box(Scr s, int[] result, String text, int x, int y, int width, int[] input) {
         return s.box(result, text, lit(width), lit(-1), lit(y), lit(x), lit(0), lit(-1), lit(-1), input, lit(0), lit(0), lit(0), lit(0));
     }
 

@@ -57,16 +57,16 @@ public class InputTest extends GameTest {
     /** A 180 by 20 strip: nine cells of 20 with 20 pixels of padding on each side. */
     @Test
     public void touchStripZonesPressKeys() throws Exception {
-        Res.standard(folder.getRoot()).phone(176, 208, 0, 0, 1).png("touch.png", 180, 20, 0x808080);
+        Res.standard(folder.getRoot()).phone(176, 220, 0, 1, 1).png("touch.png", 180, 20, 0x808080);
         emu = Emu.run(folder.getRoot(), keys().ops(39, reg(4)));
         emu.awaitRegister(3, 1);
         DisplayAccess display = MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess();
-        display.pointerPressed(20 + 2 * 20 + 5, 195);
+        display.pointerPressed(20 + 2 * 20 + 5, 205);
         await(0, 0, 1);
-        display.pointerReleased(20 + 2 * 20 + 5, 195);
+        display.pointerReleased(20 + 2 * 20 + 5, 205);
         await(0, 0, 0);
         display.pointerPressed(90, 100);
         await(1, 0, 0);
-        assertEquals(188, (short) (Short) emu.get("unnamed.PhoneConfig", "screenHeight"));
+        assertEquals(200, (short) (Short) emu.get("unnamed.PhoneConfig", "screenHeight"));
     }
 }

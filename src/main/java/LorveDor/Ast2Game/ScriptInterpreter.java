@@ -561,12 +561,12 @@ public final class ScriptInterpreter
 										else
 										{
 											// Going backward, the leg is the one that starts at
-											// next, so its direction is read from next and each
-											// step is applied in reverse.
+											// next, so its direction is read from next, and the
+											// role walks it and each step is applied in reverse.
 											switch (next.height)
 											{
 												case 0:
-													if (role.move((byte)0) == -1)
+													if (role.move((byte)1) == -1)
 													{
 														layers.sizes[i] += role.getStepSize();
 														if (layers.sizes[i] >= next.top)
@@ -579,7 +579,7 @@ public final class ScriptInterpreter
 													}
 													break;
 												case 1:
-													if (role.move((byte)1) == -1)
+													if (role.move((byte)0) == -1)
 													{
 														layers.sizes[i] -= role.getStepSize();
 														if (layers.sizes[i] <= next.top)
@@ -592,7 +592,7 @@ public final class ScriptInterpreter
 													}
 													break;
 												case 2:
-													if (role.move((byte)2) == -1)
+													if (role.move((byte)3) == -1)
 													{
 														layers.ys[i] += role.getStepSize();
 														if (layers.ys[i] >= next.left)
@@ -605,7 +605,7 @@ public final class ScriptInterpreter
 													}
 													break;
 												case 3:
-													if (role.move((byte)3) == -1)
+													if (role.move((byte)2) == -1)
 													{
 														layers.ys[i] -= role.getStepSize();
 														if (layers.ys[i] <= next.left)

@@ -113,7 +113,7 @@ public class ScriptTest extends GameTest {
         int[] r = run(game);
         Calendar now = Calendar.getInstance();
         assertTrue(r[0] >= 3 && r[0] <= 5);
-        assertArrayEquals(new int[] {5, 176, 208, "hero".hashCode(), -1}, Arrays.copyOfRange(r, 1, 6));
+        assertArrayEquals(new int[] {5, 176, 220, "hero".hashCode(), -1}, Arrays.copyOfRange(r, 1, 6));
         assertArrayEquals(new int[] {now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE)}, Arrays.copyOfRange(r, 10, 13));
         assertEquals(now.get(Calendar.DAY_OF_WEEK), r[16]);
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - r[17]) < 60);
