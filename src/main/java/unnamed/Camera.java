@@ -178,7 +178,7 @@ public final class Camera {
         int[] pixels = new int[w * h];
         for (int i = 0; i < pixels.length; i++)
             pixels[i] = argb;
-        g.drawRGB(pixels, 0, w, x, y, w, h, true);
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

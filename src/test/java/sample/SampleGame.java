@@ -46,7 +46,7 @@ public final class SampleGame {
                 .png("frames/3.png", 24, 24, 0x00F0F0).png("frames/4.png", 12, 12, 0xF000F0).png("frames/5.png", 32, 16, 0xFFA000)
                 .png("tiles/0.png", 32, 16, 0x305030, 0x6060A0);
         res.action(0, 16, 16, new int[] {0}, walking()).action(1, 16, 16, new int[] {1}, walking())
-                .action(2, 24, 24, new int[] {2, 3}, new int[] {9, 0, 2, 1, 2}, new int[] {10, 1, 0});
+                .action(2, 24, 24, new int[] {2, 3}, new int[] {9, 0, 0, 1, 0}, new int[] {10, 1, 0});
         res.role(1, 1, new Object[] {"Hero", 10, 2, 3, 4, 5, 8, 2}, new String[] {"Hero"}, new String[0])
                 .role(2, 2, new Object[] {"Sage", 20, 2, 3, 4, 5, 8, 1}, new String[] {"Sage"}, new String[] {"", "talk"})
                 .role(3, 2, new Object[] {"Guard", 30, 2, 3, 4, 5, 8, 0}, new String[] {"Guard"}, new String[0]);

@@ -125,4 +125,16 @@ public class RoleTest extends GameTest {
         assertEquals("2 77 64 1", r[15] + " " + r[16] + " " + r[17] + " " + r[18]);
         assertEquals(null, emu.role(3));
     }
+
+    /** Opcode 57: actor 5 (cyan, 24 by 24) under the hero, then as an overlay shown for two cycles. */
+    @Test
+    public void overlays() throws Exception {
+        Scr extra = new Scr().ops(46, lit(5), lit(2)).ops(57, lit(1), lit(5), lit(1), lit(-3));
+        start(extra.ops(57, lit(1), lit(5), lit(1), lit(2)), new Scr());
+        Object hero = emu.role(1);
+        Emu.await(() -> (Integer) hero.getClass().getField("hasExtra").get(hero) == 0);
+        Thread.sleep(200);
+        assertEquals(0x00F0F0, emu.screen().getRGB(32 + 20, 32 + 20) & 0xFFFFFF);
+        assertEquals(0xE04040, emu.screen().getRGB(32 + 4, 32 + 4) & 0xFFFFFF);
+    }
 }

@@ -1,0 +1,95 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static sample.Scr.lit;
+import static sample.Scr.reg;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+import sample.Emu;
+import sample.GameTest;
+import sample.Res;
+import sample.SampleGame;
+import sample.Scr;
+
+/** Jobs 10 and 12: actor animations, frame pictures, shapes, fades and the camera offset. */
+public class AnimationTest extends GameTest {
+    /** Clears the screen in palette colour 1 (black), then runs each.scr, every frame; frame counts in register 30. */
+    private void start(Scr setup, Scr each) throws Exception {
+        Res res = Res.standard(folder.getRoot());
+        SampleGame.world(res);
+        res.script("each.scr", each);
+        Scr game = setup.ops(35, lit(1), lit(0), lit(0), lit(0));
+        int loop = game.at();
+        game.ops(36, lit(0), lit(0), lit(176), lit(220), lit(1), lit(1), lit(0), lit(0), lit(0), lit(0));
+        game.op(45, game.name("each.scr")).ops(18, reg(30), lit(1)).ops(34, reg(30), Scr.slot(0)).op(16).op(10, loop);
+        emu = Emu.run(folder.getRoot(), game);
+        emu.awaitRegister(30, 3);
+    }
+
+    private int pixel(int x, int y) throws Exception {
+        return emu.screen().getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** Action 0 of /Actions/2 shows part 0 (yellow) then part 1 (cyan); two loops end on part 1. */
+    @Test
+    public void aCountedActionStopsOnItsLastFrame() throws Exception {
+        Scr setup = new Scr().ops(46, lit(5), lit(2)).ops(34, reg(1), lit(2)).ops(104, reg(3), lit(5), lit(0));
+        start(setup, new Scr().ops(48, reg(0), lit(5), lit(20), lit(20), lit(0), reg(1)));
+        emu.awaitRegister(0, -2);
+        assertEquals(0, emu.registers()[1]);
+        assertEquals("24 24", emu.registers()[3] + " " + emu.registers()[4]);
+        Thread.sleep(200);
+        assertEquals(0x00F0F0, pixel(30, 30));
+    }
+
+    /** A loop count of -1 draws without advancing, 0 loops on; opcode 49 swaps frame 2 for frame 4 (magenta). */
+    @Test
+    public void stillAndLoopingActionsAndSwappedFrames() throws Exception {
+        Scr setup = new Scr().ops(46, lit(5), lit(2)).ops(46, lit(6), lit(2)).ops(49, lit(5), lit(2), lit(4));
+        Scr each = new Scr().ops(48, reg(0), lit(5), lit(20), lit(20), lit(0), lit(-1));
+        each.ops(48, reg(1), lit(6), lit(80), lit(20), lit(0), lit(0)).ops(18, reg(1), reg(2)).ops(34, reg(2), Scr.slot(0));
+        start(setup, each);
+        emu.awaitRegister(2, 10);
+        assertEquals(0, emu.registers()[0]);
+        assertEquals(0xF000F0, pixel(25, 25));
+    }
+
+    /** Palette colours, shapes and a half transparent fade; a frame picture turned 90 degrees. */
+    @Test
+    public void shapesFadesAndPictures() throws Exception {
+        Scr setup = new Scr().ops(35, lit(2), lit(255), lit(255), lit(255));
+        Scr each = new Scr().ops(36, lit(10), lit(10), lit(40), lit(40), lit(2), lit(1), lit(0), lit(0), lit(0), lit(0));
+        each.ops(36, lit(60), lit(10), lit(40), lit(40), lit(2), lit(1), lit(0), lit(0), lit(0), lit(180));
+        each.ops(41, lit(10), lit(10), lit(20), lit(20), lit(0x80000000));
+        each.ops(88, lit(5), lit(5), lit(120), lit(10), lit(0), lit(0), lit(0), lit(0), lit(0));
+        start(setup, each);
+        Thread.sleep(200);
+        BufferedImage screen = emu.screen();
+        assertEquals(0xFFFFFF, pixel(45, 45));
+        assertEquals(0xFFFFFF, pixel(80, 25));
+        assertEquals(0x000000, pixel(80, 40));
+        int faded = pixel(15, 15);
+        assertTrue(faded != 0xFFFFFF && faded != 0 && (faded & 0xFF) > 0x60 && (faded & 0xFF) < 0xA0);
+        assertEquals(0xFFA000, screen.getRGB(125, 35) & 0xFFFFFF);
+        assertEquals(0x000000, screen.getRGB(145, 15) & 0xFFFFFF);
+    }
+
+    /** Opcode 42 shakes the frame by up to its strength, 92 stops it at frame 20; 40 frees picture 5. */
+    @Test
+    public void shakeOffsetsTheFrameAndPicturesAreFreed() throws Exception {
+        Scr setup = new Scr().ops(42, lit(4)).ops(88, lit(5), lit(0), lit(0), lit(0), lit(0), lit(0), lit(0), lit(0), lit(0));
+        Scr each = new Scr().ops(27, reg(30), lit(20));
+        int on = each.jump(4);
+        each.op(92).land(on);
+        start(setup.ops(40, lit(5)), each);
+        Emu.await(() -> (Integer) emu.get("unnamed.Camera", "offsetX") != 0 || (Integer) emu.get("unnamed.Camera", "offsetY") != 0);
+        assertTrue(Math.abs((Integer) emu.get("unnamed.Camera", "offsetX")) <= 4);
+        emu.awaitRegister(30, 23);
+        assertEquals(0, emu.get("unnamed.Camera", "offsetX"));
+        assertTrue(!((java.util.Hashtable<?, ?>) emu.get("unnamed.Camera", "counts")).containsKey(5));
+    }
+}
