@@ -18,13 +18,13 @@ public final class ItemTable
   
   /**
    * The first request for an index creates StreamUtil(index). Every later request returns that
-   * same entry.
+   * same entry. An index outside the table gives null.
    */
-  public final StreamUtil getEntry(int index) { if (this.refCounts[index] > 0)
-      return this.entries[index];
-    if ((index < 0) || (index >= this.capacity)) {
+  public final StreamUtil getEntry(int index) { if ((index < 0) || (index >= this.capacity)) {
       return null;
     }
+    if (this.refCounts[index] > 0)
+      return this.entries[index];
     if (this.refCounts[index] == 0)
       this.entries[index] = new StreamUtil(index);
     this.refCounts[index]++;

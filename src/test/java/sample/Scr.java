@@ -63,6 +63,11 @@ public final class Scr {
 
     /** Opcode 72, a text box; fields are the operand pairs at raw offsets 3 to 25. */
     public Scr box(int[] result, String text, int[]... fields) {
+        return text(72, result, text, fields);
+    }
+
+    /** A text box op (72 or 102) with its fields from raw offset 3 on. */
+    public Scr text(int opcode, int[] result, String text, int[]... fields) {
         List<Integer> raw = new ArrayList<>();
         raw.add(result[0]);
         raw.add(result[1]);
@@ -70,7 +75,7 @@ public final class Scr {
         for (int[] f : fields)
             for (int c : f)
                 raw.add(c);
-        return op(72, raw.stream().mapToInt(Integer::intValue).toArray());
+        return op(opcode, raw.stream().mapToInt(Integer::intValue).toArray());
     }
 
     public byte[] bytes() {

@@ -1,0 +1,131 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static sample.Scr.lit;
+import static sample.Scr.loc;
+import static sample.Scr.reg;
+
+import java.awt.image.BufferedImage;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+import sample.Emu;
+import sample.GameTest;
+import sample.Res;
+import sample.SampleGame;
+import sample.Scr;
+
+/** Jobs 11 and 14: text boxes with their markers, pages and links, and items. */
+public class TextTest extends GameTest {
+    private Object box(String key) throws Exception {
+        Hashtable<?, ?> items = (Hashtable<?, ?>) emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.hud.items");
+        Emu.await(() -> items.containsKey(key));
+        return items.get(key);
+    }
+
+    private Object field(Object o, String name) throws Exception {
+        return o.getClass().getField(name).get(o);
+    }
+
+    private Emu start(Scr game) throws Exception {
+        SampleGame.world(Res.standard(folder.getRoot()));
+        return Emu.run(folder.getRoot(), game);
+    }
+
+    /** Three lines shown one a page; the last has two links. Input comes from register 5. */
+    @Test
+    public void dialoguePagesAndLinks() throws Exception {
+        Scr game = new Scr().ops(35, lit(3), lit(0), lit(0), lit(255));
+        int loop = game.at();
+        game.ops(28, reg(0), lit(-1));
+        int done = game.jump(4);
+        game.box(reg(0), "Hello there|Take it?|{C,0,3}Yes {C,0,3}No", lit(160), lit(12), lit(150), lit(8), lit(0), lit(-1),
+                lit(12), reg(5), lit(0), lit(0), lit(0), lit(0));
+        game.land(done).op(16).op(10, loop);
+        emu = start(game);
+        Object box = box("Hello there|Take it?|{C,0,3}Yes {C,0,3}No");
+        assertEquals(3, field(box, "numLines"));
+        Thread.sleep(200);
+        BufferedImage screen = emu.screen();
+        boolean text = false;
+        for (int x = 8; x < 100; x++)
+            for (int y = 150; y < 162; y++)
+                text |= (screen.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF;
+        assertTrue(text);
+        int[] inputs = {1, 1, 3, 3, 2, 3, 1};
+        int[] results = {0, 0, 1, 1, 0, 1, -1};
+        for (int i = 0; i < inputs.length; i++) {
+            emu.registers()[5] = inputs[i];
+            emu.awaitRegister(5, 0);
+            emu.awaitRegister(0, results[i]);
+        }
+        Thread.sleep(100);
+        assertTrue(((Hashtable<?, ?>) emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.hud.items")).isEmpty());
+    }
+
+    /** Opcode 102 draws its box in palette colour 2 (red); input 1 on its only page ends it. */
+    @Test
+    public void colouredBox() throws Exception {
+        Scr game = new Scr().ops(35, lit(2), lit(255), lit(0), lit(0));
+        int loop = game.at();
+        game.ops(28, reg(0), lit(-1));
+        int done = game.jump(4);
+        game.text(102, reg(0), "Red", lit(0), lit(0), lit(2), lit(20), lit(100), lit(-1), lit(-1), lit(0), lit(-1), lit(-1), lit(0),
+                lit(0), reg(5), lit(0), lit(0));
+        game.land(done).op(16).op(10, loop);
+        emu = start(game);
+        box("Red");
+        Thread.sleep(200);
+        BufferedImage screen = emu.screen();
+        boolean red = false;
+        for (int x = 20; x < 60; x++)
+            for (int y = 100; y < 115; y++)
+                red |= (screen.getRGB(x, y) & 0xFFFFFF) == 0xFF0000;
+        assertTrue(red);
+        emu.registers()[5] = 1;
+        emu.awaitRegister(0, -1);
+    }
+
+    @Test
+    public void markersShowValuesItemsRolesAndPurchaseTexts() throws Exception {
+        Scr game = new Scr().op(1, 2).ops(34, loc(1), lit(2));
+        game.ops(50, lit(1), lit(1), lit(0), lit(0), lit(1), lit(-2));
+        String text = "{D,0,42}|{D,1,1}|{I,0,0,0,0}|{I,0,0,0,-1}|{I,0,0,0,-2}|{I,0,0,0,1}|{I,0,9,0,0}|{R,0,1,0,-1}|{R,0,1,0,0}|{R,0,1,0,1}|{M,0,101002003,0,4}";
+        game.box(reg(0), text,
+                lit(-1), lit(-1), lit(0), lit(0), lit(0), lit(-1), lit(-1), lit(0), lit(0), lit(0), lit(0), lit(0));
+        emu = start(game.op(16).op(13));
+        assertArrayEquals(new String[] {"42", "2", "Potion", "Heals 10", "25", "10", "null", "Hero", "Hero", "10", "0020034"},
+                (String[]) field(box(text), "lines"));
+    }
+
+    /** Lines break at the box's width and at '|'; a width of -1 fits the widest line. */
+    @Test
+    public void wrapping() throws Exception {
+        Scr game = new Scr();
+        for (String text : new String[] {"abcdefghijklmnop|xy", "abc||abcdef"})
+            game.box(reg(0), text, lit(text.length() > 11 ? 40 : -1), lit(-1), lit(0), lit(0), lit(0), lit(6), lit(-1), lit(0), lit(0),
+                    lit(0), lit(0), lit(0));
+        emu = start(game.op(13));
+        Emu.await(emu::ended);
+        assertArrayEquals(new String[] {"abcdef", "ghijkl", "mnop", "xy"}, (String[]) field(box("abcdefghijklmnop|xy"), "lines"));
+        Object box = box("abc||abcdef");
+        assertArrayEquals(new String[] {"abc", "", "abcdef"}, (String[]) field(box, "lines"));
+        assertEquals(36, field(box, "width"));
+    }
+
+    /** Opcode 63 reads an item's stat, 98 lists the items of type 1; a missing item reads 0. */
+    @Test
+    public void items() throws Exception {
+        Scr game = new Scr().op(1, 4).ops(63, reg(0), lit(0), lit(1)).ops(63, reg(1), lit(9), lit(1));
+        game.ops(98, reg(2), lit(1), lit(0), lit(2), lit(0));
+        for (int i = 0; i < 3; i++)
+            game.ops(34, reg(3 + i), loc(i));
+        emu = start(game.op(13));
+        Emu.await(emu::ended);
+        assertEquals("10 0 2 1 3 0", emu.registers()[0] + " " + emu.registers()[1] + " " + emu.registers()[2] + " "
+                + emu.registers()[3] + " " + emu.registers()[4] + " " + emu.registers()[5]);
+    }
+}
