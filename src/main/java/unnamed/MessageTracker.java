@@ -266,7 +266,7 @@ public class MessageTracker {
         }
     }
 
-    // Builds the text message and closes the connection without sending it
+    // Sends the text message of the selected rule; true only when it was sent
     public final boolean sendMessage(int n, int n2, int n3, int n4, int n5) {
         MessageConnection messageConnection = null;
         try {
@@ -282,6 +282,7 @@ public class MessageTracker {
             }
             TextMessage textMessage = (TextMessage)messageConnection.newMessage("text");
             textMessage.setPayloadText(string);
+            messageConnection.send(textMessage);
             messageConnection.close();
             messageConnection = null;
             // Only mode 0 is counted and persisted.

@@ -8,6 +8,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 /**
  * Writes game resources into a folder, in the layouts the engine reads.
@@ -242,6 +247,21 @@ public final class Res {
             Res.this.save("maps/" + id);
             return Res.this;
         }
+    }
+
+    /** A short MIDI tune: a rising scale of quarter notes. */
+    public Res midi(String path) throws Exception {
+        Sequence sequence = new Sequence(Sequence.PPQ, 4);
+        Track track = sequence.createTrack();
+        for (int i = 0; i < 8; i++) {
+            int note = 60 + new int[] {0, 2, 4, 5, 7, 9, 11, 12}[i];
+            track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, note, 90), i * 4));
+            track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, note, 0), i * 4 + 3));
+        }
+        File f = new File(dir, path);
+        f.getParentFile().mkdirs();
+        MidiSystem.write(sequence, 0, f);
+        return this;
     }
 
     /** A blank placeholder image, in columns of equal width of the given colours. */
