@@ -30,7 +30,7 @@ public class SaveTest extends GameTest {
     @Test
     public void aSavedGameContinuesInTheNextRun() throws Exception {
         int nonce = (int) System.nanoTime();
-        Scr game = prefixed().ops(86, reg(1), lit(1)).ops(34, reg(3), lit(0)).ops(23, reg(1), lit(0));
+        Scr game = prefixed().ops(86, reg(1), lit(1)).ops(34, reg(3), lit(0)).ops(34, reg(4), lit(0)).ops(23, reg(1), lit(0));
         int fresh = game.jump(4);
         game.ops(84, lit(1)).ops(34, reg(4), lit(-1));
         game.land(fresh).op(1, 2).ops(34, loc(0), lit(nonce)).ops(83, lit(1));
