@@ -31,9 +31,12 @@ import org.microemu.log.LoggingEvent;
 public final class Emu {
     public final ClassLoader loader;
     public final MIDlet midlet;
+    /** The game's resource folder. */
+    public final File dir;
 
-    private Emu(MIDlet midlet) {
+    private Emu(MIDlet midlet, File dir) {
         this.midlet = midlet;
+        this.dir = dir;
         this.loader = midlet.getClass().getClassLoader();
     }
 
@@ -54,7 +57,7 @@ public final class Emu {
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         if (m == null || !m.getClass().getName().equals("LorveDor.Ast2Game.GameLet"))
             throw new IllegalStateException("GameLet did not start: " + m);
-        return new Emu(m);
+        return new Emu(m, resources);
     }
 
     private static boolean copied;

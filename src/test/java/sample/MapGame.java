@@ -52,4 +52,18 @@ public final class MapGame {
         Emu.await(() -> emu.registers()[10] == -1);
         return emu.registers()[11];
     }
+
+    /** An each.scr that runs work.scr once when the test sets register 26 to 1, then drops the page and sets 2. */
+    public static Scr onSignal() {
+        Scr each = new Scr().ops(27, reg(26), lit(1));
+        int skip = each.jump(4);
+        return each.op(45, each.name("work.scr")).op(44, each.name("work.scr")).ops(34, reg(26), lit(2)).land(skip);
+    }
+
+    /** Writes work.scr and has onSignal's each.scr run it. */
+    public static void signal(Emu emu, Scr work) throws Exception {
+        new Res(emu.dir).script("work.scr", work);
+        emu.registers()[26] = 1;
+        emu.awaitRegister(26, 2);
+    }
 }

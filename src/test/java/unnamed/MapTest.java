@@ -32,19 +32,6 @@ public class MapTest extends GameTest {
         Emu.await(() -> map("offsetX") == x && map("offsetY") == y);
     }
 
-    /** Runs work.scr once when the test sets register 26 to 1, then drops the page and sets 2. */
-    private static Scr onSignal() {
-        Scr each = new Scr().ops(27, reg(26), lit(1));
-        int skip = each.jump(4);
-        return each.op(45, each.name("work.scr")).op(44, each.name("work.scr")).ops(34, reg(26), lit(2)).land(skip);
-    }
-
-    private void signal(Scr work) throws Exception {
-        new Res(folder.getRoot()).script("work.scr", work);
-        emu.registers()[26] = 1;
-        emu.awaitRegister(26, 2);
-    }
-
     @Test
     public void mapIsDrawnWithItsTilesAndRoles() throws Exception {
         start(new Scr(), new Scr());
@@ -60,16 +47,16 @@ public class MapTest extends GameTest {
     /** The view follows the hero; opcode 17 jumps it and 31 scrolls it, while 100 says it moves. */
     @Test
     public void viewFollowsTheHeroJumpsAndScrolls() throws Exception {
-        start(new Scr(), onSignal().ops(100, reg(27)));
+        start(new Scr(), MapGame.onSignal().ops(100, reg(27)));
         for (int i = 0; i < 8; i++)
             step(emu, 1);
         for (int i = 0; i < 13; i++)
             step(emu, 3);
         awaitView(64, 0);
-        signal(new Scr().ops(17, lit(0), lit(0)));
+        MapGame.signal(emu, new Scr().ops(17, lit(0), lit(0)));
         assertEquals(0, map("offsetX"));
         emu.awaitRegister(27, 0);
-        signal(new Scr().ops(31, lit(14), lit(19), lit(4)));
+        MapGame.signal(emu, new Scr().ops(31, lit(14), lit(19), lit(4)));
         emu.awaitRegister(27, 1);
         awaitView(144, 20);
         emu.awaitRegister(27, 0);
@@ -117,22 +104,52 @@ public class MapTest extends GameTest {
     /** Media released and reloaded keep the view; unloading drops the map, its movers' roles and the boxes. */
     @Test
     public void mediaReloadAndUnload() throws Exception {
-        start(new Scr(), onSignal());
+        start(new Scr(), MapGame.onSignal());
         for (int i = 0; i < 8; i++)
             step(emu, 1);
         for (int i = 0; i < 13; i++)
             step(emu, 3);
         awaitView(64, 0);
-        signal(new Scr().ops(65, lit(0), lit(1)).ops(65, lit(0), lit(0)));
+        MapGame.signal(emu, new Scr().ops(65, lit(0), lit(1)).ops(65, lit(0), lit(0)));
         Thread.sleep(200);
         assertEquals(64, map("offsetX"));
         assertEquals(0x40C040, emu.screen().getRGB(164 - 64, 100) & 0xFFFFFF);
         Scr unload = new Scr();
         SampleGame.box(unload, reg(28), "Hello", 8, 8, 100, lit(0)).ops(12, lit(0)).ops(34, reg(26), lit(2)).op(13);
-        signal(unload);
+        MapGame.signal(emu, unload);
         Emu.await(emu::ended);
         assertTrue(emu.get("unnamed.EffectBank", "tileMap") == null);
         assertTrue(((java.util.Hashtable<?, ?>) emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.hud.items")).isEmpty());
         assertTrue(emu.role(1) != null && emu.role(2) == null && emu.role(3) == null);
+    }
+
+    /**
+     * A game saved on the map (hero moved, an area added, a palette colour and a shake set) and
+     * loaded after the hero walked on comes back as it was saved.
+     */
+    @Test
+    public void aSavedGameGetsItsMapBack() throws Exception {
+        Scr extra = new Scr();
+        extra.ops(89, lit(7), lit(0), lit(64), lit(16), lit(16), lit(extra.name("area.scr")));
+        start(extra.ops(35, lit(4), lit(1), lit(2), lit(3)).ops(42, lit(3)), MapGame.onSignal());
+        Scr work = new Scr();
+        work.op(85, work.name("map" + System.nanoTime())).ops(27, reg(29), lit(0));
+        int load = work.jump(4);
+        work.ops(83, lit(1));
+        int end = work.jump(10);
+        work.land(load).ops(84, lit(1)).land(end);
+        for (int i = 0; i < 3; i++)
+            step(emu, 1);
+        MapGame.signal(emu, work);
+        for (int i = 0; i < 3; i++)
+            step(emu, 3);
+        emu.registers()[29] = 1;
+        MapGame.signal(emu, work);
+        Emu.await(() -> emu.registers()[13] == 32 && emu.registers()[14] == 56);
+        assertEquals(3, emu.get("unnamed.Camera", "active"));
+        assertTrue(emu.role(2) != null);
+        step(emu, 2);
+        step(emu, 2);
+        emu.awaitRegister(21, 1);
     }
 }
