@@ -51,11 +51,14 @@ public final class HudPanel {
             int line = first + i;
             int x = box.alignX(line, box.top, box.alignFlags);
             int y = box.textLeft + box.halfPad + i * lineHeight;
-            // The selected link is marked by a bar in its colour from its column to the line end.
+            // The selected link is marked by a bar in its colour from its column to the next link's
+            // on the line, or to the line's end.
             if (link != null && link.top == line) {
+                Bounds next = box.getLink(box.selectedLink + 1);
+                int end = next != null && next.top == line ? next.left : box.lines[line].length();
                 int from = PhoneConfig.font.substringWidth(box.lines[line], 0, link.left);
                 g.setColor(link.bottom);
-                g.fillRect(x + from, y, PhoneConfig.font.stringWidth(box.lines[line]) - from, lineHeight);
+                g.fillRect(x + from, y, PhoneConfig.font.substringWidth(box.lines[line], 0, end) - from, lineHeight);
             }
             g.setColor(box.iconIndex >= 0 ? box.iconIndex : 0xFFFFFF);
             g.drawString(box.lines[line], x, y, Graphics.TOP | Graphics.LEFT);

@@ -57,32 +57,141 @@ public final class SampleGame {
                 .mover(true, 3, 0, "", 48, 208, 1, 3, 112, 208, 1, 2).mover(true, 2, 0, "npcmove", 160, 96, 0, 0).save(0);
     }
 
+    /** Key masks of the other bindings in Res.KEYS: the digits 0, 1, 3, 7 and 9. */
+    static final int KEY0 = 0x10, KEY1 = 0x100, KEY3 = 0x400, KEY7 = 0x20000, KEY9 = 0x40000;
+
+    /** Skips what follows, up to the returned jump's land, unless the keys of mask are held (local 7). */
+    static int unlessKey(Scr s, int mask) {
+        s.op(8, mask, 1, 7).ops(33, loc(7));
+        return s.jump(4);
+    }
+
+    /** Like unlessKey, and a held key is then let go (opcode 75), so it acts once a press. */
+    static int onPress(Scr s, int mask) {
+        int skip = unlessKey(s, mask);
+        s.op(75);
+        return skip;
+    }
+
+    /** A full screen in palette colour 4 with a text box on it. */
+    static Scr screen(Scr s, String text) {
+        s.ops(36, lit(0), lit(0), lit(176), lit(220), lit(4), lit(1), lit(0), lit(0), lit(0), lit(0)).op(73);
+        return box(s, loc(6), text, 8, 40, 160, lit(0));
+    }
+
+    /** A page that shows text until FIRE is pressed. */
+    static Scr notice(String text) {
+        Scr s = new Scr();
+        int loop = s.at();
+        screen(s, text);
+        int wait = onPress(s, FIRE);
+        int end = s.jump(10);
+        s.land(wait).op(16).op(10, loop);
+        return s.land(end).op(73);
+    }
+
     public static void main(String[] args) throws Exception {
         Res res = new Res(new File(args.length > 0 ? args[0] : "src/main/resources"));
-        res.gmp(1, 1, 1, 1, 0).phone(176, 208, 0, 0, 0).setup(0, 1, 2, 3, 4, 5, 10, 13);
+        res.gmp(1, 3, 4, 3, 1).phone(176, 220, 0, 1, 1).setup(0, 1, 2, 3, 4, 5, 10, 13);
+        res.png("touch.png", 176, 20, 0x404040, 0x606060, 0x404040, 0x606060, 0x808080, 0x606060, 0x404040, 0x606060, 0x404040);
+        res.midi("music/theme.mid");
+        world(res);
 
-        Scr game = new Scr();
-        game.op(1, 4);
-        game.ops(35, lit(1), lit(0), lit(0), lit(96));
-        game.ops(35, lit(2), lit(240), lit(200), lit(0));
-        game.ops(64, lit(0), lit(1));
+        // Locals: 0 direction, 1 frame count, 2 and 6 box results, 3 music off, 4 shaking, 7 a key.
+        Scr game = new Scr().op(1, 8);
+        game.ops(35, lit(1), lit(0), lit(0), lit(0)).ops(35, lit(2), lit(255), lit(255), lit(255)).ops(35, lit(3), lit(200), lit(40), lit(40));
+        game.ops(35, lit(4), lit(0), lit(0), lit(96)).ops(64, lit(0), lit(1)).ops(2, lit(0));
+        MapGame.place(MapGame.place(MapGame.place(game, 1, 1, 32, 32), 2, 2, 160, 96), 3, 3, 48, 208);
+        game.ops(46, lit(5), lit(2));
         int loop = game.at();
-        game.ops(36, lit(0), lit(0), lit(176), lit(208), lit(1), lit(1), lit(0), lit(0), lit(0), lit(0));
-        game.ops(36, lit(58), lit(120), lit(60), lit(40), lit(2), lit(1), lit(12), lit(12), lit(0), lit(0));
-        game.op(73);
-        box(game, loc(1), "Frame {D,1,0}|# quits", 8, 10, 160, lit(0));
-        game.ops(18, loc(0), lit(1)).ops(34, loc(0), slot(0));
-        game.op(8, HASH, 1, 2).ops(33, loc(2));
-        int stay = game.jump(4);
-        game.op(13);
-        game.land(stay);
+        game.op(6).ops(34, loc(0), lit(-1));
+        int[] arrows = {UP, DOWN, LEFT, RIGHT};
+        for (int dir = 0; dir < 4; dir++) {
+            int up = unlessKey(game, arrows[dir]);
+            game.ops(34, loc(0), lit(dir)).land(up);
+        }
+        game.ops(28, loc(0), lit(-1));
+        int still = game.jump(4);
+        game.ops(53, loc(2), lit(1), loc(0)).land(still);
+        game.ops(48, loc(2), lit(5), lit(148), lit(172), lit(0), lit(0));
+        game.ops(41, lit(0), lit(0), lit(176), lit(30), lit(0x80000000));
+        game.ops(36, lit(156), lit(8), lit(12), lit(12), lit(3), lit(1), lit(0), lit(0), lit(0), lit(360)).op(73);
+        box(game, loc(2), "Frame {D,1,1}  {I,0,0,0,0}|#quit 1save 3load *shop", 4, 2, 150, lit(0));
+        game.ops(18, loc(1), lit(1)).ops(34, loc(1), slot(0));
+        int quit = onPress(game, HASH);
+        game.op(13).land(quit);
+        int save = onPress(game, KEY1);
+        game.ops(83, lit(1)).land(save);
+        int restore = onPress(game, KEY3);
+        game.ops(84, lit(1)).land(restore);
+        int shop = onPress(game, STAR);
+        game.op(45, game.name("shop.scr")).land(shop);
+        int music = onPress(game, KEY0);
+        game.ops(27, loc(3), lit(0));
+        int on = game.jump(4);
+        game.op(96).ops(34, loc(3), lit(1));
+        int off = game.jump(10);
+        game.land(on).ops(95, lit(game.name("")), lit(0), lit(0)).ops(34, loc(3), lit(0)).land(off).land(music);
+        int shake = onPress(game, KEY7);
+        game.ops(27, loc(4), lit(0));
+        int still2 = game.jump(4);
+        game.ops(42, lit(2)).ops(34, loc(4), lit(1));
+        int stop = game.jump(10);
+        game.land(still2).op(92).ops(34, loc(4), lit(0)).land(stop).land(shake);
+        int url = onPress(game, KEY9);
+        game.ops(103, lit(game.name("http://localhost/"))).land(url);
         game.op(16).op(10, loop);
         res.script("game.scr", game);
+
+        // The sage's talk page: two pages, then a choice of two links (left and right pick, 5 goes on).
+        Scr talk = new Scr().ops(34, loc(5), lit(0));
+        int ask = talk.at();
+        talk.op(6).ops(34, loc(5), lit(0));
+        int[] inputs = {FIRE, LEFT, RIGHT};
+        for (int i = 0; i < 3; i++) {
+            int up = onPress(talk, inputs[i]);
+            talk.ops(34, loc(5), lit(i + 1)).land(up);
+        }
+        talk.box(loc(6), "Welcome, traveller.|I keep a gift for you.|Take it? {C,0,3}Yes {C,0,3}No", lit(168), lit(28), lit(150),
+                lit(4), lit(0), lit(-1), lit(14), loc(5), lit(0), lit(0), lit(0), lit(0));
+        talk.ops(28, loc(6), lit(-1));
+        int end = talk.jump(9);
+        talk.op(16).op(10, ask);
+        talk.land(end);
+        res.script("talk.scr", talk);
+
+        Scr area = new Scr().ops(34, loc(5), lit(0));
+        int show = area.at();
+        area.op(6).op(73);
+        box(area, loc(6), "You found a {I,0,0,0,0}: {I,0,0,0,-1}", 4, 150, 168, lit(0));
+        area.ops(18, loc(5), lit(1)).ops(34, loc(5), slot(0)).ops(25, loc(5), lit(20));
+        int shown = area.jump(4);
+        area.op(16).op(10, show).land(shown).op(73);
+        res.script("area.scr", area);
+
+        Scr mapinit = new Scr();
+        res.script("mapinit.scr", mapinit.ops(95, lit(mapinit.name("/music/theme.mid")), lit(60), lit(-1)));
+        res.script("npcmove.scr", new Scr().ops(105, loc(7)));
+        res.script("pass.scr", notice("Paused|5: go on"));
+
+        // The shop: the rule's text, then 5 buys; the answer (0 unpaid) shows until # leaves.
+        Scr buy = new Scr().ops(34, loc(5), lit(-3));
+        int again = buy.at();
+        screen(buy, "Shop|{M,0,101002003,0,5}|5: buy   #: back");
+        int wait = onPress(buy, FIRE);
+        buy.ops(34, loc(5), lit(0)).ops(74, loc(5), lit(5), lit(2), lit(3), lit(1), lit(0)).land(wait);
+        buy.ops(23, loc(5), lit(-3));
+        int asked = buy.jump(4);
+        box(buy, loc(6), "Answer: {D,1,5} (1 paid, 0 unpaid)", 8, 120, 160, lit(0)).land(asked);
+        int back = onPress(buy, HASH);
+        int leave = buy.jump(10);
+        buy.land(back).op(16).op(10, again);
+        res.script("shop.scr", buy.land(leave).op(73));
 
         Scr load = new Scr();
         load.op(1, 2);
         int frame = load.at();
-        load.ops(36, lit(0), lit(0), lit(176), lit(208), lit(2), lit(1), lit(0), lit(0), lit(0), lit(0));
+        load.ops(36, lit(0), lit(0), lit(176), lit(220), lit(4), lit(1), lit(0), lit(0), lit(0), lit(0));
         box(load, loc(1), "Loading", 60, 96, -1, lit(0));
         load.ops(18, loc(0), lit(1)).ops(34, loc(0), slot(0)).ops(25, loc(0), lit(10));
         int done = load.jump(4);
