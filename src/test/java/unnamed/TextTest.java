@@ -30,6 +30,17 @@ public class TextTest extends GameTest {
         return o.getClass().getField(name).get(o);
     }
 
+    /** Whether text of colour rgb shows between x0, y0 and x1, y1 on the screen. */
+    private boolean shows(int x0, int y0, int x1, int y1, int rgb) throws Exception {
+        Thread.sleep(200);
+        BufferedImage screen = emu.screen();
+        boolean found = false;
+        for (int x = x0; x < x1; x++)
+            for (int y = y0; y < y1; y++)
+                found |= (screen.getRGB(x, y) & 0xFFFFFF) == rgb;
+        return found;
+    }
+
     private Emu start(Scr game) throws Exception {
         SampleGame.world(Res.standard(folder.getRoot()));
         return Emu.run(folder.getRoot(), game);
@@ -48,13 +59,7 @@ public class TextTest extends GameTest {
         emu = start(game);
         Object box = box("Hello there|Take it?|{C,0,3}Yes {C,0,3}No");
         assertEquals(3, field(box, "numLines"));
-        Thread.sleep(200);
-        BufferedImage screen = emu.screen();
-        boolean text = false;
-        for (int x = 8; x < 100; x++)
-            for (int y = 150; y < 162; y++)
-                text |= (screen.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF;
-        assertTrue(text);
+        assertTrue(shows(8, 150, 100, 162, 0xFFFFFF));
         int[] inputs = {1, 1, 3, 3, 2, 3, 1};
         int[] results = {0, 0, 1, 1, 0, 1, -1};
         for (int i = 0; i < inputs.length; i++) {
@@ -78,13 +83,7 @@ public class TextTest extends GameTest {
         game.land(done).op(16).op(10, loop);
         emu = start(game);
         box("Red");
-        Thread.sleep(200);
-        BufferedImage screen = emu.screen();
-        boolean red = false;
-        for (int x = 20; x < 60; x++)
-            for (int y = 100; y < 115; y++)
-                red |= (screen.getRGB(x, y) & 0xFFFFFF) == 0xFF0000;
-        assertTrue(red);
+        assertTrue(shows(20, 100, 60, 115, 0xFF0000));
         emu.registers()[5] = 1;
         emu.awaitRegister(0, -1);
     }
