@@ -46,16 +46,18 @@ public class AnimationTest extends GameTest {
         assertEquals(0x00F0F0, pixel(30, 30));
     }
 
-    /** A loop count of -1 draws without advancing, 0 loops on; opcode 49 swaps frame 2 for frame 4 (magenta). */
+    /** A loop count of -1 draws without advancing, 0 loops on; opcode 49 swaps frame 2 for frame 4 (magenta); 47 removes an actor. */
     @Test
     public void stillAndLoopingActionsAndSwappedFrames() throws Exception {
-        Scr setup = new Scr().ops(46, lit(5), lit(2)).ops(46, lit(6), lit(2)).ops(49, lit(5), lit(2), lit(4));
+        Scr setup = new Scr().ops(46, lit(5), lit(2)).ops(46, lit(6), lit(2)).ops(49, lit(5), lit(2), lit(4)).ops(46, lit(7), lit(2)).ops(47, lit(7));
         Scr each = new Scr().ops(48, reg(0), lit(5), lit(20), lit(20), lit(0), lit(-1));
         each.ops(48, reg(1), lit(6), lit(80), lit(20), lit(0), lit(0)).ops(18, reg(1), reg(2)).ops(34, reg(2), Scr.slot(0));
         start(setup, each);
         emu.awaitRegister(2, 10);
         assertEquals(0, emu.registers()[0]);
         assertEquals(0xF000F0, pixel(25, 25));
+        Object actors = emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.actors.items");
+        assertTrue(actors.getClass().getMethod("get", int.class).invoke(actors, 7) == null);
     }
 
     /** Palette colours, shapes and a half transparent fade; a frame picture turned 90 degrees. */

@@ -113,17 +113,21 @@ public class RoleTest extends GameTest {
         assertEquals(2, emu.registers()[17]);
     }
 
-    /** Opcodes 55 and 56 set and read position, facing and stats; 58 removes the guard. */
+    /** Opcodes 55 and 56 set and read position, facing and stats; 58 removes the guard, 54 takes the sage off the map. */
     @Test
     public void propertiesAndRemoval() throws Exception {
         Scr extra = new Scr().ops(55, lit(1), lit(-2), lit(64)).ops(55, lit(1), lit(-3), lit(48)).ops(55, lit(1), lit(-6), lit(2));
         extra.ops(55, lit(1), lit(1), lit(77)).ops(55, lit(1), lit(-4), lit(5)).ops(56, reg(16), lit(1), lit(1));
-        extra.ops(56, reg(17), lit(1), lit(-4)).ops(56, reg(18), lit(2), lit(13)).op(58, 0, 3);
+        extra.ops(56, reg(17), lit(1), lit(-4)).ops(56, reg(18), lit(2), lit(13)).op(58, 0, 3).ops(54, lit(2));
         start(extra, new Scr());
         at(64, 48);
         int[] r = emu.registers();
         assertEquals("2 77 64 1", r[15] + " " + r[16] + " " + r[17] + " " + r[18]);
         assertEquals(null, emu.role(3));
+        Object sage = emu.role(2);
+        assertEquals(null, sage.getClass().getField("map").get(sage));
+        Thread.sleep(200);
+        assertEquals(0x305030, emu.screen().getRGB(164, 100) & 0xFFFFFF);
     }
 
     /** Opcode 57: actor 5 (cyan, 24 by 24) under the hero, then as an overlay shown for two cycles. */

@@ -115,15 +115,17 @@ public class TextTest extends GameTest {
         assertEquals(36, field(box, "width"));
     }
 
-    /** Opcode 63 reads an item's stat, 98 lists the items of type 1; a missing item reads 0. */
+    /** Opcode 63 reads an item's stat, 98 lists the items of type 1; a missing item reads 0. 73 clears the boxes. */
     @Test
     public void items() throws Exception {
         Scr game = new Scr().op(1, 4).ops(63, reg(0), lit(0), lit(1)).ops(63, reg(1), lit(9), lit(1));
         game.ops(98, reg(2), lit(1), lit(0), lit(2), lit(0));
         for (int i = 0; i < 3; i++)
             game.ops(34, reg(3 + i), loc(i));
+        SampleGame.box(game, reg(6), "Bag", 0, 0, 40, lit(0)).op(73);
         emu = start(game.op(13));
         Emu.await(emu::ended);
+        assertTrue(((Hashtable<?, ?>) emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.hud.items")).isEmpty());
         assertEquals("10 0 2 1 3 0", emu.registers()[0] + " " + emu.registers()[1] + " " + emu.registers()[2] + " "
                 + emu.registers()[3] + " " + emu.registers()[4] + " " + emu.registers()[5]);
     }
