@@ -276,10 +276,11 @@ public final class ActionPlayer {
 	}
 
 	/**
-	 * True when the current frame is the last one of the current action.
+	 * True on the draw that moved to the last frame of the current action, so once a cycle
+	 * whatever the frame durations.
 	 */
 	public final boolean isLastFrame() {
-		return this.frameIndex == this.frames[this.currentAction].size - 1;
+		return this.frameIndex == this.frames[this.currentAction].size - 1 && this.elapsed == 0;
 	}
 
 	public final Rect partBounds(int idx) {

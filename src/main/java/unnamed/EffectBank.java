@@ -53,8 +53,8 @@ public final class EffectBank {
     }
 
     /**
-     * Writes the current id, then for a loaded map its id, view, script entries and the ids of
-     * the roles standing on it.
+     * Writes the current id, then for a loaded map its id, view, freeze, focus, script entries,
+     * the ids of the roles standing on it and each mover's place on its path.
      */
     public final void save(DataOutputStream out) throws IOException {
         out.writeInt(current);
@@ -67,6 +67,8 @@ public final class EffectBank {
         out.writeInt(tileMap.tileStartY);
         out.writeInt(tileMap.targetPixelX);
         out.writeInt(tileMap.targetPixelY);
+        out.writeBoolean(tileMap.frozen);
+        out.writeInt(tileMap.focusIndex);
         IntHashtable records = tileMap.entities.records;
         out.writeInt(records.size());
         for (Enumeration e = records.keys(); e.hasMoreElements();) {
@@ -81,6 +83,16 @@ public final class EffectBank {
         out.writeInt(tileMap.actorList.size());
         for (Enumeration e = tileMap.actorList.keys(); e.hasMoreElements();)
             out.writeInt(((Role) e.nextElement()).group);
+        SpriteSheet movers = tileMap.animatedTiles;
+        for (int i = 0; i < movers.count; i++) {
+            out.writeInt(movers.depth[i]);
+            out.writeBoolean(movers.visible[i]);
+            out.writeInt(movers.tags[i]);
+            out.writeBoolean(movers.animated[i]);
+            out.writeBoolean(movers.active[i]);
+            out.writeInt(movers.ys[i]);
+            out.writeInt(movers.sizes[i]);
+        }
     }
 
     /**
@@ -97,6 +109,8 @@ public final class EffectBank {
         int startY = in.readInt();
         tileMap.targetPixelX = in.readInt();
         tileMap.targetPixelY = in.readInt();
+        tileMap.frozen = in.readBoolean();
+        tileMap.focusIndex = in.readInt();
         for (int i = in.readInt(); i > 0; i--) {
             int number = in.readInt();
             String name = in.readUTF();
@@ -105,6 +119,16 @@ public final class EffectBank {
         for (int i = in.readInt(); i > 0; i--) {
             int key = in.readInt();
             tileMap.addObject(key, GameCanvas.current.context.mapLayer.get(key));
+        }
+        SpriteSheet movers = tileMap.animatedTiles;
+        for (int i = 0; i < movers.count; i++) {
+            movers.depth[i] = in.readInt();
+            movers.visible[i] = in.readBoolean();
+            movers.tags[i] = in.readInt();
+            movers.animated[i] = in.readBoolean();
+            movers.active[i] = in.readBoolean();
+            movers.ys[i] = in.readInt();
+            movers.sizes[i] = in.readInt();
         }
         tileMap.setView(startX, startY);
         tileMap.targetX = tileMap.tileStartX;

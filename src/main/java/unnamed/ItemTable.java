@@ -50,7 +50,7 @@ public final class ItemTable
   /**
    * Scans start to end inclusive and stores 1-based ids followed by a 0. Matches at 3 and 5 give
    * {4, 6, 0}. resultIds needs count + 1 free slots from startIndex. Scanning creates an entry for
-   * every index it visits.
+   * every index it visits; an index past the table matches nothing.
    */
   public final int collectMatches(int type, int start, int end, int startIndex, int[] resultIds)
   {
@@ -59,7 +59,7 @@ public final class ItemTable
     for (int i = start; i <= end; i++)
     {
       StreamUtil entry;
-      if ((entry = getEntry(i)).get((byte)13) == type)
+      if ((entry = getEntry(i)) != null && entry.get((byte)13) == type)
       {
         resultIds[(startIndex++)] = (i + 1);
         count++;

@@ -215,6 +215,10 @@ public final class PhoneConfig {
       keyState &= 0xFFFFFBFF;
     } else if (keyCode == keyBindB) {
       keyState &= 0xFFFFFFBF;
+    } else if (keyCode == keyBindQ) {
+      keyState &= 0xFFFDFFFF;
+    } else if (keyCode == keyBindS) {
+      keyState &= 0xFFFBFFFF;
     } else if (keyCode == keyBindN) {
       keyState &= 0xFFFFBFFF;
     } else {

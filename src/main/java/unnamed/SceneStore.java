@@ -17,7 +17,7 @@ public class SceneStore {
     
     /**
      * Updates an existing entry's rectangle and name in place, keeping its script name. A new key
-     * gets a null script name.
+     * gets a null script name. Either way the name gains ".scr" once, as ScriptEntry adds it.
      */
     public final void setRecord(int keyIndex, int x, int y, int width, int height, String name) {
         if (this.records.containsKey(keyIndex)) {
@@ -29,7 +29,7 @@ public class SceneStore {
 
             // Clear previous file name
             row.fileName = null;
-            row.fileName = name;
+            row.fileName = new ScriptEntry(keyIndex, null, null, name).fileName;
             return;
         }
         records.put(keyIndex, new ScriptEntry(keyIndex, null, new Rect(x, y, width, height), name));

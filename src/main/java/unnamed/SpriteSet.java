@@ -74,7 +74,7 @@ public final class SpriteSet {
         int i = 0;
         while (i < count) {
             Camera.getFrameSize(frameIds[i], variants[i], tmpRect);
-            Camera.drawFrameSized(g, frameIds[i], variants[i], xs[i] + offsetX, ys[i] + offsetY, bounds.width, bounds.height, 0);
+            Camera.drawFrameSized(g, frameIds[i], variants[i], xs[i] + offsetX, ys[i] + offsetY, tmpRect.width, tmpRect.height, 0);
             i++;
         }
     }
@@ -197,7 +197,7 @@ public final class SpriteSet {
             // earlier one.
             if (defaultFrameIds[j] == index) {
                 Camera.releaseFrame(frameIds[j]);
-                frameIds[j] = (byte) frameId;
+                frameIds[j] = frameId;
                 Camera.loadFrame(frameId);
             }
             j++;

@@ -727,9 +727,13 @@ public final class TileMap
                 }
                 mapA.offsetX -= mapA.scrollStep;
                 mapA.stepIndex++;
-                if(mapA.stepIndex == mapA.stepCount)
+                // The step ends on its tile, also when it began at an edge-pinned offset between
+                // tiles.
+                if(mapA.offsetX <= mapA.tileStartX * mapA.tileWidth)
+                {
+                    mapA.offsetX = mapA.tileStartX * mapA.tileWidth;
                     mapA.state = 0;
-                else
+                } else
                     skipFocus = true;
                 break;
 
@@ -800,9 +804,11 @@ public final class TileMap
                 }
                 mapA.offsetY -= mapA.scrollStep;
                 mapA.vStepIndex++;
-                if(mapA.vStepIndex == mapA.vStepCount)
+                if(mapA.offsetY <= mapA.tileStartY * mapA.tileHeight)
+                {
+                    mapA.offsetY = mapA.tileStartY * mapA.tileHeight;
                     mapA.scrollState = 0;
-                else
+                } else
                     skipFocus = true;
                 break;
 

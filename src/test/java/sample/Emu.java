@@ -122,6 +122,11 @@ public final class Emu {
         await(() -> registers()[r] == value);
     }
 
+    /** Waits until register r, a counter, reaches value or more. */
+    public void awaitAtLeast(int r, int value) throws Exception {
+        await(() -> registers()[r] >= value);
+    }
+
     /** What the phone's screen shows now. */
     public BufferedImage screen() throws Exception {
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();

@@ -15,13 +15,13 @@ import sample.Scr;
 
 /** Job 6: keys through the phone.stp bindings, opcodes 8, 75 and 94, and the touch strip. */
 public class InputTest extends GameTest {
-    static final int UP = 0x200, LEFT = 0x800, FIRE = 0x1000;
+    static final int UP = 0x200, LEFT = 0x800, FIRE = 0x1000, Q = 0x20000, S = 0x40000;
 
-    /** Every frame registers 0 to 2 show whether FIRE, UP and LEFT are held. */
+    /** Every frame registers 0 to 2 show whether FIRE, UP and LEFT are held, 4 and 5 bindings Q and S. */
     private Scr keys() {
         Scr game = new Scr();
         int loop = game.at();
-        game.op(8, FIRE, -1, 0).op(8, UP, -1, 1).op(8, LEFT, -1, 2).ops(34, reg(3), lit(1));
+        game.op(8, FIRE, -1, 0).op(8, UP, -1, 1).op(8, LEFT, -1, 2).ops(34, reg(3), lit(1)).op(8, Q, -1, 4).op(8, S, -1, 5);
         return game.op(16).op(10, loop);
     }
 
@@ -41,6 +41,12 @@ public class InputTest extends GameTest {
         display.keyReleased(-1);
         display.keyReleased(100);
         await(1, 0, 0);
+        display.keyPressed(55);
+        display.keyPressed(57);
+        Emu.await(() -> emu.registers()[4] == 1 && emu.registers()[5] == 1);
+        display.keyReleased(55);
+        display.keyReleased(57);
+        Emu.await(() -> emu.registers()[4] == 0 && emu.registers()[5] == 0);
     }
 
     @Test
@@ -58,7 +64,7 @@ public class InputTest extends GameTest {
     @Test
     public void touchStripZonesPressKeys() throws Exception {
         Res.standard(folder.getRoot()).phone(176, 220, 0, 1, 1).png("touch.png", 180, 20, 0x808080);
-        emu = Emu.run(folder.getRoot(), keys().ops(39, reg(4)));
+        emu = Emu.run(folder.getRoot(), keys());
         emu.awaitRegister(3, 1);
         DisplayAccess display = MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess();
         display.pointerPressed(20 + 2 * 20 + 5, 205);

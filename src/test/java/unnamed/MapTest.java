@@ -13,7 +13,6 @@ import org.junit.Test;
 import sample.Emu;
 import sample.GameTest;
 import sample.MapGame;
-import sample.Res;
 import sample.SampleGame;
 import sample.Scr;
 
@@ -32,9 +31,34 @@ public class MapTest extends GameTest {
         Emu.await(() -> map("offsetX") == x && map("offsetY") == y);
     }
 
+    /** Places the hero at x 280, y 200, where a step right takes the view to the far edge. */
+    private static Scr far() {
+        return new Scr().ops(55, lit(1), lit(-2), lit(280)).ops(55, lit(1), lit(-3), lit(200));
+    }
+
+    private static int x(Object role) throws Exception {
+        return (Integer) role.getClass().getField("x").get(role);
+    }
+
+    /** The page of the map's script entry key, or null. */
+    private Object entry(int key) throws Exception {
+        Object records = emu.get("unnamed.EffectBank", "tileMap.entities.records");
+        Object e = records.getClass().getMethod("get", int.class).invoke(records, key);
+        return e == null ? null : e.getClass().getField("fileName").get(e);
+    }
+
+    /**
+     * The map's script ran and it is drawn with its tiles and roles; opcode 90 removed its area 0,
+     * 89 added area 7, then moved it, each time for area.scr. The guard walks its path from x 48 to
+     * 112 and back; the sage's page learns its owner. Unloading drops the map, its movers' roles
+     * and the text boxes.
+     */
     @Test
-    public void mapIsDrawnWithItsTilesAndRoles() throws Exception {
-        start(new Scr(), new Scr());
+    public void mapIsDrawnWithItsAreasAndMoversAndUnloads() throws Exception {
+        Scr extra = new Scr().ops(90, lit(0));
+        int area = extra.name("area");
+        start(extra.ops(89, lit(7), lit(32), lit(80), lit(16), lit(16), lit(area)).ops(89, lit(7), lit(0), lit(64), lit(16), lit(16), lit(area)),
+                MapGame.onSignal());
         assertEquals(1, emu.registers()[20]);
         Thread.sleep(200);
         BufferedImage screen = emu.screen();
@@ -42,78 +66,12 @@ public class MapTest extends GameTest {
         assertEquals(0x6060A0, screen.getRGB(100, 10) & 0xFFFFFF);
         assertEquals(0xE04040, screen.getRGB(36, 36) & 0xFFFFFF);
         assertEquals(0x40C040, screen.getRGB(164, 100) & 0xFFFFFF);
-    }
-
-    /** The view follows the hero; opcode 17 jumps it and 31 scrolls it, while 100 says it moves. */
-    @Test
-    public void viewFollowsTheHeroJumpsAndScrolls() throws Exception {
-        start(new Scr(), MapGame.onSignal().ops(100, reg(27)));
-        for (int i = 0; i < 8; i++)
-            step(emu, 1);
-        for (int i = 0; i < 13; i++)
-            step(emu, 3);
-        awaitView(64, 0);
-        MapGame.signal(emu, new Scr().ops(17, lit(0), lit(0)));
-        assertEquals(0, map("offsetX"));
-        emu.awaitRegister(27, 0);
-        MapGame.signal(emu, new Scr().ops(31, lit(14), lit(19), lit(4)));
-        emu.awaitRegister(27, 1);
-        awaitView(144, 20);
-        emu.awaitRegister(27, 0);
-        assertEquals(9, map("tileStartX"));
-    }
-
-    @Test
-    public void aFrozenViewStays() throws Exception {
-        start(new Scr().ops(99, lit(1)), new Scr());
-        for (int i = 0; i < 6; i++)
-            step(emu, 1);
-        for (int i = 0; i < 13; i++)
-            step(emu, 3);
-        Thread.sleep(300);
-        assertEquals(0, map("offsetX"));
-    }
-
-    /** The guard walks its path from x 48 to 112 and back; the sage's page learns its owner. */
-    @Test
-    public void moversFollowTheirPathsAndPages() throws Exception {
-        start(new Scr(), new Scr());
+        assertEquals(null, entry(0));
+        assertEquals("area.scr", entry(7));
         Object guard = emu.role(3);
-        Emu.await(() -> (Integer) guard.getClass().getField("x").get(guard) == 112);
-        Emu.await(() -> (Integer) guard.getClass().getField("x").get(guard) == 48);
+        Emu.await(() -> x(guard) == 112);
+        Emu.await(() -> x(guard) == 48);
         assertEquals(2, emu.registers()[25]);
-    }
-
-    /** Opcode 90 removes the area at x 64, 89 adds one at x 32 under the hero's path. */
-    @Test
-    public void areaScriptsAreSetAndRemoved() throws Exception {
-        Scr extra = new Scr().ops(90, lit(0));
-        start(extra.ops(89, lit(7), lit(32), lit(80), lit(16), lit(16), lit(extra.name("area.scr"))), new Scr());
-        for (int i = 0; i < 3; i++)
-            step(emu, 1);
-        assertEquals(0, emu.registers()[21]);
-        step(emu, 1);
-        emu.awaitRegister(21, 1);
-        for (int i = 0; i < 10; i++)
-            step(emu, 1);
-        for (int i = 0; i < 3; i++)
-            step(emu, 3);
-        assertEquals(1, emu.registers()[21]);
-    }
-
-    /** Media released and reloaded keep the view; unloading drops the map, its movers' roles and the boxes. */
-    @Test
-    public void mediaReloadAndUnload() throws Exception {
-        start(new Scr(), MapGame.onSignal());
-        for (int i = 0; i < 8; i++)
-            step(emu, 1);
-        for (int i = 0; i < 13; i++)
-            step(emu, 3);
-        awaitView(64, 0);
-        MapGame.signal(emu, new Scr().ops(65, lit(0), lit(1)).ops(65, lit(0), lit(0)));
-        Thread.sleep(200);
-        assertEquals(64, map("offsetX"));
-        assertEquals(0x40C040, emu.screen().getRGB(164 - 64, 100) & 0xFFFFFF);
         Scr unload = new Scr();
         SampleGame.box(unload, reg(28), "Hello", 8, 8, 100, lit(0)).ops(12, lit(0)).ops(34, reg(26), lit(2)).op(13);
         MapGame.signal(emu, unload);
@@ -124,32 +82,62 @@ public class MapTest extends GameTest {
     }
 
     /**
-     * A game saved on the map (hero moved, an area added, a palette colour and a shake set) and
-     * loaded after the hero walked on comes back as it was saved.
+     * A frozen view (opcode 99) stays; then the view follows the hero to the far edge, x 144 and
+     * y 20 (between tiles); 31 scrolls it back to the first tile while 100 says it moves, 17 jumps
+     * it, and media released and reloaded (65) keep it where it was, still.
+     */
+    @Test
+    public void viewFollowsTheHeroScrollsJumpsAndReloads() throws Exception {
+        start(far().ops(99, lit(1)), MapGame.onSignal().ops(100, reg(27)));
+        step(emu, 3);
+        Thread.sleep(300);
+        assertEquals(0, map("offsetX"));
+        MapGame.signal(emu, new Scr().ops(99, lit(0)));
+        step(emu, 3);
+        awaitView(144, 20);
+        MapGame.signal(emu, new Scr().ops(31, lit(0), lit(0), lit(8)));
+        emu.awaitRegister(27, 1);
+        awaitView(0, 0);
+        emu.awaitRegister(27, 0);
+        MapGame.signal(emu, new Scr().ops(17, lit(14), lit(19)));
+        assertEquals("144 20", map("offsetX") + " " + map("offsetY"));
+        MapGame.signal(emu, new Scr().ops(65, lit(0), lit(1)).ops(65, lit(0), lit(0)));
+        emu.registers()[27] = 5;
+        emu.awaitRegister(27, 0);
+        assertEquals("144 20", map("offsetX") + " " + map("offsetY"));
+        Emu.await(() -> (emu.screen().getRGB(296 + 4 - 144, 200 + 4 - 20) & 0xFFFFFF) == 0xE04040);
+    }
+
+
+    /**
+     * A game saved on the map (the guard midway on its path, the view frozen, the sage in focus, an
+     * area added, a palette colour and a shake set) and loaded after the hero walked on and the
+     * freeze, focus and area were dropped comes back as it was saved, and the guard keeps to its path.
      */
     @Test
     public void aSavedGameGetsItsMapBack() throws Exception {
         Scr extra = new Scr();
-        extra.ops(89, lit(7), lit(0), lit(64), lit(16), lit(16), lit(extra.name("area.scr")));
-        start(extra.ops(35, lit(4), lit(1), lit(2), lit(3)).ops(42, lit(3)), MapGame.onSignal());
+        extra.ops(89, lit(7), lit(0), lit(64), lit(16), lit(16), lit(extra.name("area")));
+        extra.ops(35, lit(4), lit(1), lit(2), lit(3)).ops(42, lit(3)).ops(99, lit(1)).ops(55, lit(2), lit(-2), lit(32)).ops(55, lit(2), lit(-3), lit(56));
+        start(extra, MapGame.onSignal());
+        step(emu, 1);
+        Object guard = emu.role(3);
+        Emu.await(() -> x(guard) > 48 && x(guard) < 96);
         Scr work = new Scr();
         work.op(85, work.name("map" + System.nanoTime())).ops(27, reg(29), lit(0));
         int load = work.jump(4);
         work.ops(83, lit(1));
         int end = work.jump(10);
-        work.land(load).ops(84, lit(1)).land(end);
-        for (int i = 0; i < 3; i++)
-            step(emu, 1);
+        work.land(load).ops(99, lit(0)).ops(87, reg(28)).ops(90, lit(7)).ops(84, lit(1)).land(end);
         MapGame.signal(emu, work);
         for (int i = 0; i < 3; i++)
             step(emu, 3);
         emu.registers()[29] = 1;
         MapGame.signal(emu, work);
-        Emu.await(() -> emu.registers()[13] == 32 && emu.registers()[14] == 56);
+        Emu.await(() -> emu.registers()[13] == 32 && emu.registers()[14] == 32);
         assertEquals(3, emu.get("unnamed.Camera", "active"));
-        assertTrue(emu.role(2) != null);
-        step(emu, 2);
-        step(emu, 2);
-        emu.awaitRegister(21, 1);
+        assertEquals("2 true area.scr", map("focusIndex") + " " + emu.get("unnamed.EffectBank", "tileMap.frozen") + " " + entry(7));
+        Object loaded = emu.role(3);
+        Emu.await(() -> x(loaded) == 48);
     }
 }

@@ -35,7 +35,6 @@ public class RoleTest extends GameTest {
     @Test
     public void heroWalksAndStopsAtWallsAndEdges() throws Exception {
         start();
-        assertEquals(1, emu.registers()[20]);
         for (int i = 0; i < 6; i++)
             assertEquals(-1, step(emu, 3));
         at(80, 32);

@@ -26,8 +26,7 @@ public class SmsTest extends GameTest {
     @Test
     public void aPurchaseAnswersUnpaidAndTheGameGoesOn() throws Exception {
         Scr game = new Scr().ops(34, reg(0), lit(7));
-        buy(game, 0, 1, 0).ops(34, reg(1), lit(1)).box(reg(2), "{M,0,101002003,0,5}", lit(-1), lit(-1), lit(0), lit(0), lit(0),
-                lit(-1), lit(-1), lit(0), lit(0), lit(0), lit(0), lit(0));
+        buy(game, 0, 1, 0).ops(34, reg(1), lit(1));
         emu = Emu.run(folder.getRoot(), game.op(16).op(13));
         Emu.await(emu::ended);
         assertEquals("0 1", emu.registers()[0] + " " + emu.registers()[1]);

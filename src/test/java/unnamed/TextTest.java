@@ -8,6 +8,7 @@ import static sample.Scr.loc;
 import static sample.Scr.reg;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -41,25 +42,38 @@ public class TextTest extends GameTest {
         return found;
     }
 
+    /** Clears the screen in black (unset palette colour 0), so white text shows. */
+    private static Scr clear(Scr s) {
+        return s.ops(36, lit(0), lit(0), lit(176), lit(220), lit(0), lit(1), lit(0), lit(0), lit(0), lit(0));
+    }
+
     private Emu start(Scr game) throws Exception {
         SampleGame.world(Res.standard(folder.getRoot()));
         return Emu.run(folder.getRoot(), game);
     }
 
-    /** Three lines shown one a page; the last has two links. Input comes from register 5. */
+    /**
+     * Three lines shown one a page; the last has two links. Input comes from register 5, y and x
+     * from 8 and 9: the box moves to a new y, and -1 keeps its place and is written back.
+     */
     @Test
     public void dialoguePagesAndLinks() throws Exception {
-        Scr game = new Scr().ops(35, lit(3), lit(0), lit(0), lit(255));
+        Scr game = new Scr().ops(35, lit(3), lit(0), lit(0), lit(255)).ops(34, reg(8), lit(150)).ops(34, reg(9), lit(8));
         int loop = game.at();
-        game.ops(28, reg(0), lit(-1));
+        clear(game).ops(28, reg(0), lit(-1));
         int done = game.jump(4);
-        game.box(reg(0), "Hello there|Take it?|{C,0,3}Yes {C,0,3}No", lit(160), lit(12), lit(150), lit(8), lit(0), lit(-1),
+        game.box(reg(0), "Hello there|Take it?|{C,0,3}Yes {C,0,3}No", lit(160), lit(12), reg(8), reg(9), lit(0), lit(-1),
                 lit(12), reg(5), lit(0), lit(0), lit(0), lit(0));
         game.land(done).op(16).op(10, loop);
         emu = start(game);
         Object box = box("Hello there|Take it?|{C,0,3}Yes {C,0,3}No");
         assertEquals(3, field(box, "numLines"));
         assertTrue(shows(8, 150, 100, 162, 0xFFFFFF));
+        emu.registers()[8] = 100;
+        assertTrue(shows(8, 100, 100, 112, 0xFFFFFF));
+        emu.registers()[8] = -1;
+        emu.registers()[9] = -1;
+        Emu.await(() -> emu.registers()[8] == 100 && emu.registers()[9] == 8);
         int[] inputs = {1, 1, 3, 3, 2, 3, 1};
         int[] results = {0, 0, 1, 1, 0, 1, -1};
         for (int i = 0; i < inputs.length; i++) {
@@ -88,6 +102,7 @@ public class TextTest extends GameTest {
         emu.awaitRegister(0, -1);
     }
 
+
     @Test
     public void markersShowValuesItemsRolesAndPurchaseTexts() throws Exception {
         Scr game = new Scr().op(1, 2).ops(34, loc(1), lit(2));
@@ -115,18 +130,17 @@ public class TextTest extends GameTest {
         assertEquals(36, field(box, "width"));
     }
 
-    /** Opcode 63 reads an item's stat, 98 lists the items of type 1; a missing item reads 0. 73 clears the boxes. */
+    /** Opcode 63 reads an item's stat, 98 lists the items of type 1 past the last; a missing item reads 0. 73 clears the boxes. */
     @Test
     public void items() throws Exception {
         Scr game = new Scr().op(1, 4).ops(63, reg(0), lit(0), lit(1)).ops(63, reg(1), lit(9), lit(1));
-        game.ops(98, reg(2), lit(1), lit(0), lit(2), lit(0));
+        game.ops(98, reg(2), lit(1), lit(0), lit(5), lit(0));
         for (int i = 0; i < 3; i++)
             game.ops(34, reg(3 + i), loc(i));
         SampleGame.box(game, reg(6), "Bag", 0, 0, 40, lit(0)).op(73);
         emu = start(game.op(13));
         Emu.await(emu::ended);
         assertTrue(((Hashtable<?, ?>) emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.hud.items")).isEmpty());
-        assertEquals("10 0 2 1 3 0", emu.registers()[0] + " " + emu.registers()[1] + " " + emu.registers()[2] + " "
-                + emu.registers()[3] + " " + emu.registers()[4] + " " + emu.registers()[5]);
+        assertArrayEquals(new int[] {10, 0, 2, 1, 3, 0}, Arrays.copyOf(emu.registers(), 6));
     }
 }

@@ -890,7 +890,7 @@ public final class ScriptInterpreter
 			case 48: // draw an actor animation
 			{
 				activeSprite = this.context.actors.get(this.getValue(1));
-				this.operand = activeSprite.frameIndex;
+				this.operand = activeSprite == null ? 0 : activeSprite.frameIndex;
 				EntityStore actors = this.context.actors;
 				Graphics graphics = this.context.camera.graphics;
 				int id = this.getValue(1);
@@ -930,8 +930,8 @@ public final class ScriptInterpreter
 							ActionPart frame = player.parts[part];
 							actors.dirty = frame.offset.x != 0 || frame.offset.y != 0 || frame.offset.width != 0 || frame.offset.height != 0;
 							// loops -1 draws without advancing and 0 loops forever. n > 0 counts
-							// down at each last frame, then freezes on the final frame and marks
-							// the animation finished.
+							// down once a cycle, as the last frame comes up, then freezes on the
+							// final frame and marks the animation finished.
 							switch (loops)
 							{
 								case -1:
@@ -963,7 +963,7 @@ public final class ScriptInterpreter
 				this.result = 0;
 				if (this.context.actors.dirty)
 					this.result = -1;
-				if (activeSprite.finished)
+				if (activeSprite != null && activeSprite.finished)
 				{
 					if (this.result == -1)
 						this.result = -3;
@@ -1151,11 +1151,13 @@ public final class ScriptInterpreter
 							EffectBank.tileMap.layerMid.loadFrames();
 							EffectBank.tileMap.layerFront.loadFrames();
 							// The buffer is recreated at its recorded size and the view is
-							// restored to its last position. The target is set to match, so no
-							// scroll starts.
+							// restored to its last position, an edge-pinned one included. The
+							// targets are set to match, so no scroll starts.
 							EffectBank.tileMap.bufferImage = Image.createImage(EffectBank.tileMap.bufferWidth, EffectBank.tileMap.bufferHeight);
 							EffectBank.tileMap.bufferGraphics = EffectBank.tileMap.bufferImage.getGraphics();
 							EffectBank.tileMap.resetScrollState();
+							EffectBank.tileMap.targetPixelX = EffectBank.tileMap.offsetX;
+							EffectBank.tileMap.targetPixelY = EffectBank.tileMap.offsetY;
 							EffectBank.tileMap.setView(EffectBank.tileMap.tileStartX, EffectBank.tileMap.tileStartY);
 							EffectBank.tileMap.targetX = EffectBank.tileMap.tileStartX;
 							EffectBank.tileMap.targetY = EffectBank.tileMap.tileStartY;
@@ -1225,15 +1227,17 @@ public final class ScriptInterpreter
 				if (hud.items.containsKey(key))
 				{
 					hudElem = (WrappedText)hud.items.get(key);
-					hudElem.originX = this.kind;
-					hudElem.top = this.mode;
+					if (this.kind != -1)
+						hudElem.originX = this.kind;
+					if (this.mode != -1)
+						hudElem.top = this.mode;
 					hudElem.maxWidth = style;
 					if (hudElem.width != width || hudElem.height != height)
 					{
 						hudElem.width = width;
 						hudElem.height = height;
-						hudElem.layout();
 					}
+					hudElem.layout();
 				}
 				else
 				{

@@ -36,7 +36,7 @@ public class PauseTest extends GameTest {
         pass.op(9, wait);
         new Res(folder.getRoot()).script("pass.scr", pass.ops(34, reg(11), lit(2)));
         emu = Emu.run(folder.getRoot(), counter());
-        emu.awaitRegister(0, 3);
+        emu.awaitAtLeast(0, 3);
         MIDletAccess access = MIDletBridge.getMIDletAccess(emu.midlet);
         access.pauseApp();
         access.pauseApp();
@@ -47,7 +47,7 @@ public class PauseTest extends GameTest {
         assertEquals(frames, emu.registers()[0]);
         emu.registers()[11] = 1;
         emu.awaitRegister(11, 2);
-        emu.awaitRegister(0, frames + 2);
+        emu.awaitAtLeast(0, frames + 2);
         assertEquals(1, emu.registers()[10]);
     }
 

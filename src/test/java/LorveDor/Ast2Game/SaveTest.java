@@ -24,8 +24,9 @@ public class SaveTest extends GameTest {
     }
 
     /**
-     * The first run finds slot 1 empty (register 1 is -1), saves with local 0 set and quits. The
-     * second finds the slot and loads it, and the game goes on after the save point with the local.
+     * The first run finds slot 1 empty (register 1 is -1), goes on past a load of empty slot 9,
+     * saves with local 0 set and quits. The second finds the slot and loads it, and the game goes
+     * on after the save point with the local.
      */
     @Test
     public void aSavedGameContinuesInTheNextRun() throws Exception {
@@ -33,7 +34,7 @@ public class SaveTest extends GameTest {
         Scr game = prefixed().ops(86, reg(1), lit(1)).ops(34, reg(3), lit(0)).ops(34, reg(4), lit(0)).ops(23, reg(1), lit(0));
         int fresh = game.jump(4);
         game.ops(84, lit(1)).ops(34, reg(4), lit(-1));
-        game.land(fresh).op(1, 2).ops(34, loc(0), lit(nonce)).ops(83, lit(1));
+        game.land(fresh).ops(84, lit(9)).op(1, 2).ops(34, loc(0), lit(nonce)).ops(83, lit(1));
         game.ops(34, reg(3), loc(0)).op(13);
         File dir = folder.getRoot();
         Res.standard(dir).script("load.scr", new Scr()).script("game.scr", game);
@@ -45,14 +46,6 @@ public class SaveTest extends GameTest {
         assertEquals(1, emu.registers()[1]);
         assertEquals(nonce, emu.registers()[3]);
         assertEquals(0, emu.registers()[4]);
-    }
-
-    @Test
-    public void anEmptySlotMovesOn() throws Exception {
-        emu = Emu.run(folder.getRoot(), prefixed().ops(84, lit(9)).ops(34, reg(0), lit(1)).ops(86, reg(1), lit(9)).op(13));
-        Emu.await(emu::ended);
-        assertEquals(1, emu.registers()[0]);
-        assertEquals(-1, emu.registers()[1]);
     }
 
     /**

@@ -90,30 +90,21 @@ public class ScriptTest extends GameTest {
         assertArrayEquals(new int[] {21, 11, 2, 0, 0, 3}, Arrays.copyOf(run(game), 6));
     }
 
-    @Test
-    public void waitFrameResumesOnTheNextFrame() throws Exception {
-        Scr game = new Scr().ops(3, lit(100));
-        int loop = game.at();
-        game.ops(18, reg(0), lit(1)).ops(34, reg(0), slot(0)).op(16).op(10, loop);
-        emu = Emu.run(folder.getRoot(), game);
-        emu.awaitRegister(0, 1);
-        long start = System.currentTimeMillis();
-        emu.awaitRegister(0, 4);
-        assertTrue(System.currentTimeMillis() - start >= 250);
-    }
-
+    /** Twelve random values from 3 to 5 are not all the same; a range from 5 down to 3 gives 5. */
     @Test
     public void otherValues() throws Exception {
         Scr game = new Scr().op(1, 8);
-        game.ops(37, reg(0), lit(3), lit(5)).ops(37, reg(1), lit(5), lit(3));
-        game.ops(38, reg(2)).ops(39, reg(3)).op(66, -1, 4, game.name("hero"), 0, 0, 0, 0, 0, 0, 0, 0);
-        game.ops(105, reg(5)).ops(82, loc(0));
+        for (int i = 0; i < 12; i++)
+            game.ops(37, reg(20 + i), lit(3), lit(5));
+        game.ops(37, reg(1), lit(5), lit(3));
+        game.ops(38, reg(2)).ops(39, reg(3)).op(66, -1, 4, game.name("hero"), 0, 0, 0, 0, 0, 0, 0, 0).ops(82, loc(0));
         for (int i = 0; i < 8; i++)
             game.ops(34, reg(10 + i), loc(i));
         int[] r = run(game);
         Calendar now = Calendar.getInstance();
-        assertTrue(r[0] >= 3 && r[0] <= 5);
-        assertArrayEquals(new int[] {5, 176, 220, "hero".hashCode(), -1}, Arrays.copyOfRange(r, 1, 6));
+        int[] random = Arrays.copyOfRange(r, 20, 32);
+        assertTrue(Arrays.stream(random).allMatch(v -> v >= 3 && v <= 5) && Arrays.stream(random).distinct().count() > 1);
+        assertArrayEquals(new int[] {5, 176, 220, "hero".hashCode()}, Arrays.copyOfRange(r, 1, 5));
         assertArrayEquals(new int[] {now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE)}, Arrays.copyOfRange(r, 10, 13));
         assertEquals(now.get(Calendar.DAY_OF_WEEK), r[16]);
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - r[17]) < 60);

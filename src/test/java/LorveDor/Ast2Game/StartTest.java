@@ -17,39 +17,52 @@ import sample.Scr;
 
 /** Jobs 1, 3 and 4: the start, the load screen, quitting and the registers kept between runs. */
 public class StartTest extends GameTest {
+    /** game.scr counts its frames in register 0, one each frame delay (opcode 3: 120 ms), and quits after 8. */
     @Test
-    public void gameScriptRunsAndQuits() throws Exception {
-        emu = Emu.run(folder.getRoot(), new Scr().ops(18, lit(40), lit(2)).ops(34, reg(5), slot(0)).op(13));
+    public void gameScriptRunsAFrameEachFrameDelayAndQuits() throws Exception {
+        Scr game = new Scr().ops(3, lit(120));
+        int loop = game.at();
+        game.ops(18, reg(0), lit(1)).ops(34, reg(0), slot(0)).op(16).ops(24, reg(0), lit(8)).op(4, loop);
+        emu = Emu.run(folder.getRoot(), game.ops(18, lit(40), lit(2)).ops(34, reg(5), slot(0)).op(13));
+        emu.awaitAtLeast(0, 1);
+        int frame = emu.registers()[0] + 1;
+        emu.awaitAtLeast(0, frame);
+        long start = System.currentTimeMillis();
         Emu.await(emu::ended);
+        assertTrue(System.currentTimeMillis() - start >= (8 - frame) * 120 - 20);
         assertEquals(42, emu.registers()[5]);
     }
 
-    /** load.scr counts its frames in register 2 and idles itself after three; game.scr restarts it once. */
+    /**
+     * load.scr counts its frames in register 2 and sets a frame delay of 10 (opcode 3), then idles
+     * after 15; game.scr sets 80 each frame and restarts load.scr at its frame 30. The load screen
+     * still waits the game's frame delay between most of its frames.
+     */
     @Test
     public void loadScreenRunsAtMostOncePerFrameDelayAndRestarts() throws Exception {
         File dir = folder.getRoot();
         Scr load = new Scr();
-        load.ops(18, reg(3), lit(1)).ops(34, reg(3), slot(0));
+        load.ops(18, reg(3), lit(1)).ops(34, reg(3), slot(0)).ops(34, reg(2), lit(0));
         int frame = load.at();
-        load.ops(18, reg(2), lit(1)).ops(34, reg(2), slot(0)).ops(27, reg(2), lit(3));
+        load.ops(3, lit(10)).ops(18, reg(2), lit(1)).ops(34, reg(2), slot(0)).ops(27, reg(2), lit(15));
         int more = load.jump(4);
-        load.ops(64, lit(0), lit(0)).ops(34, reg(2), lit(0));
+        load.ops(64, lit(0), lit(0));
         load.land(more).op(16).op(10, frame);
         new Res(dir).script("load.scr", load);
-        Scr game = new Scr().ops(3, lit(120)).ops(64, lit(0), lit(1));
+        Scr game = new Scr().ops(64, lit(0), lit(1));
         int loop = game.at();
-        game.ops(18, reg(1), lit(1)).ops(34, reg(1), slot(0)).ops(27, reg(1), lit(20));
+        game.ops(3, lit(80)).ops(18, reg(1), lit(1)).ops(34, reg(1), slot(0)).ops(27, reg(1), lit(30));
         int again = game.jump(4);
         game.ops(64, lit(0), lit(1));
         game.land(again).op(16).op(10, loop);
-        long start = System.currentTimeMillis();
         emu = Emu.run(dir, game);
+        emu.awaitAtLeast(2, 3);
+        long start = System.currentTimeMillis();
+        emu.awaitAtLeast(2, 15);
+        assertTrue(System.currentTimeMillis() - start >= 250);
         Emu.await(() -> emu.registers()[3] == 2 && (Integer) emu.get("LorveDor.Ast2Game.GameCanvas", "current.loadScreen.state") == 3);
-        assertEquals(120, emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.frameDelay"));
-        // Six load frames ran, at least a frame delay apart, and the game went on between them.
-        assertTrue(System.currentTimeMillis() - start >= 5 * 120);
-        assertTrue(emu.registers()[1] >= 20);
     }
+
 
     @Test
     public void registersAreKeptBetweenRuns() throws Exception {
