@@ -133,6 +133,22 @@ public final class Emu {
         return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
     }
 
+    /** Waits until the screen shows each colour given as x, y, rgb: a frame drawn whole, not one in the making. */
+    public void awaitPixels(int... xyrgb) throws Exception {
+        await(() -> {
+            BufferedImage s = screen();
+            for (int i = 0; i < xyrgb.length; i += 3)
+                if ((s.getRGB(xyrgb[i], xyrgb[i + 1]) & 0xFFFFFF) != xyrgb[i + 2])
+                    return false;
+            return true;
+        });
+    }
+
+    /** The text boxes on screen, by their text. */
+    public java.util.Hashtable<?, ?> boxes() throws Exception {
+        return (java.util.Hashtable<?, ?>) get("LorveDor.Ast2Game.GameCanvas", "current.context.hud.items");
+    }
+
     /** The role with this id in the game's ActorStore, or null. */
     public Object role(int id) throws Exception {
         Object store = get("LorveDor.Ast2Game.GameCanvas", "current.context.mapLayer");

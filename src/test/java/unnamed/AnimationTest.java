@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static sample.Scr.lit;
 import static sample.Scr.reg;
 
-import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -32,10 +31,6 @@ public class AnimationTest extends GameTest {
         emu.awaitAtLeast(30, 3);
     }
 
-    private int pixel(int x, int y) throws Exception {
-        return emu.screen().getRGB(x, y) & 0xFFFFFF;
-    }
-
     /**
      * Action 0 of /Actions/2 shows part 0 (yellow) then part 1 (cyan); two loops end on part 1.
      * Three loops of frames lasting three draws end on draw 15 (register 7 counts 14); an unknown actor writes 0.
@@ -53,8 +48,7 @@ public class AnimationTest extends GameTest {
         emu.awaitRegister(0, -2);
         emu.awaitRegister(5, -2);
         assertArrayEquals(new int[] {0, 0, 24, 24, -2, 0, 14, 0, 0}, Arrays.copyOfRange(emu.registers(), 1, 10));
-        Thread.sleep(200);
-        assertEquals(0x00F0F0, pixel(30, 30));
+        emu.awaitPixels(30, 30, 0x00F0F0);
     }
 
     /** Loop count -1 draws without advancing, 0 loops on; 49 swaps frame 2 for 4 (magenta) or 200 (wider); 47 removes an actor. */
@@ -68,8 +62,7 @@ public class AnimationTest extends GameTest {
         start(setup, each);
         emu.awaitAtLeast(2, 10);
         assertEquals(0, emu.registers()[0]);
-        assertEquals(0xF000F0, pixel(25, 25));
-        Emu.await(() -> pixel(100 + 28, 60 + 8) == 0x80FF80);
+        emu.awaitPixels(25, 25, 0xF000F0, 100 + 28, 60 + 8, 0x80FF80);
         Object actors = emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.actors.items");
         assertTrue(actors.getClass().getMethod("get", int.class).invoke(actors, 7) == null);
     }
@@ -83,15 +76,11 @@ public class AnimationTest extends GameTest {
         each.ops(41, lit(10), lit(10), lit(20), lit(20), lit(0x80000000));
         each.ops(88, lit(5), lit(5), lit(120), lit(10), lit(0), lit(0), lit(0), lit(0), lit(0));
         start(setup, each);
-        Thread.sleep(200);
-        BufferedImage screen = emu.screen();
-        assertEquals(0xFFFFFF, pixel(45, 45));
-        assertEquals(0xFFFFFF, pixel(80, 25));
-        assertEquals(0x000000, pixel(80, 40));
-        int faded = pixel(15, 15);
-        assertTrue(faded != 0xFFFFFF && faded != 0 && (faded & 0xFF) > 0x60 && (faded & 0xFF) < 0xA0);
-        assertEquals(0xFFA000, screen.getRGB(125, 35) & 0xFFFFFF);
-        assertEquals(0x000000, screen.getRGB(145, 15) & 0xFFFFFF);
+        emu.awaitPixels(45, 45, 0xFFFFFF, 80, 25, 0xFFFFFF, 80, 40, 0, 125, 35, 0xFFA000, 145, 15, 0);
+        Emu.await(() -> {
+            int faded = emu.screen().getRGB(15, 15) & 0xFFFFFF;
+            return faded != 0xFFFFFF && faded != 0 && (faded & 0xFF) > 0x60 && (faded & 0xFF) < 0xA0;
+        });
     }
 
     /** Left edge of the white square, 20 wide, on row 60, or -1 while it is not wholly drawn. */

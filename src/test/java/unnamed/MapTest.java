@@ -6,8 +6,6 @@ import static sample.MapGame.step;
 import static sample.Scr.lit;
 import static sample.Scr.reg;
 
-import java.awt.image.BufferedImage;
-
 import org.junit.Test;
 
 import sample.Emu;
@@ -60,12 +58,7 @@ public class MapTest extends GameTest {
         start(extra.ops(89, lit(7), lit(32), lit(80), lit(16), lit(16), lit(area)).ops(89, lit(7), lit(0), lit(64), lit(16), lit(16), lit(area)),
                 MapGame.onSignal());
         assertEquals(1, emu.registers()[20]);
-        Thread.sleep(200);
-        BufferedImage screen = emu.screen();
-        assertEquals(0x305030, screen.getRGB(10, 10) & 0xFFFFFF);
-        assertEquals(0x6060A0, screen.getRGB(100, 10) & 0xFFFFFF);
-        assertEquals(0xE04040, screen.getRGB(36, 36) & 0xFFFFFF);
-        assertEquals(0x40C040, screen.getRGB(164, 100) & 0xFFFFFF);
+        emu.awaitPixels(10, 10, 0x305030, 100, 10, 0x6060A0, 36, 36, 0xE04040, 164, 100, 0x40C040);
         assertEquals(null, entry(0));
         assertEquals("area.scr", entry(7));
         Object guard = emu.role(3);
@@ -77,7 +70,7 @@ public class MapTest extends GameTest {
         MapGame.signal(emu, unload);
         Emu.await(emu::ended);
         assertTrue(emu.get("unnamed.EffectBank", "tileMap") == null);
-        assertTrue(((java.util.Hashtable<?, ?>) emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.hud.items")).isEmpty());
+        assertTrue(emu.boxes().isEmpty());
         assertTrue(emu.role(1) != null && emu.role(2) == null && emu.role(3) == null);
     }
 
@@ -105,7 +98,7 @@ public class MapTest extends GameTest {
         emu.registers()[27] = 5;
         emu.awaitRegister(27, 0);
         assertEquals("144 20", map("offsetX") + " " + map("offsetY"));
-        Emu.await(() -> (emu.screen().getRGB(296 + 4 - 144, 200 + 4 - 20) & 0xFFFFFF) == 0xE04040);
+        emu.awaitPixels(296 + 4 - 144, 200 + 4 - 20, 0xE04040);
     }
 
 

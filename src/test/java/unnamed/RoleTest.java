@@ -125,8 +125,7 @@ public class RoleTest extends GameTest {
         assertEquals(null, emu.role(3));
         Object sage = emu.role(2);
         assertEquals(null, sage.getClass().getField("map").get(sage));
-        Thread.sleep(200);
-        assertEquals(0x305030, emu.screen().getRGB(164, 100) & 0xFFFFFF);
+        emu.awaitPixels(164, 100, 0x305030);
     }
 
     /** Opcode 57: actor 5 (cyan, 24 by 24) under the hero, then as an overlay shown for two cycles. */
@@ -136,8 +135,6 @@ public class RoleTest extends GameTest {
         start(extra.ops(57, lit(1), lit(5), lit(1), lit(2)), new Scr());
         Object hero = emu.role(1);
         Emu.await(() -> (Integer) hero.getClass().getField("hasExtra").get(hero) == 0);
-        Thread.sleep(200);
-        assertEquals(0x00F0F0, emu.screen().getRGB(32 + 20, 32 + 20) & 0xFFFFFF);
-        assertEquals(0xE04040, emu.screen().getRGB(32 + 4, 32 + 4) & 0xFFFFFF);
+        emu.awaitPixels(32 + 20, 32 + 20, 0x00F0F0, 32 + 4, 32 + 4, 0xE04040);
     }
 }

@@ -70,7 +70,7 @@ public class SmsTest extends GameTest {
         emu = Emu.start(folder.getRoot(), "--rms", "file");
         Emu.await(emu::ended);
         int[] r = emu.registers();
-        Object box = ((java.util.Hashtable<?, ?>) emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.hud.items")).get("{M,0,104002003,0,5}");
+        Object box = emu.boxes().get("{M,0,104002003,0,5}");
         assertEquals("Sword for 30", ((String[]) box.getClass().getField("lines").get(box))[0]);
         assertEquals("3 2 30 1 1 1 0 0 0", r[0] + " " + r[1] + " " + r[2] + " " + r[3] + " " + r[4] + " " + r[5] + " " + r[6] + " " + r[7] + " " + r[8]);
     }

@@ -22,7 +22,7 @@ import sample.Scr;
 /** Jobs 11 and 14: text boxes with their markers, pages and links, and items. */
 public class TextTest extends GameTest {
     private Object box(String key) throws Exception {
-        Hashtable<?, ?> items = (Hashtable<?, ?>) emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.hud.items");
+        Hashtable<?, ?> items = emu.boxes();
         Emu.await(() -> items.containsKey(key));
         return items.get(key);
     }
@@ -31,15 +31,16 @@ public class TextTest extends GameTest {
         return o.getClass().getField(name).get(o);
     }
 
-    /** Whether text of colour rgb shows between x0, y0 and x1, y1 on the screen. */
-    private boolean shows(int x0, int y0, int x1, int y1, int rgb) throws Exception {
-        Thread.sleep(200);
-        BufferedImage screen = emu.screen();
-        boolean found = false;
-        for (int x = x0; x < x1; x++)
-            for (int y = y0; y < y1; y++)
-                found |= (screen.getRGB(x, y) & 0xFFFFFF) == rgb;
-        return found;
+    /** Waits until text of colour rgb shows between x0, y0 and x1, y1 on the screen. */
+    private void shows(int x0, int y0, int x1, int y1, int rgb) throws Exception {
+        Emu.await(() -> {
+            BufferedImage screen = emu.screen();
+            boolean found = false;
+            for (int x = x0; x < x1; x++)
+                for (int y = y0; y < y1; y++)
+                    found |= (screen.getRGB(x, y) & 0xFFFFFF) == rgb;
+            return found;
+        });
     }
 
     /** Clears the screen in black (unset palette colour 0), so white text shows. */
@@ -68,9 +69,9 @@ public class TextTest extends GameTest {
         emu = start(game);
         Object box = box("Hello there|Take it?|{C,0,3}Yes {C,0,3}No");
         assertEquals(3, field(box, "numLines"));
-        assertTrue(shows(8, 150, 100, 162, 0xFFFFFF));
+        shows(8, 150, 100, 162, 0xFFFFFF);
         emu.registers()[8] = 100;
-        assertTrue(shows(8, 100, 100, 112, 0xFFFFFF));
+        shows(8, 100, 100, 112, 0xFFFFFF);
         emu.registers()[8] = -1;
         emu.registers()[9] = -1;
         Emu.await(() -> emu.registers()[8] == 100 && emu.registers()[9] == 8);
@@ -82,7 +83,7 @@ public class TextTest extends GameTest {
             emu.awaitRegister(0, results[i]);
         }
         Thread.sleep(100);
-        assertTrue(((Hashtable<?, ?>) emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.hud.items")).isEmpty());
+        assertTrue(emu.boxes().isEmpty());
     }
 
     /** Opcode 102 draws its box in palette colour 2 (red); input 1 on its only page ends it. */
@@ -97,7 +98,7 @@ public class TextTest extends GameTest {
         game.land(done).op(16).op(10, loop);
         emu = start(game);
         box("Red");
-        assertTrue(shows(20, 100, 60, 115, 0xFF0000));
+        shows(20, 100, 60, 115, 0xFF0000);
         emu.registers()[5] = 1;
         emu.awaitRegister(0, -1);
     }
@@ -140,7 +141,7 @@ public class TextTest extends GameTest {
         SampleGame.box(game, reg(6), "Bag", 0, 0, 40, lit(0)).op(73);
         emu = start(game.op(13));
         Emu.await(emu::ended);
-        assertTrue(((Hashtable<?, ?>) emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.hud.items")).isEmpty());
+        assertTrue(emu.boxes().isEmpty());
         assertArrayEquals(new int[] {10, 0, 2, 1, 3, 0}, Arrays.copyOf(emu.registers(), 6));
     }
 }
