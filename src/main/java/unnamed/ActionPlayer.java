@@ -106,7 +106,7 @@ public final class ActionPlayer {
 	 * @see ActionPlayer#playByType(byte actType)
 	 */
 	public final void play(int idx, boolean loop) {
-		if (idx < 0 || idx > this.actionCount)
+		if (idx < 0 || idx >= this.actionCount)
 			return;
 		// The restart is skipped only when the same action is already looping and looping is
 		// requested. A non-looping request always restarts at frame 0.

@@ -72,7 +72,8 @@ public final class ActorStore
     if (direction < -1)
     {
       int action = MathUtil.abs(direction) - 2;
-      p.sprite.play(action, true);
+      if (p != null && p.sprite != null)
+        p.sprite.play(action, true);
       return -1;
     }
     

@@ -23,7 +23,7 @@ public final class EntityStore
   
   /**
    * A slot index outside [0, capacity) gives null. For an existing entry with no parts, a new
-   * ActionPlayer is returned in place of it.
+   * ActionPlayer takes its place.
    */
   public final ActionPlayer getOrCreate(int actionId, int slotIndex) { if ((slotIndex < 0) || (slotIndex >= this.capacity)) {
       return null;
@@ -33,6 +33,7 @@ public final class EntityStore
       ActionPlayer player;
       if (((player = (ActionPlayer)this.items.get(actionId)) == null) || (player.parts == null)) {
         player = new ActionPlayer(slotIndex, actionId);
+        this.items.put(actionId, player);
       }
       return player;
     }

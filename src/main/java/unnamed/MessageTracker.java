@@ -390,6 +390,7 @@ public class MessageTracker {
             }
             catch (Exception exception) {
                 closeStore(recordStore);
+                return null;
             }
         }
         closeStore(recordStore);

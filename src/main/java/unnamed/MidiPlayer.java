@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
  * Plays one MIDI resource at a time. run() loads and starts it on its own thread, then waits until
  * the player is closed.
  */
-public final class MidiPlayer implements Runnable { private Player player = null;
+public final class MidiPlayer implements Runnable { private volatile Player player = null;
   public String midiPath = null;
   
   public int volume = 25;
@@ -18,7 +18,7 @@ public final class MidiPlayer implements Runnable { private Player player = null
   
   public int loopCount;
   
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
   
   private Thread thread;
   
@@ -32,7 +32,7 @@ public final class MidiPlayer implements Runnable { private Player player = null
     if (this.player != null)
       stopPlayer();
     // An empty path replays the last track
-    if (resource == "")
+    if ("".equals(resource))
     {
       path = this.midiPath;
       loopCount = this.defaultLoops;
@@ -114,18 +114,22 @@ public final class MidiPlayer implements Runnable { private Player player = null
   
   public final void run()
   {
-    startPlayer(this.pendingPath, this.loopCount);
-    if (this.player != null)
-    {
-      try
+    // Loading and starting hold the lock that play takes, so a play meanwhile waits for the
+    // player to exist and then closes it.
+    synchronized (this) {
+      startPlayer(this.pendingPath, this.loopCount);
+      if (this.player != null)
       {
-        this.player.start();
-      }
-      catch (Exception localException) {
-        stopPlayer();
-        closePlayer();
-        // If start fails, the last track that loaded successfully is loaded again.
-        startPlayer(this.midiPath, this.defaultLoops);
+        try
+        {
+          this.player.start();
+        }
+        catch (Exception localException) {
+          stopPlayer();
+          closePlayer();
+          // If start fails, the last track that loaded successfully is loaded again.
+          startPlayer(this.midiPath, this.defaultLoops);
+        }
       }
     }
     try
@@ -142,7 +146,7 @@ public final class MidiPlayer implements Runnable { private Player player = null
    * Closes the current track and waits for the old thread to report stopped, so only one thread
    * holds a player at a time. resource must not be null.
    */
-  public final void play(String resource, int loopCount, int volume)
+  public final synchronized void play(String resource, int loopCount, int volume)
   {
     if (this.player != null)
     {

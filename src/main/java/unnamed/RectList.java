@@ -27,7 +27,6 @@ public final class RectList {
 			short x, y, w, h;
 			short s = dis.readShort();
 
-			this.count = s;
 			this.rects = new Rect[s];
 
 			for (int i = 0; i < s; i++) {
@@ -37,6 +36,8 @@ public final class RectList {
 				h = dis.readShort();
 
 				this.rects[i] = new Rect(x, y, w, h);
+				// Only whole rects are counted, so a stream that ends early leaves no null entry.
+				this.count = i + 1;
 			}
 
 		} catch (Exception ex) {

@@ -88,7 +88,7 @@ public final class Role {
         this.x = dis.readInt();
         this.y = dis.readInt();
         this.direction = dis.readInt();
-        tileIndex = dis.readInt();
+        int savedTileIndex = dis.readInt();
         
         this.frameCount = dis.readInt();
         this.frameTime = dis.readInt();
@@ -97,6 +97,8 @@ public final class Role {
         DataInputStream roleStream = StreamUtil.open("/Roles/" + roleId);
         loadData(roleStream);
         StreamUtil.close(roleStream);
+        // The saved tile index wins over the definition's.
+        tileIndex = savedTileIndex;
 
         this.hasExtra = dis.readInt();
 
@@ -299,7 +301,7 @@ public final class Role {
                         break;
                     } case 1: {
                     	y += step;
-                        if (y + height >= this.map.mapHeight) {
+                        if (y + height > this.map.mapHeight) {
                             status = -6;
                             break check;
                         }
@@ -567,7 +569,7 @@ public final class Role {
                 // Slide north
                 for (int i = 0; i < this.maxSteps; i++) {
                     y_ -= step;
-                    if (y_ - height < 0 || this.map.isSolidAt(x_, y_) || this.map.isSolidAt(x_ + width - 1, y_)
+                    if (y_ < 0 || this.map.isSolidAt(x_, y_) || this.map.isSolidAt(x_ + width - 1, y_)
                             || this.isBlocked(x_, y_, width, height)) {
                         break;
                     }
@@ -582,7 +584,7 @@ public final class Role {
                     y_ = y;
                     for (int i = 0; i < this.maxSteps; i++) {
                         y_ += step;
-                        if (y_ > this.map.mapHeight || this.map.isSolidAt(x_, y_ + height -1) || map.isSolidAt(x_ + width - 1, y_ + height - 1)
+                        if (y_ + height > this.map.mapHeight || this.map.isSolidAt(x_, y_ + height -1) || map.isSolidAt(x_ + width - 1, y_ + height - 1)
                                 || this.isBlocked(x_, y_, width, height)) {
                             break;
                         }
@@ -599,7 +601,7 @@ public final class Role {
                 // Slide north
                 for (int i = 0; i < this.maxSteps; i++) {
                     y_ -= step;
-                    if (y_ - height < 0 || this.map.isSolidAt(x_, y_) || this.map.isSolidAt(x_ + width - 1, y_)
+                    if (y_ < 0 || this.map.isSolidAt(x_, y_) || this.map.isSolidAt(x_ + width - 1, y_)
                             || this.isBlocked(x_, y_, width, height)) {
                         break;
                     }
@@ -614,7 +616,7 @@ public final class Role {
                     y_ = y;
                     for (int i = 0; i < this.maxSteps; i++) {
                         y_ += step;
-                        if (y_  > this.map.mapHeight || this.map.isSolidAt(x_, y_ + height - 1) || this.map.isSolidAt(x_ + width - 1, y_ + height - 1)
+                        if (y_ + height > this.map.mapHeight || this.map.isSolidAt(x_, y_ + height - 1) || this.map.isSolidAt(x_ + width - 1, y_ + height - 1)
                                 || this.isBlocked(x_, y_, width, height)) {
                             break;
                         }

@@ -109,6 +109,7 @@ public class SceneStore {
                 return data;
             } catch (Exception ee) {
                 SceneStore.closeStore(rs);
+                return null;
             }
         }
         SceneStore.closeStore(rs);

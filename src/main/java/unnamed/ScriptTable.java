@@ -39,13 +39,13 @@ public final class ScriptTable {
             ScriptTable armorInfo = this;
             int n = RoleIndex.indexOf((byte) 3);
             int n2 = RoleIndex.indexOf((byte) 2);
-            // Copies the value indexed for role 3 into the slot for role 2, when that slot exists.
-            if (n2 >= 0) {
+            // Copies the value indexed for role 3 into the slot for role 2, when both slots exist.
+            if (n2 >= 0 && n >= 0) {
                 armorInfo.values[n2] = armorInfo.values[n];
             }
             n = RoleIndex.indexOf((byte) 5);
             n2 = RoleIndex.indexOf((byte) 4);
-            if (n2 >= 0) {
+            if (n2 >= 0 && n >= 0) {
                 armorInfo.values[n2] = armorInfo.values[n];
             }
             n = RoleIndex.indexOf((byte) 13);
@@ -72,7 +72,8 @@ public final class ScriptTable {
                 nArray2[n2] = 0;
                 continue;
             }
-            if (armorInfo.kinds[n2] == 2) {
+            // Kind 2 with more than two operands is an expression, evaluated below.
+            if (armorInfo.kinds[n2] == 2 && armorInfo.operands[n2].length <= 2) {
                 if (n != 0) {
                     if (armorInfo.accumulate) {
                         nArray2[n2] += armorInfo.operands[n2][1];

@@ -44,10 +44,11 @@ public final class SpriteSet {
     }
 
     public final void paintFrame(int index, Graphics g, int offsetX, int offsetY) {
-        // bounds holds this frame's rectangle only while it is drawn and is null on return.
+        // bounds holds this frame's rectangle only while it is drawn, and the union on return.
+        Rect union = bounds;
         bounds = Camera.getFrameRect(frameIds[index], variants[index]);
         Camera.drawFrame(g, frameIds[index], variants[index], xs[index] - offsetX, ys[index] - offsetY, 0);
-        bounds = null;
+        bounds = union;
     }
 
     public final void paintClipped(Graphics g, int clipX, int clipY, int clipW, int clipH) {

@@ -201,7 +201,7 @@ public final class TileMap
         // Draws bufferRows horizontal strips of bufferCols tiles each, starting at the buffer
         // origin.
         for(int j = 0; j < bufferRows; j++)
-            drawTileColumn(scrollX, scrollY + j * tileWidth, tileStartY + j, tileStartX, bufferCols);
+            drawTileColumn(scrollX, scrollY + j * tileHeight, tileStartY + j, tileStartX, bufferCols);
 
         drawLayers(animators);
     }
@@ -378,7 +378,7 @@ public final class TileMap
     public final boolean isSolidAt(int x, int y)
     {
         int row = y / tileHeight;
-        int col = x / tileHeight;
+        int col = x / tileWidth;
         int idx = row * columns + col;
         if(idx >= tiles.length)
             return true;

@@ -126,7 +126,7 @@ public final class WrappedText {
             if (this.height < PhoneConfig.fontHeight) {
                 this.height = PhoneConfig.fontHeight;
             }
-            this.top = y - (width >> 1);
+            this.top = y - (this.width >> 1);
             this.visibleLines = this.lines.length;
             this.numLines = this.lines.length;
             if (lineHeight == -1) {

@@ -87,12 +87,12 @@ public final class Res {
         return this;
     }
 
-    /** A stat table of literal values: an Integer is kind 0, a String kind 1. */
+    /** A stat table of literal values: an Integer is kind 0, a String kind 1, or 2 when it lists operands. */
     private void table(Object... values) throws IOException {
         out.writeInt(0);
         out.writeShort(values.length);
         for (Object v : values) {
-            out.writeByte(v instanceof String ? 1 : 0);
+            out.writeByte(v instanceof String ? v.toString().contains(",") ? 2 : 1 : 0);
             out.writeUTF(v.toString());
         }
     }

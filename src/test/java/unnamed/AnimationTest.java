@@ -51,13 +51,17 @@ public class AnimationTest extends GameTest {
         emu.awaitPixels(30, 30, 0x00F0F0);
     }
 
-    /** Loop count -1 draws without advancing, 0 loops on; 49 swaps frame 2 for 4 (magenta) or 200 (wider); 47 removes an actor. */
+    /**
+     * Loop count -1 draws without advancing, 0 loops on, an action past the last is ignored; 49 swaps
+     * frame 2 for 4 (magenta) or 200 (wider); 47 removes an actor.
+     */
     @Test
     public void stillAndLoopingActionsAndSwappedFrames() throws Exception {
         new Res(folder.getRoot()).png("frames/200.png", 32, 16, 0x80FF80);
         Scr setup = new Scr().ops(46, lit(5), lit(2)).ops(46, lit(6), lit(2)).ops(49, lit(5), lit(2), lit(4)).ops(46, lit(7), lit(2)).ops(47, lit(7));
         setup.ops(46, lit(8), lit(2)).ops(49, lit(8), lit(2), lit(200));
         Scr each = new Scr().ops(48, reg(0), lit(5), lit(20), lit(20), lit(0), lit(-1)).ops(48, reg(3), lit(8), lit(100), lit(60), lit(0), lit(-1));
+        each.ops(48, reg(4), lit(5), lit(20), lit(20), lit(2), lit(-1));
         each.ops(48, reg(1), lit(6), lit(80), lit(20), lit(0), lit(0)).ops(18, reg(1), reg(2)).ops(34, reg(2), Scr.slot(0));
         start(setup, each);
         emu.awaitAtLeast(2, 10);

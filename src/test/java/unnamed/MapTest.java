@@ -6,11 +6,14 @@ import static sample.MapGame.step;
 import static sample.Scr.lit;
 import static sample.Scr.reg;
 
+import java.io.File;
+
 import org.junit.Test;
 
 import sample.Emu;
 import sample.GameTest;
 import sample.MapGame;
+import sample.Res;
 import sample.SampleGame;
 import sample.Scr;
 
@@ -74,6 +77,17 @@ public class MapTest extends GameTest {
         assertTrue(emu.role(1) != null && emu.role(2) == null && emu.role(3) == null);
     }
 
+    /** The sage's page calls drop.scr, which drops the sage's page (opcode 44); the movers go on each frame. */
+    @Test
+    public void aMoverPageDroppedByThePageItCallsRunsAgain() throws Exception {
+        File dir = MapGame.write(folder.getRoot(), new Scr(), new Scr());
+        Scr npc = new Scr(), drop = new Scr();
+        new Res(dir).script("npcmove.scr", npc.op(45, npc.name("drop.scr")))
+                .script("drop.scr", drop.op(44, drop.name("npcmove.scr")).ops(18, reg(27), lit(1)).ops(34, reg(27), Scr.slot(0)));
+        emu = Emu.start(dir);
+        emu.awaitAtLeast(27, 3);
+    }
+
     /**
      * A frozen view (opcode 99) stays; then the view follows the hero to the far edge, x 144 and
      * y 20 (between tiles); 31 scrolls it back to the first tile while 100 says it moves, 17 jumps
@@ -104,14 +118,14 @@ public class MapTest extends GameTest {
 
     /**
      * A game saved on the map (the guard midway on its path, the view frozen, the sage in focus, an
-     * area added, a palette colour and a shake set) and loaded after the hero walked on and the
+     * area added, an actor, a palette colour and a shake set) and loaded after the hero walked on and the
      * freeze, focus and area were dropped comes back as it was saved, and the guard keeps to its path.
      */
     @Test
     public void aSavedGameGetsItsMapBack() throws Exception {
         Scr extra = new Scr();
         extra.ops(89, lit(7), lit(0), lit(64), lit(16), lit(16), lit(extra.name("area")));
-        extra.ops(35, lit(4), lit(1), lit(2), lit(3)).ops(42, lit(3)).ops(99, lit(1)).ops(55, lit(2), lit(-2), lit(32)).ops(55, lit(2), lit(-3), lit(56));
+        extra.ops(46, lit(5), lit(2)).ops(35, lit(4), lit(1), lit(2), lit(3)).ops(42, lit(3)).ops(99, lit(1)).ops(55, lit(2), lit(-2), lit(32)).ops(55, lit(2), lit(-3), lit(56));
         start(extra, MapGame.onSignal());
         step(emu, 1);
         Object guard = emu.role(3);

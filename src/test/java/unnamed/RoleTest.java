@@ -31,7 +31,7 @@ public class RoleTest extends GameTest {
         }
     }
 
-    /** The wall takes column 6 (x 96 to 111) from row 0 to 4. */
+    /** The wall takes column 6 (x 96 to 111) from row 0 to 4; the bottom row ends at y 240. */
     @Test
     public void heroWalksAndStopsAtWallsAndEdges() throws Exception {
         start();
@@ -49,6 +49,9 @@ public class RoleTest extends GameTest {
             step(emu, 2);
         at(0, 0);
         assertEquals(-4, step(emu, 2));
+        walk(1, 28);
+        at(0, 224);
+        assertEquals(-6, step(emu, 1));
     }
 
     /** The stone at row 8, column 6 (x 96, y 128): a hero half a tile above it slides up around it. */
@@ -112,16 +115,19 @@ public class RoleTest extends GameTest {
         assertEquals(2, emu.registers()[17]);
     }
 
-    /** Opcodes 55 and 56 set and read position, facing and stats; 58 removes the guard, 54 takes the sage off the map. */
+    /**
+     * Opcodes 55 and 56 set and read position, facing and stats; 58 removes the guard, 54 takes the
+     * sage off the map; 53 with an action for an unknown role does nothing.
+     */
     @Test
     public void propertiesAndRemoval() throws Exception {
         Scr extra = new Scr().ops(55, lit(1), lit(-2), lit(64)).ops(55, lit(1), lit(-3), lit(48)).ops(55, lit(1), lit(-6), lit(2));
         extra.ops(55, lit(1), lit(1), lit(77)).ops(55, lit(1), lit(-4), lit(5)).ops(56, reg(16), lit(1), lit(1));
-        extra.ops(56, reg(17), lit(1), lit(-4)).ops(56, reg(18), lit(2), lit(13)).op(58, 0, 3).ops(54, lit(2));
+        extra.ops(56, reg(17), lit(1), lit(-4)).ops(56, reg(18), lit(2), lit(13)).op(58, 0, 3).ops(54, lit(2)).ops(53, reg(19), lit(9), lit(-2));
         start(extra, new Scr());
         at(64, 48);
         int[] r = emu.registers();
-        assertEquals("2 77 64 1", r[15] + " " + r[16] + " " + r[17] + " " + r[18]);
+        assertEquals("2 77 64 1 -1", r[15] + " " + r[16] + " " + r[17] + " " + r[18] + " " + r[19]);
         assertEquals(null, emu.role(3));
         Object sage = emu.role(2);
         assertEquals(null, sage.getClass().getField("map").get(sage));

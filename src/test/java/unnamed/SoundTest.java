@@ -20,11 +20,12 @@ public class SoundTest extends GameTest {
         return emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.timers." + field);
     }
 
+    /** A replay before any track plays nothing; then a track plays, stops and replays at volume 30, and a pause stops it. */
     @Test
     public void musicPlaysReplaysAndStops() throws Exception {
         new Res(folder.getRoot()).midi("music/theme.mid");
         Scr game = new Scr();
-        game.ops(95, lit(game.name("/music/theme.mid")), lit(60), lit(-1)).ops(34, reg(1), lit(1));
+        game.ops(95, lit(game.name("")), lit(0), lit(0)).ops(95, lit(game.name("/music/theme.mid")), lit(60), lit(-1)).ops(34, reg(1), lit(1));
         int wait = game.at();
         game.op(16).ops(28, reg(2), lit(0)).op(9, wait);
         game.ops(97, lit(30)).ops(96).ops(95, lit(game.name("")), lit(0), lit(0)).ops(101, lit(1), lit(0)).ops(34, reg(3), lit(1));

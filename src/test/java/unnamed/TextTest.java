@@ -116,7 +116,7 @@ public class TextTest extends GameTest {
                 (String[]) field(box(text), "lines"));
     }
 
-    /** Lines break at the box's width and at '|'; a width of -1 fits the widest line. */
+    /** Lines break at the box's width and at '|'; a width of -1 fits the widest line, centred on x. */
     @Test
     public void wrapping() throws Exception {
         Scr game = new Scr();
@@ -129,12 +129,17 @@ public class TextTest extends GameTest {
         Object box = box("abc||abcdef");
         assertArrayEquals(new String[] {"abc", "", "abcdef"}, (String[]) field(box, "lines"));
         assertEquals(36, field(box, "width"));
+        assertEquals(-18, field(box, "top"));
     }
 
-    /** Opcode 63 reads an item's stat, 98 lists the items of type 1 past the last; a missing item reads 0. 73 clears the boxes. */
+    /**
+     * Opcode 63 reads an item's stat, also one given as an expression (2 + 10), 98 lists the items of
+     * type 1 past the last; a missing item reads 0. 73 clears the boxes.
+     */
     @Test
     public void items() throws Exception {
-        Scr game = new Scr().op(1, 4).ops(63, reg(0), lit(0), lit(1)).ops(63, reg(1), lit(9), lit(1));
+        new Res(folder.getRoot()).item(3, "Bomb", "", 40, -1, "Bomb", "2,0,0,5,10,0", 2, 3, 4, 5, 0, 2);
+        Scr game = new Scr().op(1, 4).ops(63, reg(0), lit(0), lit(1)).ops(63, reg(1), lit(9), lit(1)).ops(63, reg(7), lit(3), lit(1));
         game.ops(98, reg(2), lit(1), lit(0), lit(5), lit(0));
         for (int i = 0; i < 3; i++)
             game.ops(34, reg(3 + i), loc(i));
@@ -143,5 +148,6 @@ public class TextTest extends GameTest {
         Emu.await(emu::ended);
         assertTrue(emu.boxes().isEmpty());
         assertArrayEquals(new int[] {10, 0, 2, 1, 3, 0}, Arrays.copyOf(emu.registers(), 6));
+        assertEquals(12, emu.registers()[7]);
     }
 }

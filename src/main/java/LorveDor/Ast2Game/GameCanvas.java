@@ -145,8 +145,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 		activeScreen.run();
 		
 		if (PhoneConfig.touchImageEnabled != 0) {
-			// The clip is widened by touchImageHeight so the panel image can be drawn below the
-			// screen area.
+			// The camera's translation is undone first, so the panel stays in place. The clip is
+			// widened by touchImageHeight so the panel image can be drawn below the screen area.
+			g.translate(-g.getTranslateX(), -g.getTranslateY());
 			g.setClip(0, 0, PhoneConfig.screenWidth, PhoneConfig.screenHeight + PhoneConfig.touchImageHeight);
 			g.drawImage(buffer, 0, PhoneConfig.screenHeight, 0);
 		}

@@ -179,8 +179,8 @@ public final class ScriptInterpreter
     }
     
     /**
-     * Pops exactly one frame. It returns 1 if a frame was popped and 0 on an empty stack, and
-     * runPage subtracts this from its nesting count.
+     * Pops one frame, or more while their pages have been removed. It returns how many were
+     * popped, 0 on an empty stack, and runPage subtracts this from its nesting count.
      */
     private int popFrame(int target)
     {
@@ -189,6 +189,10 @@ public final class ScriptInterpreter
 			LabelEntry prev = (LabelEntry)callStack.pop();
 	
 			this.currentPage = this.findPage(prev.label);
+			// A frame whose page has since been removed (opcode 44) is skipped, as in popAndRun,
+			// and counted with the frame below it.
+			if (this.currentPage == null)
+				return 1 + popFrame(target);
 			this.currentProgram = this.currentPage.script;
 
 			if (this.currentProgram.jumps == null)
@@ -1391,7 +1395,8 @@ public final class ScriptInterpreter
 						out.writeInt(page.script.flags);
 						out.writeInt(page.refs);
 					}
-					int length = locals.length;
+					// A game that never allocated locals saves none.
+					int length = locals == null ? 0 : locals.length;
 					out.writeInt(length);
 					for (int i = 0; i < length; i++)
 					{
@@ -1409,8 +1414,7 @@ public final class ScriptInterpreter
 					}
 					out.writeInt(stackTop);
 					// The record name is the prefix plus the slot, for example "ast2game3" for
-					// slot 3 with the default prefix. Any exception, including one from a null
-					// locals, means no record is written.
+					// slot 3 with the default prefix. Any exception means no record is written.
 					MessageTracker.writeStore(
 						new StringBuffer(String.valueOf(savePrefix)).append(saveSlot).toString(), 
 						so.toByteArray());
@@ -1491,12 +1495,12 @@ public final class ScriptInterpreter
 			case 95:
             {
                 String timerName = readNamedString(0);
-                // An empty name re-adds the timer from the timer bank's stored name, interval and
-                // slot.
+                // An empty name replays the last track that loaded, with its loop count, at the
+                // stored volume; before any track it plays nothing.
                 if (timerName.equals(""))
                 {
                     context.timers.play(
-                    	context.timers.midiPath, context.timers.loopCount, context.timers.volume);
+                    	timerName, context.timers.loopCount, context.timers.volume);
                     break;
                 }
                 context.timers.play(timerName, getValue(2), getValue(1));

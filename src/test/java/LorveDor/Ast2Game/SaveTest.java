@@ -50,13 +50,14 @@ public class SaveTest extends GameTest {
 
     /**
      * sub.scr saves and counts in register 8; the game loads once after sub.scr returned, so
-     * sub.scr goes on after its save point a second time and again returns into the game.
+     * sub.scr goes on after its save point a second time and again returns into the game. The game
+     * has no locals.
      */
     @Test
     public void aGameSavedInACalledPageReturnsIntoItsCaller() throws Exception {
         Scr sub = new Scr().ops(83, lit(2)).ops(18, reg(8), lit(1)).ops(34, reg(8), slot(0));
         new Res(folder.getRoot()).script("sub.scr", sub);
-        Scr game = prefixed().op(1, 1);
+        Scr game = prefixed();
         game.op(45, game.name("sub.scr")).ops(18, reg(10), lit(1)).ops(34, reg(10), slot(0)).ops(27, reg(9), lit(0));
         int done = game.jump(4);
         game.ops(34, reg(9), lit(1)).ops(84, lit(2));
