@@ -637,15 +637,21 @@ public final class Role {
     
     /**
      * Tests the collision layer at the candidate spot. Roles are checked as well only when the
-     * session rules enable autoMove.
+     * session rules enable autoMove, with this role's whole bounds standing at the candidate spot.
      */
     private boolean isBlocked(int x, int y, int width, int height) {
         boolean collision = this.map.intersectsCollision(x + 1, y + 1, width, height);
         
         if (!collision) {
             if (!LorveDor.Ast2Game.GameCanvas.current.context.autoMove) {
-            } else if (this.map.moveObject(this, this.getStepSize(), (byte) this.direction, false) != -1) {
-                collision = true;
+            } else {
+                int oldX = this.x, oldY = this.y;
+                Rect offset = this.sprite.getBounds(0, 0);
+                this.x = x - offset.x;
+                this.y = y - offset.y;
+                collision = this.map.moveObject(this, 0, (byte) -1, false) != -1;
+                this.x = oldX;
+                this.y = oldY;
             }
         }
         return collision;

@@ -69,6 +69,17 @@ public class RoleTest extends GameTest {
         at(88, 112);
     }
 
+    /** With the sage at x 80, y 100, the side-step up would land on it, so the hero slides down. */
+    @Test
+    public void heroSidestepsAroundARoleNotOntoIt() throws Exception {
+        start(new Scr().ops(55, lit(2), lit(-2), lit(80)).ops(55, lit(2), lit(-3), lit(100)), new Scr());
+        walk(1, 11);
+        walk(3, 6);
+        at(80, 120);
+        assertEquals(-1, step(emu, 3));
+        at(80, 128);
+    }
+
     private void walk(int dir, int steps) throws Exception {
         for (int i = 0; i < steps; i++)
             step(emu, dir);
