@@ -85,13 +85,13 @@ public final class EffectBank {
             out.writeInt(((Role) e.nextElement()).group);
         SpriteSheet movers = tileMap.animatedTiles;
         for (int i = 0; i < movers.count; i++) {
-            out.writeInt(movers.depth[i]);
-            out.writeBoolean(movers.visible[i]);
-            out.writeInt(movers.tags[i]);
-            out.writeBoolean(movers.animated[i]);
+            out.writeInt(movers.pathIndex[i]);
+            out.writeBoolean(movers.forward[i]);
+            out.writeInt(movers.timers[i]);
+            out.writeBoolean(movers.waiting[i]);
             out.writeBoolean(movers.active[i]);
+            out.writeInt(movers.xs[i]);
             out.writeInt(movers.ys[i]);
-            out.writeInt(movers.sizes[i]);
         }
     }
 
@@ -122,13 +122,13 @@ public final class EffectBank {
         }
         SpriteSheet movers = tileMap.animatedTiles;
         for (int i = 0; i < movers.count; i++) {
-            movers.depth[i] = in.readInt();
-            movers.visible[i] = in.readBoolean();
-            movers.tags[i] = in.readInt();
-            movers.animated[i] = in.readBoolean();
+            movers.pathIndex[i] = in.readInt();
+            movers.forward[i] = in.readBoolean();
+            movers.timers[i] = in.readInt();
+            movers.waiting[i] = in.readBoolean();
             movers.active[i] = in.readBoolean();
+            movers.xs[i] = in.readInt();
             movers.ys[i] = in.readInt();
-            movers.sizes[i] = in.readInt();
         }
         tileMap.setView(startX, startY);
         tileMap.targetX = tileMap.tileStartX;

@@ -4,24 +4,25 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * A position and size read from a stream.
+ * A waypoint of a mover's path read from a stream: its position, the wait there and the
+ * direction of travel from it.
  */
 public final class Footprint {
-    public int left;
-    public int top;
-    public byte width;
-    public byte height;
+    public int x;
+    public int y;
+    public byte duration;
+    public byte direction;
     
     /**
-     * Reads a short left, a short top, one skipped byte, then byte width and height. These are
+     * Reads a short x, a short y, one skipped byte, then byte duration and direction. These are
      * signed, so stored values above 127 come back negative.
      */
     public Footprint(DataInputStream dis) throws IOException{
-    	this.left = dis.readShort();
-    	this.top = dis.readShort();
+    	this.x = dis.readShort();
+    	this.y = dis.readShort();
     	dis.readByte();
-    	this.width = dis.readByte();
-    	this.height = dis.readByte();
+    	this.duration = dis.readByte();
+    	this.direction = dis.readByte();
     }
 
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public final class Role {
     /**
-     * x and y are the role's position on the map; move shifts them by getStepSize and passes them
+     * x and y are the role's position on the map; move shifts them by getSpeed and passes them
      * to sprite.getBounds.
      */
     public int x;
@@ -215,7 +215,7 @@ public final class Role {
     
     
     /** Determine the correct step size */
-    public final int getStepSize() {
+    public final int getSpeed() {
         // Stat 10 holds the step size; 0 falls back to 8.
         int step = stats.getValue((byte) 10);
         if (step == 0) {
@@ -262,7 +262,7 @@ public final class Role {
         if (this.sprite == null) {
             return -1;
         }
-        final int step = getStepSize();
+        final int step = getSpeed();
         if (direction == -1) {
             setDirection(direction);
             return -2;
@@ -385,7 +385,7 @@ public final class Role {
 	                            continue;
 	                        } else {
 	                        	action = LorveDor.Ast2Game.GameCanvas.current.context.actors.get(tiles.linkIds[i]);
-		                        if ((tileRect = action.getBounds(tiles.ys[i], tiles.sizes[i])) != null) {
+		                        if ((tileRect = action.getBounds(tiles.xs[i], tiles.ys[i])) != null) {
 		                            if (MathUtil.intersectsRect(collidable, tileRect)) {
 		                                // The hit index is stored on the map. Kind 1 gives -9,
 		                                // kind 2 gives -10, and any other kind lets the move go

@@ -9,24 +9,24 @@ import java.io.DataInputStream;
 public final class SpriteSheet {
 
 	public int count;
-	public int tags[];
-	public int depth[];
+	public int timers[];
+	public int pathIndex[];
 
 	public TileMap owner;
 
 	private int counts[];
 
+	public int[] reserved;
 	public int[] xs;
 	public int[] ys;
-	public int[] sizes;
 	public byte[] kinds;
 	public byte[] modes;
 	public byte[] layers;
 	public Rect[] rects;
 
-	public Footprint[][] parts;
-	public boolean[] visible;
-	public boolean[] animated;
+	public Footprint[][] paths;
+	public boolean[] forward;
+	public boolean[] waiting;
 	public boolean[] active;
 	public int[] lastFrame;
 	public int[] links;
@@ -51,29 +51,29 @@ public final class SpriteSheet {
 	private void readFrames(DataInputStream dis) {
 		try {
 
-			int xs, ys, size;
+			int reserved, x, y;
 			byte kind, placement, orientation;
 			short left, top, wide, tall;
 
 			short len = dis.readShort();
 
 			this.count = len;
+			this.reserved = new int[len];
 			this.xs = new int[len];
 			this.ys = new int[len];
-			this.sizes = new int[len];
 			this.kinds = new byte[len];
 			this.modes = new byte[len];
 			this.layers = new byte[len];
 			this.rects = new Rect[len];
 
 			this.counts = new int[3];
-			this.tags = new int[len];
-			this.depth = new int[len];
+			this.timers = new int[len];
+			this.pathIndex = new int[len];
 
-			this.visible = new boolean[len];
-			this.animated = new boolean[len];
+			this.forward = new boolean[len];
+			this.waiting = new boolean[len];
 			this.active = new boolean[len];
-			this.parts = new Footprint[len][];
+			this.paths = new Footprint[len][];
 			this.lastFrame = new int[len];
 			this.links = new int[len];
 			this.linkIds = new int[len];
@@ -90,19 +90,19 @@ public final class SpriteSheet {
 			int tempId = -2;
 
 			for (int i = 0; i < len; i++) {
-				this.visible[i] = true;
+				this.forward[i] = true;
 				this.active[i] = true;
 
-				xs = dis.readShort();
-				ys = dis.readShort();
-				size = dis.readShort();
+				reserved = dis.readShort();
+				x = dis.readShort();
+				y = dis.readShort();
 				kind = dis.readByte();
 				orientation = dis.readByte();
 				placement = dis.readByte();
 
-				this.xs[i] = xs;
-				this.ys[i] = ys;
-				this.sizes[i] = size;
+				this.reserved[i] = reserved;
+				this.xs[i] = x;
+				this.ys[i] = y;
 				this.kinds[i] = kind;
 				this.modes[i] = orientation;
 				this.layers[i] = placement;
@@ -161,21 +161,20 @@ public final class SpriteSheet {
 
 				//-- Footprint
 				short footCount = dis.readShort();
-				this.parts[i] = new Footprint[footCount];
+				this.paths[i] = new Footprint[footCount];
 				for (int j = 0; j < footCount; j++) {
-					this.parts[i][j] = new Footprint(dis);
+					this.paths[i][j] = new Footprint(dis);
 				}
 
 				// A footCount of 0 throws here and ends reading for all later objects.
-				Footprint foot = this.parts[i][0]; 
-				if (foot.width > 0) {
-					this.animated[i] = true;
+				Footprint foot = this.paths[i][0]; 
+				if (foot.duration > 0) {
+					this.waiting[i] = true;
 				}
 
-				// The ys and sizes read above are overwritten by the first footprint's left and
-				// top.
-				this.ys[i] = foot.left;
-				this.sizes[i] = foot.top;
+				// The x and y read above are overwritten by the first waypoint's x and y.
+				this.xs[i] = foot.x;
+				this.ys[i] = foot.y;
 			}
 
 			this.counts[0] = c;

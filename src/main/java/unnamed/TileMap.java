@@ -286,13 +286,13 @@ public final class TileMap
                 if(sheet.scriptPressed[i] != null)
                     LorveDor.Ast2Game.GameCanvas.current.gameScreen.removePage(sheet.scriptPressed[i]);
 
+            sheet.reserved = null;
             sheet.xs = null;
             sheet.ys = null;
-            sheet.sizes = null;
             sheet.modes = null;
             sheet.layers = null;
             sheet.rects = null;
-            sheet.parts = null;
+            sheet.paths = null;
             sheet.lastFrame = null;
             sheet.links = null;
             sheet.linkIds = null;
@@ -531,8 +531,8 @@ public final class TileMap
         // into the list named by its mode, which must be 0 to 2.
         int base = animatedTiles.count;
         for(int i = 0; i < base; i++)
-            if(animatedTiles.lastFrame[i] < 0 && MathUtil.intersects(offsetX, offsetY, bufferWidth, bufferHeight, animatedTiles.ys[i] + animatedTiles.rects[i].x, animatedTiles.sizes[i] + animatedTiles.rects[i].y, animatedTiles.rects[i].width, animatedTiles.rects[i].height))
-                drawLists[animatedTiles.modes[i]].insert(i, (byte)2, animatedTiles.sizes[i] + animatedTiles.rects[i].y + animatedTiles.rects[i].height);
+            if(animatedTiles.lastFrame[i] < 0 && MathUtil.intersects(offsetX, offsetY, bufferWidth, bufferHeight, animatedTiles.xs[i] + animatedTiles.rects[i].x, animatedTiles.ys[i] + animatedTiles.rects[i].y, animatedTiles.rects[i].width, animatedTiles.rects[i].height))
+                drawLists[animatedTiles.modes[i]].insert(i, (byte)2, animatedTiles.ys[i] + animatedTiles.rects[i].y + animatedTiles.rects[i].height);
 
         for(Enumeration roles = actorList.keys(); roles.hasMoreElements();)
         {
@@ -637,7 +637,7 @@ public final class TileMap
                     int index = node.position;
                     ActionPlayer par1;
                     if(set.active[index] && set.lastFrame[index] < 0 && (par1 = LorveDor.Ast2Game.GameCanvas.current.context.actors.get(set.linkIds[index])) != null)
-                        par1.draw(g, set.ys[index] - scrollX, set.sizes[index] - scrollY);
+                        par1.draw(g, set.xs[index] - scrollX, set.ys[index] - scrollY);
                     break;
 
                 default:
@@ -916,99 +916,99 @@ public final class TileMap
             SpriteSheet sheet = mapB.animatedTiles;
             for(int tileIdx = 0; tileIdx < sheet.count; tileIdx++)
             {
-                // Each moving tile follows its footprint list. left and top give a waypoint,
-                // height the direction of travel from it and width the wait there.
-                if(sheet.lastFrame[tileIdx] < 0 && sheet.active[tileIdx] && sheet.parts[tileIdx].length != 1)
+                // Each moving tile follows its path. x and y give a waypoint, direction the
+                // direction of travel from it and duration the wait there.
+                if(sheet.lastFrame[tileIdx] < 0 && sheet.active[tileIdx] && sheet.paths[tileIdx].length != 1)
                 {
-                    Footprint seq[] = sheet.parts[tileIdx];
-                    // delays holds the current waypoint index. visible holds the direction of
+                    Footprint seq[] = sheet.paths[tileIdx];
+                    // pathIndex holds the current waypoint index. forward holds the direction of
                     // travel along the list, true for forward.
-                    Footprint cur = seq[sheet.depth[tileIdx]];
-                    if(sheet.animated[tileIdx])
+                    Footprint cur = seq[sheet.pathIndex[tileIdx]];
+                    if(sheet.waiting[tileIdx])
                     {
-                        sheet.tags[tileIdx]++;
-                        // Waiting at a waypoint: width 2 means 16 render calls, since the counter
+                        sheet.timers[tileIdx]++;
+                        // Waiting at a waypoint: duration 2 means 16 render calls, since the counter
                         // is shifted right by 3.
-                        if(sheet.tags[tileIdx] >> 3 >= cur.width)
+                        if(sheet.timers[tileIdx] >> 3 >= cur.duration)
                         {
-                            sheet.tags[tileIdx] = 0;
-                            if(sheet.visible[tileIdx])
+                            sheet.timers[tileIdx] = 0;
+                            if(sheet.forward[tileIdx])
                             {
                                 // At the last waypoint the path loops back to the first if its end
                                 // lies within a 16 by 16 square of the start. Otherwise travel
                                 // reverses.
-                                if(sheet.depth[tileIdx] >= seq.length - 1)
-                                    if(MathUtil.intersects(seq[0].left, seq[0].top, 1, 1, seq[seq.length - 1].left, seq[seq.length - 1].top, 16, 16))
+                                if(sheet.pathIndex[tileIdx] >= seq.length - 1)
+                                    if(MathUtil.intersects(seq[0].x, seq[0].y, 1, 1, seq[seq.length - 1].x, seq[seq.length - 1].y, 16, 16))
                                     {
-                                        sheet.depth[tileIdx] = 0;
-                                        sheet.visible[tileIdx] = true;
+                                        sheet.pathIndex[tileIdx] = 0;
+                                        sheet.forward[tileIdx] = true;
                                     } else
                                     {
-                                        sheet.visible[tileIdx] = false;
+                                        sheet.forward[tileIdx] = false;
                                     }
                             } else
-                            if(sheet.depth[tileIdx] == 0)
-                                sheet.visible[tileIdx] = true;
-                            // Clearing animated starts the move to the next waypoint on the next
+                            if(sheet.pathIndex[tileIdx] == 0)
+                                sheet.forward[tileIdx] = true;
+                            // Clearing waiting starts the move to the next waypoint on the next
                             // render. Going backward, reaching index 0 turns travel forward again.
-                            sheet.animated[tileIdx] = false;
+                            sheet.waiting[tileIdx] = false;
                         }
                     } else
                     {
-                        // ys is the tile's x and sizes its y, as drawLayer draws it. Each move is
+                        // xs and ys hold the tile's position, as drawLayer draws it. Each move is
                         // 4 pixels per render.
-                        int nextIndex = sheet.visible[tileIdx] ? sheet.depth[tileIdx] + 1 : sheet.depth[tileIdx] - 1;
+                        int nextIndex = sheet.forward[tileIdx] ? sheet.pathIndex[tileIdx] + 1 : sheet.pathIndex[tileIdx] - 1;
                         Footprint nxt = seq[nextIndex];
-                        if(sheet.visible[tileIdx])
+                        if(sheet.forward[tileIdx])
                         {
                             // Forward travel moves by the current waypoint's direction: 0 up, 1
                             // down, 2 left, 3 right.
-                            switch(cur.height)
+                            switch(cur.direction)
                             {
                                 case 0:
-                                    sheet.sizes[tileIdx] -= 4;
+                                    sheet.ys[tileIdx] -= 4;
                                     // On reaching or passing the waypoint the position snaps to
                                     // it, since a gap not divisible by 4 would overshoot. The wait
                                     // then starts.
-                                    if(sheet.sizes[tileIdx] <= nxt.top)
+                                    if(sheet.ys[tileIdx] <= nxt.y)
                                     {
-                                        sheet.sizes[tileIdx] = nxt.top;
-                                        sheet.ys[tileIdx] = nxt.left;
-                                        sheet.depth[tileIdx] = nextIndex;
-                                        sheet.animated[tileIdx] = true;
+                                        sheet.ys[tileIdx] = nxt.y;
+                                        sheet.xs[tileIdx] = nxt.x;
+                                        sheet.pathIndex[tileIdx] = nextIndex;
+                                        sheet.waiting[tileIdx] = true;
                                     }
                                     break;
 
                                 case 1:
-                                    sheet.sizes[tileIdx] += 4;
-                                    if(sheet.sizes[tileIdx] >= nxt.top)
+                                    sheet.ys[tileIdx] += 4;
+                                    if(sheet.ys[tileIdx] >= nxt.y)
                                     {
-                                        sheet.sizes[tileIdx] = nxt.top;
-                                        sheet.ys[tileIdx] = nxt.left;
-                                        sheet.depth[tileIdx] = nextIndex;
-                                        sheet.animated[tileIdx] = true;
+                                        sheet.ys[tileIdx] = nxt.y;
+                                        sheet.xs[tileIdx] = nxt.x;
+                                        sheet.pathIndex[tileIdx] = nextIndex;
+                                        sheet.waiting[tileIdx] = true;
                                     }
                                     break;
 
                                 case 2:
-                                    sheet.ys[tileIdx] -= 4;
-                                    if(sheet.ys[tileIdx] <= nxt.left)
+                                    sheet.xs[tileIdx] -= 4;
+                                    if(sheet.xs[tileIdx] <= nxt.x)
                                     {
-                                        sheet.sizes[tileIdx] = nxt.top;
-                                        sheet.ys[tileIdx] = nxt.left;
-                                        sheet.depth[tileIdx] = nextIndex;
-                                        sheet.animated[tileIdx] = true;
+                                        sheet.ys[tileIdx] = nxt.y;
+                                        sheet.xs[tileIdx] = nxt.x;
+                                        sheet.pathIndex[tileIdx] = nextIndex;
+                                        sheet.waiting[tileIdx] = true;
                                     }
                                     break;
 
                                 case 3:
-                                    sheet.ys[tileIdx] += 4;
-                                    if(sheet.ys[tileIdx] >= nxt.left)
+                                    sheet.xs[tileIdx] += 4;
+                                    if(sheet.xs[tileIdx] >= nxt.x)
                                     {
-                                        sheet.sizes[tileIdx] = nxt.top;
-                                        sheet.ys[tileIdx] = nxt.left;
-                                        sheet.depth[tileIdx] = nextIndex;
-                                        sheet.animated[tileIdx] = true;
+                                        sheet.ys[tileIdx] = nxt.y;
+                                        sheet.xs[tileIdx] = nxt.x;
+                                        sheet.pathIndex[tileIdx] = nextIndex;
+                                        sheet.waiting[tileIdx] = true;
                                     }
                                     break;
 
@@ -1019,49 +1019,49 @@ public final class TileMap
                         {
                             // Backward travel undoes the next waypoint's direction, so 0 moves
                             // down and 2 moves right.
-                            switch(nxt.height)
+                            switch(nxt.direction)
                             {
                                 case 0:
-                                    sheet.sizes[tileIdx] += 4;
-                                    if(sheet.sizes[tileIdx] >= nxt.top)
+                                    sheet.ys[tileIdx] += 4;
+                                    if(sheet.ys[tileIdx] >= nxt.y)
                                     {
-                                        sheet.sizes[tileIdx] = nxt.top;
-                                        sheet.ys[tileIdx] = nxt.left;
-                                        sheet.depth[tileIdx] = nextIndex;
-                                        sheet.animated[tileIdx] = true;
+                                        sheet.ys[tileIdx] = nxt.y;
+                                        sheet.xs[tileIdx] = nxt.x;
+                                        sheet.pathIndex[tileIdx] = nextIndex;
+                                        sheet.waiting[tileIdx] = true;
                                     }
                                     break;
 
                                 case 1:
-                                    sheet.sizes[tileIdx] -= 4;
-                                    if(sheet.sizes[tileIdx] <= nxt.top)
+                                    sheet.ys[tileIdx] -= 4;
+                                    if(sheet.ys[tileIdx] <= nxt.y)
                                     {
-                                        sheet.sizes[tileIdx] = nxt.top;
-                                        sheet.ys[tileIdx] = nxt.left;
-                                        sheet.depth[tileIdx] = nextIndex;
-                                        sheet.animated[tileIdx] = true;
+                                        sheet.ys[tileIdx] = nxt.y;
+                                        sheet.xs[tileIdx] = nxt.x;
+                                        sheet.pathIndex[tileIdx] = nextIndex;
+                                        sheet.waiting[tileIdx] = true;
                                     }
                                     break;
 
                                 case 2:
-                                    sheet.ys[tileIdx] += 4;
-                                    if(sheet.ys[tileIdx] >= nxt.left)
+                                    sheet.xs[tileIdx] += 4;
+                                    if(sheet.xs[tileIdx] >= nxt.x)
                                     {
-                                        sheet.sizes[tileIdx] = nxt.top;
-                                        sheet.ys[tileIdx] = nxt.left;
-                                        sheet.depth[tileIdx] = nextIndex;
-                                        sheet.animated[tileIdx] = true;
+                                        sheet.ys[tileIdx] = nxt.y;
+                                        sheet.xs[tileIdx] = nxt.x;
+                                        sheet.pathIndex[tileIdx] = nextIndex;
+                                        sheet.waiting[tileIdx] = true;
                                     }
                                     break;
 
                                 case 3:
-                                    sheet.ys[tileIdx] -= 4;
-                                    if(sheet.ys[tileIdx] <= nxt.left)
+                                    sheet.xs[tileIdx] -= 4;
+                                    if(sheet.xs[tileIdx] <= nxt.x)
                                     {
-                                        sheet.sizes[tileIdx] = nxt.top;
-                                        sheet.ys[tileIdx] = nxt.left;
-                                        sheet.depth[tileIdx] = nextIndex;
-                                        sheet.animated[tileIdx] = true;
+                                        sheet.ys[tileIdx] = nxt.y;
+                                        sheet.xs[tileIdx] = nxt.x;
+                                        sheet.pathIndex[tileIdx] = nextIndex;
+                                        sheet.waiting[tileIdx] = true;
                                     }
                                     break;
 
@@ -1076,7 +1076,7 @@ public final class TileMap
                     if(sheet.kinds[tileIdx] == 1 && sheet.owner != null)
                     {
                         TileMap host = sheet.owner;
-                        Rect myBounds = actor.getBounds(sheet.ys[tileIdx], sheet.sizes[tileIdx]);
+                        Rect myBounds = actor.getBounds(sheet.xs[tileIdx], sheet.ys[tileIdx]);
                         int numSprites = host.spriteList.size();
                         boolean hit = false;
                         for(int si = 0; si < numSprites; si++)

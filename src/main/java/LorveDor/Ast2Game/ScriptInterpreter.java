@@ -450,111 +450,111 @@ public final class ScriptInterpreter
 								int length;
 								// A single-point path never moves.
 								if (layers.count != 0 && role != null && (i >= 0 && i < layers.count)
-										&& (layers.active[i] && (length = layers.parts[i].length) != 1))
+										&& (layers.active[i] && (length = layers.paths[i].length) != 1))
 								{
-									Footprint point = layers.parts[i][layers.depth[i]];
-									if (layers.animated[i])
+									Footprint point = layers.paths[i][layers.pathIndex[i]];
+									if (layers.waiting[i])
 									{
 										// While waiting at a waypoint the role stands still. The
 										// wait ends after duration * 8 ticks, for example 16 ticks
 										// for a duration of 2.
 										role.setDirection((byte)-1);
-										layers.tags[i]++;
-										if (layers.tags[i] >> 3 >= point.width)
+										layers.timers[i]++;
+										if (layers.timers[i] >> 3 >= point.duration)
 										{
-											layers.tags[i] = 0;
-											if (layers.visible[i])
+											layers.timers[i] = 0;
+											if (layers.forward[i])
 											{
-												if (layers.depth[i] >= length - 1)
+												if (layers.pathIndex[i] >= length - 1)
 												{
 													// restart when the path ends near its start, else walk back
-													if (MathUtil.intersects(layers.parts[i][0].left, layers.parts[i][0].top, 1, 1,
-															layers.parts[i][length - 1].left, layers.parts[i][length - 1].top, 16, 16))
+													if (MathUtil.intersects(layers.paths[i][0].x, layers.paths[i][0].y, 1, 1,
+															layers.paths[i][length - 1].x, layers.paths[i][length - 1].y, 16, 16))
 													{
 														// The first point counts as near when it lies inside
 														// the 16 by 16 box at the last point; the path then
 														// loops forward from index 0.
-														layers.depth[i] = 0;
-														layers.visible[i] = true;
+														layers.pathIndex[i] = 0;
+														layers.forward[i] = true;
 													}
 													else
 													{
-														layers.visible[i] = false;
+														layers.forward[i] = false;
 													}
 												}
 											}
-											else if (layers.depth[i] == 0)
+											else if (layers.pathIndex[i] == 0)
 											{
-												layers.visible[i] = true;
+												layers.forward[i] = true;
 											}
-											layers.animated[i] = false;
+											layers.waiting[i] = false;
 										}
 									}
 									else
 									{
 										// next is the waypoint being walked to; going backward it
 										// has the lower index.
-										int nextIndex = layers.visible[i] ? layers.depth[i] + 1 : layers.depth[i] - 1;
-										Footprint next = layers.parts[i][nextIndex];
-										if (layers.visible[i])
+										int nextIndex = layers.forward[i] ? layers.pathIndex[i] + 1 : layers.pathIndex[i] - 1;
+										Footprint next = layers.paths[i][nextIndex];
+										if (layers.forward[i])
 										{
 											// Forward legs use the current point's direction: 0
 											// decreases y, 1 increases y, 2 decreases x and 3
 											// increases x. The position changes only on ticks
 											// where role.move returns -1.
-											switch (point.height)
+											switch (point.direction)
 											{
 												case 0:
 													if (role.move((byte)0) == -1)
 													{
-														layers.sizes[i] -= role.getStepSize();
-														if (layers.sizes[i] <= next.top)
+														layers.ys[i] -= role.getSpeed();
+														if (layers.ys[i] <= next.y)
 														{
 															// On reaching or passing the target, the mover snaps
 															// onto it exactly and starts waiting there.
-															layers.sizes[i] = next.top;
-															layers.ys[i] = next.left;
-															layers.depth[i] = nextIndex;
-															layers.animated[i] = true;
+															layers.ys[i] = next.y;
+															layers.xs[i] = next.x;
+															layers.pathIndex[i] = nextIndex;
+															layers.waiting[i] = true;
 														}
 													}
 													break;
 												case 1:
 													if (role.move((byte)1) == -1)
 													{
-														layers.sizes[i] += role.getStepSize();
-														if (layers.sizes[i] >= next.top)
+														layers.ys[i] += role.getSpeed();
+														if (layers.ys[i] >= next.y)
 														{
-															layers.sizes[i] = next.top;
-															layers.ys[i] = next.left;
-															layers.depth[i] = nextIndex;
-															layers.animated[i] = true;
+															layers.ys[i] = next.y;
+															layers.xs[i] = next.x;
+															layers.pathIndex[i] = nextIndex;
+															layers.waiting[i] = true;
 														}
 													}
 													break;
 												case 2:
 													if (role.move((byte)2) == -1)
 													{
-														layers.ys[i] -= role.getStepSize();
-														if (layers.ys[i] <= next.left)
+														layers.xs[i] -= role.getSpeed();
+														if (layers.xs[i] <= next.x)
 														{
-															layers.sizes[i] = next.top;
-															layers.ys[i] = next.left;
-															layers.depth[i] = nextIndex;
-															layers.animated[i] = true;
+															layers.ys[i] = next.y;
+															layers.xs[i] = next.x;
+															layers.pathIndex[i] = nextIndex;
+															layers.waiting[i] = true;
 														}
 													}
 													break;
 												case 3:
 													if (role.move((byte)3) == -1)
 													{
-														layers.ys[i] += role.getStepSize();
-														if (layers.ys[i] >= next.left)
+														layers.xs[i] += role.getSpeed();
+														if (layers.xs[i] >= next.x)
 														{
-															layers.sizes[i] = next.top;
-															layers.ys[i] = next.left;
-															layers.depth[i] = nextIndex;
-															layers.animated[i] = true;
+															layers.ys[i] = next.y;
+															layers.xs[i] = next.x;
+															layers.pathIndex[i] = nextIndex;
+															layers.waiting[i] = true;
 														}
 													}
 													break;
@@ -567,57 +567,57 @@ public final class ScriptInterpreter
 											// Going backward, the leg is the one that starts at
 											// next, so its direction is read from next, and the
 											// role walks it and each step is applied in reverse.
-											switch (next.height)
+											switch (next.direction)
 											{
 												case 0:
 													if (role.move((byte)1) == -1)
 													{
-														layers.sizes[i] += role.getStepSize();
-														if (layers.sizes[i] >= next.top)
+														layers.ys[i] += role.getSpeed();
+														if (layers.ys[i] >= next.y)
 														{
-															layers.sizes[i] = next.top;
-															layers.ys[i] = next.left;
-															layers.depth[i] = nextIndex;
-															layers.animated[i] = true;
+															layers.ys[i] = next.y;
+															layers.xs[i] = next.x;
+															layers.pathIndex[i] = nextIndex;
+															layers.waiting[i] = true;
 														}
 													}
 													break;
 												case 1:
 													if (role.move((byte)0) == -1)
 													{
-														layers.sizes[i] -= role.getStepSize();
-														if (layers.sizes[i] <= next.top)
+														layers.ys[i] -= role.getSpeed();
+														if (layers.ys[i] <= next.y)
 														{
-															layers.sizes[i] = next.top;
-															layers.ys[i] = next.left;
-															layers.depth[i] = nextIndex;
-															layers.animated[i] = true;
+															layers.ys[i] = next.y;
+															layers.xs[i] = next.x;
+															layers.pathIndex[i] = nextIndex;
+															layers.waiting[i] = true;
 														}
 													}
 													break;
 												case 2:
 													if (role.move((byte)3) == -1)
 													{
-														layers.ys[i] += role.getStepSize();
-														if (layers.ys[i] >= next.left)
+														layers.xs[i] += role.getSpeed();
+														if (layers.xs[i] >= next.x)
 														{
-															layers.sizes[i] = next.top;
-															layers.ys[i] = next.left;
-															layers.depth[i] = nextIndex;
-															layers.animated[i] = true;
+															layers.ys[i] = next.y;
+															layers.xs[i] = next.x;
+															layers.pathIndex[i] = nextIndex;
+															layers.waiting[i] = true;
 														}
 													}
 													break;
 												case 3:
 													if (role.move((byte)2) == -1)
 													{
-														layers.ys[i] -= role.getStepSize();
-														if (layers.ys[i] <= next.left)
+														layers.xs[i] -= role.getSpeed();
+														if (layers.xs[i] <= next.x)
 														{
-															layers.sizes[i] = next.top;
-															layers.ys[i] = next.left;
-															layers.depth[i] = nextIndex;
-															layers.animated[i] = true;
+															layers.ys[i] = next.y;
+															layers.xs[i] = next.x;
+															layers.pathIndex[i] = nextIndex;
+															layers.waiting[i] = true;
 														}
 													}
 													break;
