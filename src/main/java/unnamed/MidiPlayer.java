@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -49,9 +48,9 @@ public final class MidiPlayer implements Runnable { private volatile Player play
       this.player = Manager.createPlayer(path.getClass().getResourceAsStream(path), "audio/midi");
       this.player.setLoopCount(loopCount);
       this.player.realize();
-      while (this.player.getState() != 200);
+      while (this.player.getState() != Player.REALIZED);
       this.player.prefetch();
-      while (this.player.getState() != 300);
+      while (this.player.getState() != Player.PREFETCHED);
       this.midiPath = path;
       this.defaultLoops = loopCount;
       
@@ -72,7 +71,7 @@ public final class MidiPlayer implements Runnable { private volatile Player play
     if (this.player == null)
       return;
     VolumeControl volumeControl;
-    if ((volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl")) != null)
+    if ((volumeControl = (VolumeControl)this.player.getControl("VolumeControl")) != null)
     {
       volumeControl.setLevel(this.volume);
     }
@@ -82,8 +81,8 @@ public final class MidiPlayer implements Runnable { private volatile Player play
   {
     if (this.player == null)
       return;
-    // The player is stopped only when it is STARTED (400).
-    if (this.player.getState() == 400)
+    // The player is stopped only when it is STARTED.
+    if (this.player.getState() == Player.STARTED)
       try
       {
         this.player.stop();

@@ -45,10 +45,9 @@ public final class PhoneConfig {
   public static int fontHeight;
 
   static {
-    Font.getFont(0, 0, 16);
-    // Font.getFont(0, 0, 8) is the system face, plain style, small size, and fontHeight is taken
-    // from it.
-    font = Font.getFont(0, 0, 8);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    // Text uses the small plain system font, and fontHeight is taken from it.
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     fontHeight = font.getHeight();
 
     font.charWidth('\u56fd');
@@ -106,13 +105,11 @@ public final class PhoneConfig {
     // With the touch strip on, it takes space from the bottom of the screen. If touch.png fails to
     // load, the default height of 16 is still taken off.
     if (touchImageEnabled != 0) {
-      if (touchImageEnabled != 0) {
-        try {
-          GameCanvas.current.buffer = Image.createImage("/touch.png");
-        } catch (Exception e) {
-          e.printStackTrace();
-        } 
-      }
+      try {
+        GameCanvas.current.buffer = Image.createImage("/touch.png");
+      } catch (Exception e) {
+        e.printStackTrace();
+      } 
 
       // The touch strip is split into 9 cells; 7 of them are centered with the rest as padding.
       if (GameCanvas.current.buffer != null) {

@@ -51,7 +51,7 @@ public final class Role {
      * Creates a new role from the given parameters.
      */
     public Role(int group, int roleId, int x, int y, byte direction, int tileId) {
-    	this.direction = (int) direction;
+    	this.direction = direction;
     	this.group = group;
     	this.roleId = roleId;
         this.tileId = tileId;
@@ -230,7 +230,7 @@ public final class Role {
     public final void setDirection(byte dir) {
         // -1 keeps the current direction and only replays its facing animation.
         if (dir != -1) {
-            direction = (int) dir;
+            direction = dir;
         }
         if (sprite == null) {
             return;

@@ -256,13 +256,12 @@ public final class WrappedText {
         for (int index = 0; index < length; index++) {
             switch (text.charAt(index)) {
                 // The type letter sits at index+1, and one more character is skipped before the
-                // arguments. Types go by char code: 67 'C', 73 'I', 77 'M', 82 'R', 68 'D'. Each
-                // pair of numbers is resolved through resolveIndex.
+                // arguments. Each pair of numbers is resolved through resolveIndex.
                 case '{':
                     char type = text.charAt(index + 1);
                     int argStart = index + 3;
                     switch (type) {
-                        case 67:
+                        case 'C':
                             String firstArg = substringUntil(text, argStart, ',');
                             int firstVal = Integer.parseInt(firstArg);
                             int secondStart = argStart + (firstArg.length() + 1);
@@ -270,7 +269,6 @@ public final class WrappedText {
                             int afterSecond = secondStart + (secondArg.length() + 1);
                             int secondVal = Integer.parseInt(secondArg);
                             int resolved = resolveIndex(interpreter, firstVal, secondVal);
-                            Integer.toString(resolved);
                             // A link adds no characters. It records the line being built and the
                             // column where it sits.
                             Bounds link = new Bounds(this);
@@ -286,7 +284,7 @@ public final class WrappedText {
                             // Leaves index on the '}' so the loop increment moves past it.
                             index = afterSecond - 1;
                             continue;
-                        case 73:
+                        case 'I':
                             String firstArg2 = substringUntil(text, argStart, ',');
                             int firstVal2 = Integer.parseInt(firstArg2);
                             int secondStart2 = argStart + (firstArg2.length() + 1);
@@ -349,7 +347,7 @@ public final class WrappedText {
                             }
                             index = afterFourth - 1;
                             continue;
-                        case 77:
+                        case 'M':
                             String firstArg3 = substringUntil(text, argStart, ',');
                             int firstVal3 = Integer.parseInt(firstArg3);
                             int secondStart3 = argStart + (firstArg3.length() + 1);
@@ -420,7 +418,7 @@ public final class WrappedText {
                             }
                             index = afterFourth2 - 1;
                             continue;
-                        case 82:
+                        case 'R':
                             String firstArg4 = substringUntil(text, argStart, ',');
                             int firstVal4 = Integer.parseInt(firstArg4);
                             int secondStart4 = argStart + (firstArg4.length() + 1);
@@ -486,7 +484,7 @@ public final class WrappedText {
                             }
                             index = afterFourth3 - 1;
                             continue;
-                        case 68:
+                        case 'D':
                             String firstArg5 = substringUntil(text, argStart, ',');
                             int firstVal5 = Integer.parseInt(firstArg5);
                             int secondStart5 = argStart + (firstArg5.length() + 1);

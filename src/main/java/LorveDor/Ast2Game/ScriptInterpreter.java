@@ -9,10 +9,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.ActionPart;
 import unnamed.ActionPlayer;
@@ -350,7 +348,7 @@ public final class ScriptInterpreter
 				case 0:
 					// A quit instruction inside a nested page ends the application.
 					this.gameLet.destroyApp(true);
-					((MIDlet)this.gameLet).notifyDestroyed();
+					this.gameLet.notifyDestroyed();
 					return;
 				case 1:
 				case 5:
@@ -1118,8 +1116,8 @@ public final class ScriptInterpreter
 						
 						GameCanvas.current.activeScreen = GameCanvas.current.loadScreen;
 						
-						((Canvas)GameCanvas.current).repaint();
-						((Canvas)GameCanvas.current).serviceRepaints();
+						GameCanvas.current.repaint();
+						GameCanvas.current.serviceRepaints();
 						
 						//reinit timer
 						GameCanvas.current.lastFrameTime = System.currentTimeMillis();
@@ -1607,7 +1605,7 @@ public final class ScriptInterpreter
                 	// The address comes from the name table through operand 0; platform failures
                 	// are ignored.
                 	String url = readNamedString(0);
-                    ((MIDlet)gameLet).platformRequest(url);
+                    gameLet.platformRequest(url);
                 } 
                 catch (Exception ex) 
                 {
