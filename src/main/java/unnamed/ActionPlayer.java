@@ -23,7 +23,7 @@ public final class ActionPlayer {
 	private int frameDuration;
 	public boolean looping, finished;
 
-	public int repeat = -2;
+	public int id = -2;
 	public int actionId = 0;
 	private int elapsed;
 
@@ -34,19 +34,19 @@ public final class ActionPlayer {
 
 	/*
 	 * Creates the player and loads the action data. Nothing is
-	 * played yet. A negative repeat value makes playback loop.
+	 * played yet. A negative id makes playback loop.
 	 * 
 	 * @param aID - identifier of the action resource
 	 * 
-	 * @param cyc - number of repeats of action
+	 * @param id - the player's key in the EntityStore
 	 */
-	public ActionPlayer(int aID, int cyc) {
-		this.repeat = cyc;
+	public ActionPlayer(int aID, int id) {
+		this.id = id;
 		this.actionId = aID;
 		this.load();
 
-		// Any negative repeat, such as -1, makes playback loop.
-		if (this.repeat < 0) {
+		// Any negative id, such as -1, makes playback loop.
+		if (this.id < 0) {
 			looping = true;
 		}
 	}
@@ -340,12 +340,12 @@ public final class ActionPlayer {
 	}
 
 	/**
-	 * Passes both values to the sprite of every part.
+	 * Swaps frame index for frameId in the sprite of every part (SpriteSet.swapFrame).
 	 */
-	public final void moveParts(int nS, int placement) {
+	public final void swapFrame(int index, int frameId) {
 		for (int i = 0; i < this.partCount; ++i) {
 			ActionPart a = this.parts[i];
-			a.sprite.swapFrame(nS, placement);
+			a.sprite.swapFrame(index, frameId);
 		}
 	}
 

@@ -139,7 +139,7 @@ public final class ActorStore
         {
           Rect rect = p.sprite.getBounds(p.x, p.y);
           
-          Enumeration enumeration = p.map.entities.records.keys();
+          Enumeration enumeration = p.map.entities.records.elements();
 
           while (enumeration.hasMoreElements())
           {
@@ -148,20 +148,20 @@ public final class ActorStore
             if (((p2 = (ScriptEntry)enumeration.nextElement()).fileName != null) && 
               (MathUtil.intersectsRect(rect, p2.source)))
             {
-              if (GameCanvas.current.gameScreen.paused) return result;
+              if (GameCanvas.current.gameScreen.matchFound) return result;
 
-              if (!GameCanvas.current.gameScreen.dirty)
+              if (!GameCanvas.current.gameScreen.matchActive)
               {
-                GameCanvas.current.gameScreen.paused = true;
-                GameCanvas.current.gameScreen.dirty = true;
+                GameCanvas.current.gameScreen.matchFound = true;
+                GameCanvas.current.gameScreen.matchActive = true;
                 GameCanvas.current.gameScreen.pendingLoad = true;
                 GameCanvas.current.gameScreen.pendingPage = p2.fileName;
               }
               return result;
             }
           }
-          GameCanvas.current.gameScreen.paused = false;
-          GameCanvas.current.gameScreen.dirty = false;
+          GameCanvas.current.gameScreen.matchFound = false;
+          GameCanvas.current.gameScreen.matchActive = false;
         }
         break;
       }
@@ -187,7 +187,7 @@ public final class ActorStore
    * Releases every role and drops the table, so the store cannot be used afterwards.
    */
   public final void clear() {
-    Enumeration enumeration = this.actors.keys();
+    Enumeration enumeration = this.actors.elements();
     
     while (enumeration.hasMoreElements())
     {
@@ -201,11 +201,11 @@ public final class ActorStore
   /**
    * The field order must match Role's stream constructor. The extra block is written only when
    * hasExtra is nonzero, a missing tile is written as -1, an overlay as the key it has in the
-   * EntityStore (its repeat), and the stat values are prefixed with their length.
+   * EntityStore (its id), and the stat values are prefixed with their length.
    */
   public final void save(DataOutputStream w) throws IOException {
     w.writeInt(this.actors.size());
-    Enumeration enumeration = this.actors.keys();
+    Enumeration enumeration = this.actors.elements();
     while (enumeration.hasMoreElements())
     {
       Role k = (Role)enumeration.nextElement();
@@ -227,11 +227,11 @@ public final class ActorStore
         w.writeLong(k.seed);
       }
       if (k.lastTile != null)
-        w.writeInt(k.lastTile.repeat);
+        w.writeInt(k.lastTile.id);
       else
         w.writeInt(-1);
       if (k.nextTile != null)
-        w.writeInt(k.nextTile.repeat);
+        w.writeInt(k.nextTile.id);
       else
         w.writeInt(-1);
       int len = k.stats.values.length;

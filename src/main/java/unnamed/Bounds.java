@@ -1,16 +1,17 @@
 package unnamed;
 
 /**
- * Edges of a rectangle. The constructor leaves all four at 0.
+ * A link of a text box: the line and column where it sits, its index among the box's links and
+ * its colour. The constructor leaves all four at 0.
  */
 public final class Bounds
 {
-  int left;
-  int top;
-  int right;
-  int bottom;
+  int line;
+  int column;
+  int index;
+  int value;
   
-  public Bounds(WrappedText vector)
+  public Bounds(WrappedText text)
   {
   }
 }

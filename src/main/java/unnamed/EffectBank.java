@@ -71,7 +71,7 @@ public final class EffectBank {
         out.writeInt(tileMap.focusIndex);
         IntHashtable records = tileMap.entities.records;
         out.writeInt(records.size());
-        for (Enumeration e = records.keys(); e.hasMoreElements();) {
+        for (Enumeration e = records.elements(); e.hasMoreElements();) {
             ScriptEntry entry = (ScriptEntry) e.nextElement();
             out.writeInt(entry.number);
             out.writeUTF(entry.fileName == null ? "" : entry.fileName);
@@ -81,7 +81,7 @@ public final class EffectBank {
             out.writeInt(entry.source.height);
         }
         out.writeInt(tileMap.actorList.size());
-        for (Enumeration e = tileMap.actorList.keys(); e.hasMoreElements();)
+        for (Enumeration e = tileMap.actorList.elements(); e.hasMoreElements();)
             out.writeInt(((Role) e.nextElement()).group);
         SpriteSheet movers = tileMap.animatedTiles;
         for (int i = 0; i < movers.count; i++) {

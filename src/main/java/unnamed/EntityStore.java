@@ -11,12 +11,12 @@ import java.util.Enumeration;
 public final class EntityStore
 {
   public IntHashtable items;
-  public boolean dirty;
+  public boolean hasOffset;
   private int capacity;
   
   public EntityStore(int capacity)
   {
-    this.dirty = false;
+    this.hasOffset = false;
     this.capacity = capacity;
     this.items = new IntHashtable();
   }
@@ -61,16 +61,16 @@ public final class EntityStore
   }
   
   /**
-   * Writes the count, then for each entry its actionId, repeat, currentAction, looping and layer.
+   * Writes the count, then for each entry its actionId, id, currentAction, looping and layer.
    */
   public final void save(DataOutputStream w) throws IOException {
     w.writeInt(this.items.size());
-    Enumeration enumeration = this.items.keys();
+    Enumeration enumeration = this.items.elements();
     while (enumeration.hasMoreElements())
     {
       ActionPlayer k = (ActionPlayer)enumeration.nextElement();
       w.writeInt(k.actionId);
-      w.writeInt(k.repeat);
+      w.writeInt(k.id);
       w.writeInt(k.currentAction);
       w.writeBoolean(k.looping);
       w.writeByte(k.layer);
@@ -78,7 +78,7 @@ public final class EntityStore
   }
   
   /**
-   * Reads the count, then one record per entry. Each entry is played with its saved repeat and
+   * Reads the count, then one record per entry. Each entry is played with its saved action and
    * looping flag before its layer is set.
    */
   public final void load(DataInputStream r) throws IOException
@@ -89,12 +89,12 @@ public final class EntityStore
     {
       int slotIndex = r.readInt();
       int actionId = r.readInt();
-      int repeat = r.readInt();
+      int action = r.readInt();
       boolean looping = r.readBoolean();
       byte layer = r.readByte();
       
       ActionPlayer actionPlayer = getOrCreate(actionId, slotIndex);
-      actionPlayer.play(repeat, looping);
+      actionPlayer.play(action, looping);
       actionPlayer.layer = layer;
     }
   }

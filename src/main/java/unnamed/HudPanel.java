@@ -53,11 +53,11 @@ public final class HudPanel {
             int y = box.textLeft + box.halfPad + i * lineHeight;
             // The selected link is marked by a bar in its colour from its column to the next link's
             // on the line, or to the line's end.
-            if (link != null && link.top == line) {
+            if (link != null && link.line == line) {
                 Bounds next = box.getLink(box.selectedLink + 1);
-                int end = next != null && next.top == line ? next.left : box.lines[line].length();
-                int from = PhoneConfig.font.substringWidth(box.lines[line], 0, link.left);
-                g.setColor(link.bottom);
+                int end = next != null && next.line == line ? next.column : box.lines[line].length();
+                int from = PhoneConfig.font.substringWidth(box.lines[line], 0, link.column);
+                g.setColor(link.value);
                 g.fillRect(x + from, y, PhoneConfig.font.substringWidth(box.lines[line], 0, end) - from, lineHeight);
             }
             g.setColor(box.iconIndex >= 0 ? box.iconIndex : 0xFFFFFF);

@@ -180,7 +180,7 @@ public final class IntHashtable {
     	return result;
     }
     
-   public final synchronized Enumeration keys() {
+   public final synchronized Enumeration elements() {
 	   // An empty table returns the one shared empty enumeration.
 	   return size == 0 ? emptyEnumeration : new HashEnumerator(this, 1, false);
    }

@@ -20,7 +20,7 @@ public final class StatTable {
     
     public final void save(DataOutputStream dos) throws IOException {
         dos.writeInt(table.size());
-        Enumeration e = table.keys();
+        Enumeration e = table.elements();
         while (e.hasMoreElements()) {
             Argb o = (Argb) e.nextElement();
             dos.writeInt(o.alpha);

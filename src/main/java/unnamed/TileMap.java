@@ -240,7 +240,7 @@ public final class TileMap
         if(entities != null)
         {
             SceneStore store;
-            Enumeration keys = (store = entities).records.keys();
+            Enumeration keys = (store = entities).records.elements();
             while(keys.hasMoreElements())
             {
                 ScriptEntry entry = (ScriptEntry)keys.nextElement();
@@ -449,7 +449,7 @@ public final class TileMap
             }
         }
 
-        Enumeration actors = actorList.keys();
+        Enumeration actors = actorList.elements();
         Role other;
         Rect collideRect;
         do
@@ -534,7 +534,7 @@ public final class TileMap
             if(animatedTiles.lastFrame[i] < 0 && MathUtil.intersects(offsetX, offsetY, bufferWidth, bufferHeight, animatedTiles.xs[i] + animatedTiles.rects[i].x, animatedTiles.ys[i] + animatedTiles.rects[i].y, animatedTiles.rects[i].width, animatedTiles.rects[i].height))
                 drawLists[animatedTiles.modes[i]].insert(i, (byte)2, animatedTiles.ys[i] + animatedTiles.rects[i].y + animatedTiles.rects[i].height);
 
-        for(Enumeration roles = actorList.keys(); roles.hasMoreElements();)
+        for(Enumeration roles = actorList.elements(); roles.hasMoreElements();)
         {
             Role role;
             if((role = (Role)roles.nextElement()).sprite == null)

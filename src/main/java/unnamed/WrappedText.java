@@ -272,13 +272,13 @@ public final class WrappedText {
                             // A link adds no characters. It records the line being built and the
                             // column where it sits.
                             Bounds link = new Bounds(this);
-                            link.top = lineVector.size();
-                            link.left = buffer.length();
-                            link.right = this.links.size();
+                            link.line = lineVector.size();
+                            link.column = buffer.length();
+                            link.index = this.links.size();
                             if (resolved == -1) {
-                                link.bottom = 0;
+                                link.value = 0;
                             } else {
-                                link.bottom = this.gameDb.inputs.getValue(resolved);
+                                link.value = this.gameDb.inputs.getValue(resolved);
                             }
                             this.links.addElement(link);
                             // Leaves index on the '}' so the loop increment moves past it.

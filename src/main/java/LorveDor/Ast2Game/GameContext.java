@@ -84,8 +84,8 @@ public final class GameContext {
 		
 		if(actors != null){
 			EntityStore store = actors;
-			// Each ActionPlayer key is released before the table is cleared and dropped.
-			Enumeration en = store.items.keys();
+			// Each ActionPlayer is released before the table is cleared and dropped.
+			Enumeration en = store.items.elements();
 			while (en.hasMoreElements()) {
 				((ActionPlayer) en.nextElement()).release();
 			}

@@ -2,13 +2,13 @@ package LorveDor.Ast2Game;
 
 final class LabelEntry {
 	public String label = null;
-	public int index = 0;
+	public int position = 0;
 	
 	/**
 	 * The interpreter argument is not stored.
 	 */
-	public LabelEntry(ScriptInterpreter si, String label, int index){
+	public LabelEntry(ScriptInterpreter si, String label, int position){
 		this.label = label;
-		this.index = index;
+		this.position = position;
 	}
 }

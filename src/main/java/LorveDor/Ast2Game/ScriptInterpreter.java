@@ -71,8 +71,12 @@ public final class ScriptInterpreter
 	 * True while a mover's page runs from opcode 6; it blocks nested mover updates.
 	 */
 	private boolean inSubroutine = false;
-	public  boolean paused = false;
-	public  boolean dirty = false;
+	/**
+	 * Set while the player's role stands on an area script that ActorStore.handleInput queued, so
+	 * the area's page is queued once per visit.
+	 */
+	public  boolean matchFound = false;
+	public  boolean matchActive = false;
 
 	private int pendingEventId = -1;
     public int state = 0;
@@ -900,7 +904,7 @@ public final class ScriptInterpreter
 				int y = this.getValue(3);
 				int action = this.getValue(4);
 				int loops = this.getValue(5);
-				actors.dirty = false;
+				actors.hasOffset = false;
 				ActionPlayer player;
 				int remaining;
 				if ((player = (ActionPlayer)actors.items.get(id)) == null)
@@ -930,7 +934,7 @@ public final class ScriptInterpreter
 							if ((part = sequence.xs[player.frameIndex]) >= player.parts.length)
 								part = player.parts.length - 1;
 							ActionPart frame = player.parts[part];
-							actors.dirty = frame.offset.x != 0 || frame.offset.y != 0 || frame.offset.width != 0 || frame.offset.height != 0;
+							actors.hasOffset = frame.offset.x != 0 || frame.offset.y != 0 || frame.offset.width != 0 || frame.offset.height != 0;
 							// loops -1 draws without advancing and 0 loops forever. n > 0 counts
 							// down once a cycle, as the last frame comes up, then freezes on the
 							// final frame and marks the animation finished.
@@ -963,7 +967,7 @@ public final class ScriptInterpreter
 				// script's counter drops across calls; an unknown id writes 0.
 				setValue(10, this.result);
 				this.result = 0;
-				if (this.context.actors.dirty)
+				if (this.context.actors.hasOffset)
 					this.result = -1;
 				if (activeSprite != null && activeSprite.finished)
 				{
@@ -984,7 +988,7 @@ public final class ScriptInterpreter
 				int a = this.getValue(1);
 				int b = this.getValue(2);
 				if (actors.items.containsKey(id))
-					((ActionPlayer)actors.items.get(id)).moveParts(a, b);
+					((ActionPlayer)actors.items.get(id)).swapFrame(a, b);
 				break;
 			}
 			case 50:
@@ -1135,7 +1139,7 @@ public final class ScriptInterpreter
 						// again.
 						System.gc();
 
-						Enumeration hi = this.context.actors.items.keys();
+						Enumeration hi = this.context.actors.items.elements();
 						while (hi.hasMoreElements())
 						{
 							ActionPlayer rj = (ActionPlayer)hi.nextElement();
@@ -1181,7 +1185,7 @@ public final class ScriptInterpreter
 							EffectBank.tileMap.bufferGraphics = null;
 						}
 
-						Enumeration hi = this.context.actors.items.keys();
+						Enumeration hi = this.context.actors.items.elements();
 						while (hi.hasMoreElements())
 						{
 							ActionPlayer rj = (ActionPlayer)hi.nextElement();
@@ -1380,7 +1384,7 @@ public final class ScriptInterpreter
 					{
 						LabelEntry frame = (LabelEntry)callStack.elementAt(i);
 						out.writeUTF(frame.label);
-						out.writeInt(frame.index);
+						out.writeInt(frame.position);
 					}
 					out.writeUTF(currentProgram.path);
 					out.writeInt(currentProgram.flags);
