@@ -118,7 +118,7 @@ public final class EffectBank {
         }
         for (int i = in.readInt(); i > 0; i--) {
             int key = in.readInt();
-            tileMap.addObject(key, GameCanvas.current.context.mapLayer.get(key));
+            tileMap.addObject(key, GameCanvas.current.context.roles.get(key));
         }
         SpriteSheet movers = tileMap.animatedTiles;
         for (int i = 0; i < movers.count; i++) {

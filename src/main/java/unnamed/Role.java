@@ -350,7 +350,7 @@ public final class Role {
                 // blocks. Results 0 and 2 block only with autoTarget; otherwise the animated tile
                 // check still runs.
                 if ((roleIndex = this.map.moveObject(this, step, (byte) direction, true)) != -1) {
-                    Role r = LorveDor.Ast2Game.GameCanvas.current.context.mapLayer.get(roleIndex);
+                    Role r = LorveDor.Ast2Game.GameCanvas.current.context.roles.get(roleIndex);
                     this.other = r;
                     switch(r.stats.result) {
                         case 0: {

@@ -24,10 +24,10 @@ public final class RoleIndex {
      */
     public static int getRoleStat(byte status) {
     	int value = 1;
-        if (LorveDor.Ast2Game.GameCanvas.current.context.mapLayer == null) {
+        if (LorveDor.Ast2Game.GameCanvas.current.context.roles == null) {
             return value;
         }
-        Role r = LorveDor.Ast2Game.GameCanvas.current.context.mapLayer.get(LorveDor.Ast2Game.GameCanvas.current.context.header[6]);
+        Role r = LorveDor.Ast2Game.GameCanvas.current.context.roles.get(LorveDor.Ast2Game.GameCanvas.current.context.header[6]);
         if (r == null) {
             return value;
         }

@@ -130,8 +130,8 @@ public final class ScriptTable {
 
     private int operand(int n, int n2) {
         LorveDor.Ast2Game.GameContext context = LorveDor.Ast2Game.GameCanvas.current.context;
-        // With no map layer the role is null and the table values are used.
-        Role role = context.mapLayer == null ? null : context.mapLayer.get(context.header[6]);
+        // With no role store the role is null and the table values are used.
+        Role role = context.roles == null ? null : context.roles.get(context.header[6]);
         // Source 0 and unknown sources return the literal; 1 reads this table; 2 to 4 read the
         // live role stat when a role is found, else this table.
         switch (n2) {

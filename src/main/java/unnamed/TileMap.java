@@ -273,7 +273,7 @@ public final class TileMap
                     mapA.animatedTiles.active[i] = interpreter.context.actors.remove(mapA.animatedTiles.linkIds[i]);
                 } else
                 {
-                    interpreter.context.mapLayer.remove(mapA.animatedTiles.links[i]);
+                    interpreter.context.roles.remove(mapA.animatedTiles.links[i]);
                     interpreter.context.actors.remove(mapA.animatedTiles.linkIds[i]);
                     mapA.animatedTiles.active[i] = mapA.actorList.containsKey(mapA.animatedTiles.linkIds[i]);
                 }

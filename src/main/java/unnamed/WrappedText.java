@@ -86,7 +86,7 @@ public final class WrappedText {
         // A non-negative iconStart is an index whose input value is stored. A negative one is kept
         // as is.
         if (iconStart >= 0) {
-            this.iconIndex = GameCanvas.current.context.inputs.getValue(iconStart);
+            this.iconIndex = GameCanvas.current.context.palette.getValue(iconStart);
         } else {
             this.iconIndex = iconStart;
         }
@@ -278,7 +278,7 @@ public final class WrappedText {
                             if (resolved == -1) {
                                 link.value = 0;
                             } else {
-                                link.value = this.gameDb.inputs.getValue(resolved);
+                                link.value = this.gameDb.palette.getValue(resolved);
                             }
                             this.links.addElement(link);
                             // Leaves index on the '}' so the loop increment moves past it.
@@ -291,7 +291,7 @@ public final class WrappedText {
                             String secondArg2 = substringUntil(text, secondStart2, ',');
                             int afterSecond2 = secondStart2 + (secondArg2.length() + 1);
                             int secondVal2 = Integer.parseInt(secondArg2);
-                            StreamUtil entry = this.gameDb.spriteBank.getEntry(resolveIndex(interpreter, firstVal2, secondVal2));
+                            StreamUtil entry = this.gameDb.items.getEntry(resolveIndex(interpreter, firstVal2, secondVal2));
                             // The mode arguments are parsed even for a missing entry, so the scan
                             // still ends past the '}'.
                             String thirdArg = substringUntil(text, afterSecond2, ',');
@@ -425,7 +425,7 @@ public final class WrappedText {
                             String secondArg4 = substringUntil(text, secondStart4, ',');
                             int afterSecond4 = secondStart4 + (secondArg4.length() + 1);
                             int secondVal4 = Integer.parseInt(secondArg4);
-                            Role role = this.gameDb.mapLayer.get(resolveIndex(interpreter, firstVal4, secondVal4));
+                            Role role = this.gameDb.roles.get(resolveIndex(interpreter, firstVal4, secondVal4));
                             String thirdArg3 = substringUntil(text, afterSecond4, ',');
                             int thirdVal3 = Integer.parseInt(thirdArg3);
                             int afterThird3 = afterSecond4 + (thirdArg3.length() + 1);

@@ -151,7 +151,7 @@ public final class Emu {
 
     /** The role with this id in the game's ActorStore, or null. */
     public Object role(int id) throws Exception {
-        Object store = get("LorveDor.Ast2Game.GameCanvas", "current.context.mapLayer");
+        Object store = get("LorveDor.Ast2Game.GameCanvas", "current.context.roles");
         return store.getClass().getMethod("get", int.class).invoke(store, id);
     }
 

@@ -17,7 +17,7 @@ import sample.Scr;
 /** Job 13: music (opcodes 95 to 97 and 101). */
 public class SoundTest extends GameTest {
     private Object player(String field) throws Exception {
-        return emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.timers." + field);
+        return emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.music." + field);
     }
 
     /** A replay before any track plays nothing; then a track plays, stops and replays at volume 30, and a pause stops it. */
@@ -36,7 +36,7 @@ public class SoundTest extends GameTest {
         emu.awaitRegister(3, 1);
         Emu.await(() -> player("player") != null);
         assertEquals("/music/theme.mid -1 30 true", player("midiPath") + " " + player("loopCount") + " " + player("volume") + " "
-                + emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.effects.muted"));
+                + emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.maps.muted"));
         Player player = (Player) player("player");
         Emu.await(() -> player.getState() == Player.STARTED);
         MIDletBridge.getMIDletAccess(emu.midlet).pauseApp();

@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				return;
 			}
 			pendingPass = true;
-			context.timers.stopPlayer();
+			context.music.stopPlayer();
     	}
     }
     

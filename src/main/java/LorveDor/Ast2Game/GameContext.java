@@ -19,7 +19,7 @@ import unnamed.StatTable;
 
 public final class GameContext {
 
-	public PhoneConfig engine;
+	public PhoneConfig phone;
 	
 	/**
 	 * Frame length in milliseconds, used by GameCanvas.waitFrame() and by the load screen timer.
@@ -33,12 +33,12 @@ public final class GameContext {
 	public int[] header = new int[7];
 
 	public Camera camera;
-	public ItemTable spriteBank;
-	public ActorStore mapLayer;
-	public EffectBank effects;
+	public ItemTable items;
+	public ActorStore roles;
+	public EffectBank maps;
 	public EntityStore actors;
-	public MidiPlayer timers;
-	public StatTable inputs;
+	public MidiPlayer music;
+	public StatTable palette;
 	public HudPanel hud;
 
 	/**
@@ -51,35 +51,35 @@ public final class GameContext {
 		// The header must be read first, because the stores take their sizes from it.
 		loadHeader();
 
-		this.engine = new PhoneConfig();
+		this.phone = new PhoneConfig();
 		
 		new RoleIndex();
 
 		this.camera = new Camera();
 		this.actors = new EntityStore(this.header[2]);
-		this.mapLayer = new ActorStore(this.header[3]);
-		this.effects = new EffectBank(this.header[1]);
-		this.spriteBank = new ItemTable(this.header[5]);
-		this.inputs = new StatTable();
+		this.roles = new ActorStore(this.header[3]);
+		this.maps = new EffectBank(this.header[1]);
+		this.items = new ItemTable(this.header[5]);
+		this.palette = new StatTable();
 		this.hud = new HudPanel(this);
 
-		this.timers = new MidiPlayer();
+		this.music = new MidiPlayer();
 	}
 	
 	
 	/**
 	 * Releases every store and closes the player, then rebuilds all stores with the same header
-	 * sizes. The engine and camera objects are kept.
+	 * sizes. The phone and camera objects are kept.
 	 */
 	public final void reset(){
-		if(effects != null){
+		if(maps != null){
 			EffectBank.releaseAll();
-			effects = null;
+			maps = null;
 		}
 		
-		if(mapLayer != null){
-			mapLayer.clear();
-			mapLayer = null;
+		if(roles != null){
+			roles.clear();
+			roles = null;
 		}
 		
 		if(actors != null){
@@ -94,16 +94,16 @@ public final class GameContext {
 			actors = null;
 		}
 		
-		if(spriteBank != null){
-			spriteBank.release();
-			spriteBank = null;
+		if(items != null){
+			items.release();
+			items = null;
 		}
 
-		if(inputs != null){
-			StatTable stats = inputs;
+		if(palette != null){
+			StatTable stats = palette;
 			stats.table.clear();
 			stats.table = null;
-			inputs = null;
+			palette = null;
 		}
 		
 		if(hud != null){
@@ -111,21 +111,21 @@ public final class GameContext {
 			hud = null;
 		}
 		
-		if(timers != null){
-			timers.closePlayer();
-			timers = null;
+		if(music != null){
+			music.closePlayer();
+			music = null;
 		}
 
 		Camera.reset();
 
 		this.actors = new EntityStore(this.header[2]);
-		this.mapLayer = new ActorStore(this.header[3]);
-		this.effects = new EffectBank(this.header[1]);
-		this.spriteBank = new ItemTable(this.header[5]);
-		this.inputs = new StatTable();
+		this.roles = new ActorStore(this.header[3]);
+		this.maps = new EffectBank(this.header[1]);
+		this.items = new ItemTable(this.header[5]);
+		this.palette = new StatTable();
 		this.hud = new HudPanel(this);
 
-		this.timers = new MidiPlayer();
+		this.music = new MidiPlayer();
 	}
 	
 	private void loadHeader(){

@@ -9,7 +9,7 @@ public final class KeyState {
 	 */
 	public static void pushKey(byte keyCode){
     	// State 2 is never pushed twice in a row. Pushing it stops the player once the context and
-    	// timers exist.
+    	// music player exist.
     	if(keyCode == 2){
     		if(keys[0] == 2)
     			return;
@@ -18,8 +18,8 @@ public final class KeyState {
 			keys[1] = keys[0];
 
 			keys[0] = keyCode;
-			if (GameCanvas.current.context != null && GameCanvas.current.context.timers != null)
-				GameCanvas.current.context.timers.stopPlayer();
+			if (GameCanvas.current.context != null && GameCanvas.current.context.music != null)
+				GameCanvas.current.context.music.stopPlayer();
     	}else{
 			keys[2] = keys[1];
 			keys[1] = keys[0];

@@ -401,13 +401,13 @@ public final class ScriptInterpreter
 			case 2:
 			{
 				result = getValue(0);
-				// Playing the effect that is already current stops it first so it restarts.
-				if (this.context.effects.current == result)
-					this.context.effects.stop(result);
-				this.context.effects.current = result;
+				// Playing the map that is already current stops it first so it restarts.
+				if (this.context.maps.current == result)
+					this.context.maps.stop(result);
+				this.context.maps.current = result;
 				// Advancing before play and returning 1 keeps run() from advancing again.
 				advance();
-				this.context.effects.play(result);
+				this.context.maps.play(result);
 				return 1;
 			}
 			case 3:
@@ -448,7 +448,7 @@ public final class ScriptInterpreter
 							if (spriteFile == null)
 							{
 								SpriteSheet layers = tilemap.animatedTiles;
-								Role role = this.context.mapLayer.get(tilemap.animatedTiles.linkIds[i]);
+								Role role = this.context.roles.get(tilemap.animatedTiles.linkIds[i]);
 								int length;
 								// A single-point path never moves.
 								if (layers.count != 0 && role != null && (i >= 0 && i < layers.count)
@@ -675,7 +675,7 @@ public final class ScriptInterpreter
 				return 5;
 			case 12:
 			{
-				this.context.effects.stop(getValue(0));
+				this.context.maps.stop(getValue(0));
 
 				HudPanel hud = this.context.hud;
 				Enumeration ie = hud.items.keys();
@@ -798,22 +798,22 @@ public final class ScriptInterpreter
 				break;
 			case 35:
 			{
-				StatTable inputs = context.inputs;
+				StatTable palette = context.palette;
 				int k1 = getValue(0);
 				int k3 = getValue(1);
 				int k2 = getValue(2);
 				int v = getValue(3);
 				Argb obj = null;
 				// Updates the entry for key k1 if it exists; otherwise inserts a new one.
-				if (inputs.table.containsKey(k1))
+				if (palette.table.containsKey(k1))
 				{
-					obj = (Argb)inputs.table.get(k1);
+					obj = (Argb)palette.table.get(k1);
 					obj.setRgb(k3, k2, v);
 				}
 				else
 				{
 					obj = new Argb(k1, k3, k2, v);
-					inputs.table.put(k1, obj);
+					palette.table.put(k1, obj);
 				}
 				break;
 			}
@@ -824,7 +824,7 @@ public final class ScriptInterpreter
 						this.getValue(1), 
 						this.getValue(2), 
 						this.getValue(3), 
-						this.context.inputs.getValue(this.getValue(4)), 
+						this.context.palette.getValue(this.getValue(4)), 
 						this.getValue(5) != 0,
 						this.getValue(6), 
 						this.getValue(7), 
@@ -992,17 +992,17 @@ public final class ScriptInterpreter
 				break;
 			}
 			case 50:
-				this.context.mapLayer.getOrCreateActor(this.getValue(0), this.getValue(1), this.getValue(2), this.getValue(3), (byte)this.getValue(4), this.getValue(5));
+				this.context.roles.getOrCreateActor(this.getValue(0), this.getValue(1), this.getValue(2), this.getValue(3), (byte)this.getValue(4), this.getValue(5));
 				break;
 			case 51:
-				this.context.mapLayer.setActorTarget(this.getValue(0), this.getValue(1));
+				this.context.roles.setActorTarget(this.getValue(0), this.getValue(1));
 				break;
 			case 52://add character to map
 				this.result = getValue(0);
-				EffectBank.tileMap.addObject(this.result, this.context.mapLayer.get(this.result));
+				EffectBank.tileMap.addObject(this.result, this.context.roles.get(this.result));
 				break;
 			case 53:
-				this.result = this.context.mapLayer.handleInput(this.getValue(1), this.getValue(2));
+				this.result = this.context.roles.handleInput(this.getValue(1), this.getValue(2));
 				setValue(0, this.result);
 				if (pendingLoad)
 				{
@@ -1026,14 +1026,14 @@ public final class ScriptInterpreter
 				break;
 			}
 			case 55:
-				this.context.mapLayer.setProperty(this.getValue(0), (byte)this.getValue(1), this.getValue(2));
+				this.context.roles.setProperty(this.getValue(0), (byte)this.getValue(1), this.getValue(2));
 				break;
 			case 56:
-				setValue(0, this.context.mapLayer.getProperty(this.getValue(1), (byte)this.getValue(2)));
+				setValue(0, this.context.roles.getProperty(this.getValue(1), (byte)this.getValue(2)));
 				break;
 			case 57:
 			{
-				Role obj = this.context.mapLayer.get(this.getValue(0));
+				Role obj = this.context.roles.get(this.getValue(0));
 				int slot = this.getValue(1);
 				int forceSlot = this.getValue(2);
 				int tag = this.getValue(3);
@@ -1071,12 +1071,12 @@ public final class ScriptInterpreter
 				break;
 			}
 			case 58:
-				this.context.mapLayer.remove(this.getValue(0));
+				this.context.roles.remove(this.getValue(0));
 				break;
 			case 63:
 			{
 				StreamUtil entity;
-				if ((entity = this.context.spriteBank.getEntry(this.getValue(1))) != null)
+				if ((entity = this.context.items.getEntry(this.getValue(1))) != null)
 					this.result = entity.get((byte)this.getValue(2));
 				else
 					this.result = 0;
@@ -1376,8 +1376,8 @@ public final class ScriptInterpreter
 				{
 					// Layout, read back in this order by loadGame: frame count, then label and
 					// position bottom to top; current path and position; page count, then path,
-					// position and reference count for each; locals; actor, map, effect, camera
-					// and input state; scratch; all 32 slots; stackTop.
+					// position and reference count for each; locals; actor, role, map, camera
+					// and palette state; scratch; all 32 slots; stackTop.
 					int size = callStack.size();
 					out.writeInt(size);
 					for (int i = 0; i < size; i++)
@@ -1405,10 +1405,10 @@ public final class ScriptInterpreter
 						out.writeInt(locals[i]);
 					}
 					this.context.actors.save(out);
-					this.context.mapLayer.save(out);
-					this.context.effects.save(out);
+					this.context.roles.save(out);
+					this.context.maps.save(out);
 					Camera.save(out);
-					this.context.inputs.save(out);
+					this.context.palette.save(out);
 					out.writeInt(scratch);
 					for (int i = 0; i < slots.length; i++)
 					{
@@ -1501,25 +1501,25 @@ public final class ScriptInterpreter
                 // stored volume; before any track it plays nothing.
                 if (timerName.equals(""))
                 {
-                    context.timers.play(
-                    	timerName, context.timers.loopCount, context.timers.volume);
+                    context.music.play(
+                    	timerName, context.music.loopCount, context.music.volume);
                     break;
                 }
-                context.timers.play(timerName, getValue(2), getValue(1));
+                context.music.play(timerName, getValue(2), getValue(1));
                 break;
             }
             case 96:
             {
-                context.timers.closePlayer();
+                context.music.closePlayer();
                 break;
             }
             case 97:
             {
-                context.timers.setVolume(getValue(0));
+                context.music.setVolume(getValue(0));
                 break;
             }
 			case 98:
-				this.result = this.context.spriteBank.collectMatches(getValue(1), getValue(2), getValue(3), getValue(4), locals);
+				this.result = this.context.items.collectMatches(getValue(1), getValue(2), getValue(3), getValue(4), locals);
 				setValue(0, this.result);
 				break;
 			case 99:
@@ -1537,7 +1537,7 @@ public final class ScriptInterpreter
 				{
 					case 1:
 						// Only channel 1 is handled; a value of zero or less mutes it.
-						this.context.effects.muted = this.result <= 0;
+						this.context.maps.muted = this.result <= 0;
 						break;
 					default:
 						break;
@@ -1743,10 +1743,10 @@ public final class ScriptInterpreter
 				locals[i] = in.readInt();
 			}
 			this.context.actors.load(in);
-			this.context.mapLayer.load(in);
-			this.context.effects.load(in);
+			this.context.roles.load(in);
+			this.context.maps.load(in);
 			Camera.load(in);
-			this.context.inputs.load(in);
+			this.context.palette.load(in);
 			scratch = in.readInt();
 			for (int i = 0; i < slots.length; i++)
 			{
