@@ -49,8 +49,8 @@ public final class HudPanel {
         Bounds link = box.getLink(box.selectedLink);
         for (int i = 0; i < box.visibleLines && first + i < box.numLines; i++) {
             int line = first + i;
-            int x = box.alignX(line, box.top, box.alignFlags);
-            int y = box.textLeft + box.halfPad + i * lineHeight;
+            int x = box.alignX(line, box.x, box.alignFlags);
+            int y = box.textY + box.halfPad + i * lineHeight;
             // The selected link is marked by a bar in its colour from its column to the next link's
             // on the line, or to the line's end.
             if (link != null && link.line == line) {
@@ -60,7 +60,7 @@ public final class HudPanel {
                 g.setColor(link.value);
                 g.fillRect(x + from, y, PhoneConfig.font.substringWidth(box.lines[line], 0, end) - from, lineHeight);
             }
-            g.setColor(box.iconIndex >= 0 ? box.iconIndex : 0xFFFFFF);
+            g.setColor(box.textColor >= 0 ? box.textColor : 0xFFFFFF);
             g.drawString(box.lines[line], x, y, Graphics.TOP | Graphics.LEFT);
         }
         return box.selectedLink;

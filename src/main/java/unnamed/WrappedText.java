@@ -13,8 +13,8 @@ import LorveDor.Ast2Game.ScriptInterpreter;
 public final class WrappedText {
     private GameContext gameDb;
     public String[] lines;
-    public int top;
-    public int originX;
+    public int x;
+    public int y;
     public int width;
     public int height;
     public int charWidth;
@@ -26,8 +26,8 @@ public final class WrappedText {
     public int contentWidth;
     public int contentHeight;
     public int maxWidth;
-    private int textTop;
-    public int textLeft;
+    private int textX;
+    public int textY;
     private Vector links;
     public Bounds firstLink;
     public int selected;
@@ -35,7 +35,7 @@ public final class WrappedText {
     public int totalChars;
     public int visibleLines;
     public int halfPad;
-    public int iconIndex;
+    public int textColor;
     public Rect bounds;
     public boolean wrapped;
     public boolean dirty;
@@ -54,7 +54,7 @@ public final class WrappedText {
     public int drawX;
     public int drawY;
 
-    public WrappedText(ScriptInterpreter interpreter, GameContext db, String text, int y, int x, int width, int height, int alignFlags, int charWidth, int lineHeight, int flags, int lineGap, int padding, int iconStart, boolean scrolling, int requestedW, int requestedH, int contentW, int contentH) {
+    public WrappedText(ScriptInterpreter interpreter, GameContext db, String text, int x, int y, int width, int height, int maxWidth, int charWidth, int lineHeight, int flags, int lineGap, int padding, int colorIndex, boolean scrolling, int requestedW, int requestedH, int contentW, int contentH) {
         this.gameDb = null;
         this.bounds = null;
         this.selectedLink = -1;
@@ -64,12 +64,11 @@ public final class WrappedText {
         this.pressCount = 0;
         this.hoverIndex = 0;
         this.gameDb = db;
-        this.top = y;
-        this.originX = x;
+        this.x = x;
+        this.y = y;
         this.width = width;
         this.height = height;
-        // The alignFlags parameter is kept as maxWidth, while flags becomes this.alignFlags.
-        this.maxWidth = alignFlags;
+        this.maxWidth = maxWidth;
         this.charWidth = charWidth;
         this.lineHeight = lineHeight;
         this.alignFlags = flags;
@@ -83,12 +82,12 @@ public final class WrappedText {
             this.contentHeight = PhoneConfig.screenHeight;
         }
         this.scrolling = scrolling;
-        // A non-negative iconStart is an index whose input value is stored. A negative one is kept
+        // A non-negative colorIndex is a palette index whose colour is stored. A negative one is kept
         // as is.
-        if (iconStart >= 0) {
-            this.iconIndex = GameCanvas.current.context.palette.getValue(iconStart);
+        if (colorIndex >= 0) {
+            this.textColor = GameCanvas.current.context.palette.getValue(colorIndex);
         } else {
-            this.iconIndex = iconStart;
+            this.textColor = colorIndex;
         }
         // Padding 7 gives halfPad 3, so each axis grows by 6. Odd padding loses one pixel.
         int half = padding >> 1;
@@ -126,7 +125,7 @@ public final class WrappedText {
             if (this.height < PhoneConfig.fontHeight) {
                 this.height = PhoneConfig.fontHeight;
             }
-            this.top = y - (this.width >> 1);
+            this.x = x - (this.width >> 1);
             this.visibleLines = this.lines.length;
             this.numLines = this.lines.length;
             if (lineHeight == -1) {
@@ -153,28 +152,28 @@ public final class WrappedText {
         }
         layout();
         if (lineGap >= 0) {
-            this.drawX = this.textLeft;
-            this.drawY = this.textTop;
+            this.drawY = this.textY;
+            this.drawX = this.textX;
             if (flags != 0) {
-                // Only the exact values 2, 32 and 64 move drawX. Combined bits such as 34 match no
+                // Only the exact values 2, 32 and 64 move drawY. Combined bits such as 34 match no
                 // case and leave it unchanged.
                 switch (flags & 0x72) {
                     case 2:
-                        this.drawX = this.originX - (this.height >> 1);
+                        this.drawY = this.y - (this.height >> 1);
                         break;
                     case 32:
                     case 64:
-                        this.drawX = this.originX - this.height;
+                        this.drawY = this.y - this.height;
                         break;
                 }
-                // 8 moves drawY by the full width and 1 by half of it. 4 or combined bits leave it
+                // 8 moves drawX by the full width and 1 by half of it. 4 or combined bits leave it
                 // unchanged.
                 switch (flags & 0xD) {
                     case 8:
-                        this.drawY = this.top - this.width;
+                        this.drawX = this.x - this.width;
                         break;
                     case 1:
-                        this.drawY = this.top - (this.width >> 1);
+                        this.drawX = this.x - (this.width >> 1);
                         break;
                 }
             }
@@ -182,30 +181,30 @@ public final class WrappedText {
     }
 
     /**
-     * Starts again from top and originX each time, so it can be rerun after either changes.
+     * Starts again from x and y each time, so it can be rerun after either changes.
      */
     public final void layout() {
-        this.textTop = this.top;
-        this.textLeft = this.originX;
+        this.textX = this.x;
+        this.textY = this.y;
         if (this.alignFlags != 0) {
             switch (this.alignFlags & 0x72) {
                 case 2:
                     if (this.lineHeight == -1) {
-                        // Five lines of height 12 shift the text left by 30.
-                        this.textLeft -= (this.numLines * PhoneConfig.fontHeight) >> 1;
+                        // Five lines of height 12 shift the text up by 30.
+                        this.textY -= (this.numLines * PhoneConfig.fontHeight) >> 1;
                         break;
                     } else {
-                        this.textLeft -= (this.numLines * this.lineHeight) >> 1;
+                        this.textY -= (this.numLines * this.lineHeight) >> 1;
                         break;
                     }
                 case 32:
                 case 64:
                     // Uses the font height even when lineHeight is set.
-                    this.textLeft -= PhoneConfig.fontHeight;
+                    this.textY -= PhoneConfig.fontHeight;
                     break;
             }
             // Aligned by the width of the first line only.
-            this.textTop = alignX(0, this.top, this.alignFlags);
+            this.textX = alignX(0, this.x, this.alignFlags);
         }
     }
 

@@ -129,7 +129,7 @@ public class TextTest extends GameTest {
         Object box = box("abc||abcdef");
         assertArrayEquals(new String[] {"abc", "", "abcdef"}, (String[]) field(box, "lines"));
         assertEquals(36, field(box, "width"));
-        assertEquals(-18, field(box, "top"));
+        assertEquals(-18, field(box, "x"));
     }
 
     /**

@@ -1222,22 +1222,22 @@ public final class ScriptInterpreter
 				String key = this.readIndexedString(2);
 				int width = this.peekValue(3);
 				int height = this.peekValue(5);
-				int style = this.peekValue(11);
-				int lineCount = this.peekValue(13);
-				int lineSpace = this.peekValue(15);
-				int fontBank = this.peekValue(19);
-				int textRgb = this.peekValue(21);
-				int sourceIndex = this.peekValue(23);
-				int extra = this.peekValue(25);
+				int maxWidth = this.peekValue(11);
+				int charWidth = this.peekValue(13);
+				int lineHeight = this.peekValue(15);
+				int requestedWidth = this.peekValue(19);
+				int requestedHeight = this.peekValue(21);
+				int contentWidth = this.peekValue(23);
+				int contentHeight = this.peekValue(25);
 				WrappedText hudElem;
 				if (hud.items.containsKey(key))
 				{
 					hudElem = (WrappedText)hud.items.get(key);
 					if (this.kind != -1)
-						hudElem.originX = this.kind;
+						hudElem.y = this.kind;
 					if (this.mode != -1)
-						hudElem.top = this.mode;
-					hudElem.maxWidth = style;
+						hudElem.x = this.mode;
+					hudElem.maxWidth = maxWidth;
 					if (hudElem.width != width || hudElem.height != height)
 					{
 						hudElem.width = width;
@@ -1247,16 +1247,16 @@ public final class ScriptInterpreter
 				}
 				else
 				{
-					hudElem = new WrappedText(this, hud.context, key, this.mode, this.kind, width, height, style,
-						lineCount, lineSpace, 0, -1, 0, -2, false, fontBank, textRgb, sourceIndex, extra);
+					hudElem = new WrappedText(this, hud.context, key, this.mode, this.kind, width, height, maxWidth,
+						charWidth, lineHeight, 0, -1, 0, -2, false, requestedWidth, requestedHeight, contentWidth, contentHeight);
 					hud.items.put(key, hudElem);
 				}
 				this.currentEntry = hudElem;
 				if (this.mode == -1) {
-					this.setValue(9, this.currentEntry.top);
+					this.setValue(9, this.currentEntry.x);
 				}
 				if (this.kind == -1) {
-					this.setValue(7, this.currentEntry.originX);
+					this.setValue(7, this.currentEntry.y);
 				}
 				this.result = this.context.hud.buildDraw(
 					this.readIndexedString(2), 
@@ -1555,14 +1555,14 @@ public final class ScriptInterpreter
                     int xPos = this.peekValue(9);
                     int yPos = this.peekValue(11);
                     int widthVal = this.peekValue(13);
-                    int lineHeight = this.peekValue(17);
-                    int hudId = this.peekValue(19);
-                    int lineIndex = this.peekValue(21);
-                    int fontSize = this.peekValue(3);
-                    int textCol = this.peekValue(5);
-                    int maxLines = this.peekValue(7);
-                    boolean contentType = this.peekValue(23) != 0;
-                    int wordWrap = this.peekValue(29);
+                    int maxWidth = this.peekValue(17);
+                    int charWidth = this.peekValue(19);
+                    int lineHeight = this.peekValue(21);
+                    int lineGap = this.peekValue(3);
+                    int padding = this.peekValue(5);
+                    int colorIndex = this.peekValue(7);
+                    boolean scrolling = this.peekValue(23) != 0;
+                    int alignFlags = this.peekValue(29);
                     int leftMargin = this.peekValue(31);
                     WrappedText overlayElem = null;
                     if (overlay.items.containsKey(key)) {
@@ -1575,19 +1575,19 @@ public final class ScriptInterpreter
                                 yPos,
                                 widthVal,
                                 this.mode,
+                                maxWidth,
+                                charWidth,
                                 lineHeight,
-                                hudId,
-                                lineIndex,
-                                wordWrap,
-                                fontSize,
-                                textCol,
-                                maxLines,
-                                contentType,
+                                alignFlags,
+                                lineGap,
+                                padding,
+                                colorIndex,
+                                scrolling,
                                 0, 0, 0, 0);
                         overlay.items.put(key, newElem);
                         overlayElem = newElem;
                     }
-                    this.result = overlayElem.top;
+                    this.result = overlayElem.x;
                     if (this.mode == -1)
                         this.setValue(15, this.result);
 
