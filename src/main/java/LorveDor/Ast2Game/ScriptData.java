@@ -10,7 +10,10 @@ public final class ScriptData {
 	public String[] names;
 	public int[] jumps;
 
-	public int flags = 0;
+	/**
+	 * The instruction pointer: the index in jumps of the current instruction's opcode.
+	 */
+	public int position = 0;
 	public String path = null;
 	
 	public ScriptData(String path) {

@@ -112,11 +112,11 @@ public final class ScriptInterpreter
     {
 		// The frame records the caller's path and position; the callee always restarts at its
 		// first instruction.
-		LabelEntry frame = new LabelEntry(this, this.currentProgram.path, this.currentProgram.flags);
+		LabelEntry frame = new LabelEntry(this, this.currentProgram.path, this.currentProgram.position);
 		callStack.push(frame);
 		this.currentPage = target;
 		this.currentProgram = this.currentPage.script;
-		this.currentProgram.flags = 0;
+		this.currentProgram.position = 0;
     }
     
     /**
@@ -140,7 +140,7 @@ public final class ScriptInterpreter
 				currentPage.script = null;
 			}
 
-			// Execution resumes from the page's own stored position (script.flags), not from the
+			// Execution resumes from the page's own stored position (script.position), not from the
 			// frame's saved position. Anything that rebuilds frames must therefore also restore
 			// page positions.
 			this.currentPage = findPage(prev.label);
@@ -162,17 +162,17 @@ public final class ScriptInterpreter
 				if (this.currentProgram.jumps == null)
 				{
 					//reload
-					int savedIndex = this.currentProgram.flags;
+					int savedIndex = this.currentProgram.position;
 					String path = new String(this.currentProgram.path);
 					removePage(path);
 					RefCounter page = openPage(path);
 					this.pushPage(page);
-					this.currentProgram.flags = savedIndex;
+					this.currentProgram.position = savedIndex;
 				}
 				
 				// Callers that have already reached their end are popped as well, so one return
 				// can unwind several finished pages.
-				if (this.currentProgram.flags < this.currentProgram.jumps.length)
+				if (this.currentProgram.position < this.currentProgram.jumps.length)
 					return count;
 			}
 		}
@@ -200,12 +200,12 @@ public final class ScriptInterpreter
 			if (this.currentProgram.jumps == null)
 			{
 				//reload
-				int savedIndex = this.currentProgram.flags;
+				int savedIndex = this.currentProgram.position;
 				String path = new String(this.currentProgram.path);
 				removePage(path);
 				RefCounter page = openPage(path);
 				this.pushPage(page);
-				this.currentProgram.flags = savedIndex;
+				this.currentProgram.position = savedIndex;
 			}
 			
 			return 1;
@@ -227,12 +227,12 @@ public final class ScriptInterpreter
 
 			if (page.script.jumps == null)
 			{
-				int savedIndex = page.script.flags;
+				int savedIndex = page.script.position;
 				String pathInner = new String(page.script.path);
 				removePage(pathInner);
 				page = openPage(pathInner);
 				this.pushPage(page);
-				page.script.flags = savedIndex;
+				page.script.position = savedIndex;
 			}
 			
 			return page;
@@ -287,7 +287,7 @@ public final class ScriptInterpreter
 		{
 			// A pointer past the last instruction means the program is finished; a called page
 			// that finished while waiting a frame (opcode 16) returns to its caller now.
-			if (!(currentProgram.flags < currentProgram.jumps.length))
+			if (!(currentProgram.position < currentProgram.jumps.length))
 			{
 				if (popAndRun() == 0)
 					return;
@@ -304,14 +304,14 @@ public final class ScriptInterpreter
 				case 1:
 				case 5:
 					// A jump or branch to the end of the program returns to the caller.
-					if (!(this.currentProgram.flags < this.currentProgram.jumps.length))
+					if (!(this.currentProgram.position < this.currentProgram.jumps.length))
 						popAndRun();
 					continue;
 				case 6:
 					continue;
 				default:
 					advance();
-					if (!(currentProgram.flags < currentProgram.jumps.length))
+					if (!(currentProgram.position < currentProgram.jumps.length))
 						popAndRun();
 					// yield once the frame budget is used up while the load screen is active
 					if ((this != GameCanvas.current.loadScreen) && 
@@ -344,7 +344,7 @@ public final class ScriptInterpreter
         
         while (true)
         {
-			if (!(currentProgram.flags < currentProgram.jumps.length))
+			if (!(currentProgram.position < currentProgram.jumps.length))
 				return;
 			
 			switch (executeOp(currentOpcode()))
@@ -356,7 +356,7 @@ public final class ScriptInterpreter
 					return;
 				case 1:
 				case 5:
-					if (!(currentProgram.flags < currentProgram.jumps.length))
+					if (!(currentProgram.position < currentProgram.jumps.length))
 					{
 						nestLevel -= this.popFrame(1);
 						if (nestLevel == 0)
@@ -373,7 +373,7 @@ public final class ScriptInterpreter
 					continue;
 				default:
 					advance();
-					if (!(currentProgram.flags < currentProgram.jumps.length))
+					if (!(currentProgram.position < currentProgram.jumps.length))
 					{
 						nestLevel -= this.popFrame(1);
 						if (nestLevel == 0)
@@ -421,7 +421,7 @@ public final class ScriptInterpreter
 				result = stackTop;
 				stackTop = 0;
 				if (slots[result-1] == 0) {
-					currentProgram.flags = readRaw(0);
+					currentProgram.position = readRaw(0);
 					return 1;
 				}
 				break;
@@ -661,7 +661,7 @@ public final class ScriptInterpreter
 				if (slots[result-1] == 0)
 				{
 					stackTop = 0;
-					currentProgram.flags = readRaw(0);
+					currentProgram.position = readRaw(0);
 					return 5;
 				}				
 				break;
@@ -671,7 +671,7 @@ public final class ScriptInterpreter
 			case 14:
 			case 15:
 				// Unconditional jump to raw operand 0.
-				currentProgram.flags = readRaw(0);
+				currentProgram.position = readRaw(0);
 				return 5;
 			case 12:
 			{
@@ -689,7 +689,7 @@ public final class ScriptInterpreter
 				// past the end so the program counts as finished.
 				saveRegisters();
 				KeyState.pushKey((byte)3);
-				currentProgram.flags = currentProgram.jumps.length;
+				currentProgram.position = currentProgram.jumps.length;
 				return 0;
 			}
 			case 16:
@@ -1387,14 +1387,14 @@ public final class ScriptInterpreter
 						out.writeInt(frame.position);
 					}
 					out.writeUTF(currentProgram.path);
-					out.writeInt(currentProgram.flags);
+					out.writeInt(currentProgram.position);
 					out.writeInt(pageTable.size());
 					Enumeration ie = pageTable.elements();
 					while (ie.hasMoreElements())
 					{
 						RefCounter page = (RefCounter)ie.nextElement();
 						out.writeUTF(page.script.path);
-						out.writeInt(page.script.flags);
+						out.writeInt(page.script.position);
 						out.writeInt(page.refs);
 					}
 					// A game that never allocated locals saves none.
@@ -1701,25 +1701,25 @@ public final class ScriptInterpreter
 				{
 					this.currentPage = openPage(label);
 					this.currentProgram = this.currentPage.script;
-					this.currentProgram.flags = position;
+					this.currentProgram.position = position;
 				}
 				else
 				{
 					RefCounter page = openPage(label);
-					page.script.flags = position;
+					page.script.position = position;
 					pushPage(page);
 				}
 			}
 			// The last restored page is pushed explicitly, and then the saved current page
 			// replaces it. A game saved with no frames has no page to push.
 			if (this.currentProgram != null)
-				callStack.push(new LabelEntry(this, this.currentProgram.path, this.currentProgram.flags));
+				callStack.push(new LabelEntry(this, this.currentProgram.path, this.currentProgram.position));
 
 			String path = in.readUTF();
 			int position = in.readInt();
 			this.currentPage = openPage(path);
 			this.currentProgram = this.currentPage.script;
-			this.currentProgram.flags = position;
+			this.currentProgram.position = position;
 
 			int pageCount = in.readInt();
 			for (int i = 0; i < pageCount; i++)
@@ -1733,7 +1733,7 @@ public final class ScriptInterpreter
 					openPage(name);
 				RefCounter page = (RefCounter)pageTable.get(name);
 				page.refs = refCount;
-				page.script.flags = pagePosition;
+				page.script.position = pagePosition;
 			}
 
 			int localCount = in.readInt();
@@ -1789,15 +1789,15 @@ public final class ScriptInterpreter
     
     private int argIndex(int index)
 	{
-		// jumps holds pairs: the opcode at the instruction pointer (flags), then where this
+		// jumps holds pairs: the opcode at the instruction pointer (position), then where this
 		// instruction's operands start in codes.
-		int i1 = currentProgram.jumps[currentProgram.flags + 1] + index;
+		int i1 = currentProgram.jumps[currentProgram.position + 1] + index;
 		return i1;
     }
     
     private int currentOpcode()
     {	
-		int opcode = this.currentProgram.jumps[this.currentProgram.flags];
+		int opcode = this.currentProgram.jumps[this.currentProgram.position];
 		return opcode;
     }
 	
@@ -1953,7 +1953,7 @@ public final class ScriptInterpreter
 	public final void advance()
 	{
 		// One instruction is two jumps entries, so the pointer moves by 2 and stays even.
-		this.currentProgram.flags += 2;
+		this.currentProgram.position += 2;
 	}
 
 	/**
