@@ -201,7 +201,7 @@ public final class TileMap
         // Draws bufferRows horizontal strips of bufferCols tiles each, starting at the buffer
         // origin.
         for(int j = 0; j < bufferRows; j++)
-            drawTileColumn(scrollX, scrollY + j * tileHeight, tileStartY + j, tileStartX, bufferCols);
+            drawTileRow(scrollX, scrollY + j * tileHeight, tileStartY + j, tileStartX, bufferCols);
 
         drawLayers(animators);
     }
@@ -308,7 +308,7 @@ public final class TileMap
      * Draws one horizontal strip. The first argument is the buffer x and the second the buffer y,
      * then come the tile row, the first tile column and the count.
      */
-    private void drawTileColumn(int drawY, int drawX, int tileY, int tileX, int countX)
+    private void drawTileRow(int drawX, int drawY, int tileY, int tileX, int countX)
     {
         if(tileY >= rows)
             return;
@@ -320,40 +320,7 @@ public final class TileMap
         {
             // The buffer x wraps to 0 at bufferWidth. From x 160 in a 192-wide buffer, tiles land
             // at 160, 176, 0, 16 and so on.
-            if(drawY >= bufferWidth)
-                drawY = 0;
-            if(idx >= 0 && idx < tiles.length)
-            {
-                int j = tiles[idx];
-                int k = (j & 0xff000000) >>> 24;
-                if(k >= 0)
-                {
-                    int k1 = (j & 0xff0000) >>> 16;
-                    EffectBank.drawTile(bufferGraphics, k, k1, drawY, drawX, tileWidth, tileHeight, 0);
-                }
-            }
-            idx++;
-            drawY += tileWidth;
-        }
-
-    }
-
-    /**
-     * Draws one vertical strip. The arguments are buffer x, buffer y, tile column, first tile row
-     * and count. The index steps by columns down the map.
-     */
-    private void drawTileRow(int drawY, int drawX, int tileY, int tileX, int countY)
-    {
-        if(tileY >= columns)
-            return;
-        // The count is clamped so the strip stops at the last map row.
-        if(countY + tileX > rows)
-            countY = rows - tileX;
-        int idx = tileX * columns + tileY;
-        for(int i = 0; i < countY; i++)
-        {
-            // The buffer y wraps to 0 at bufferHeight.
-            if(drawX >= bufferHeight)
+            if(drawX >= bufferWidth)
                 drawX = 0;
             if(idx >= 0 && idx < tiles.length)
             {
@@ -362,11 +329,44 @@ public final class TileMap
                 if(k >= 0)
                 {
                     int k1 = (j & 0xff0000) >>> 16;
-                    EffectBank.drawTile(bufferGraphics, k, k1, drawY, drawX, tileWidth, tileHeight, 0);
+                    EffectBank.drawTile(bufferGraphics, k, k1, drawX, drawY, tileWidth, tileHeight, 0);
+                }
+            }
+            idx++;
+            drawX += tileWidth;
+        }
+
+    }
+
+    /**
+     * Draws one vertical strip. The arguments are buffer x, buffer y, tile column, first tile row
+     * and count. The index steps by columns down the map.
+     */
+    private void drawTileColumn(int drawX, int drawY, int tileX, int tileY, int countY)
+    {
+        if(tileX >= columns)
+            return;
+        // The count is clamped so the strip stops at the last map row.
+        if(countY + tileY > rows)
+            countY = rows - tileY;
+        int idx = tileY * columns + tileX;
+        for(int i = 0; i < countY; i++)
+        {
+            // The buffer y wraps to 0 at bufferHeight.
+            if(drawY >= bufferHeight)
+                drawY = 0;
+            if(idx >= 0 && idx < tiles.length)
+            {
+                int j = tiles[idx];
+                int k = (j & 0xff000000) >>> 24;
+                if(k >= 0)
+                {
+                    int k1 = (j & 0xff0000) >>> 16;
+                    EffectBank.drawTile(bufferGraphics, k, k1, drawX, drawY, tileWidth, tileHeight, 0);
                 }
             }
             idx += columns;
-            drawX += tileHeight;
+            drawY += tileHeight;
         }
 
     }
@@ -684,9 +684,9 @@ public final class TileMap
                 if(mapA.stepIndex == 0)
                 {
                     if(mapA.scrollX - mapA.tileWidth < 0)
-                        mapA.drawTileRow(mapA.bufferWidth - mapA.tileWidth, mapA.scrollY, mapA.tileStartX + mapA.bufferCols - 1, mapA.tileStartY, mapA.bufferRows);
+                        mapA.drawTileColumn(mapA.bufferWidth - mapA.tileWidth, mapA.scrollY, mapA.tileStartX + mapA.bufferCols - 1, mapA.tileStartY, mapA.bufferRows);
                     else
-                        mapA.drawTileRow(mapA.scrollX - mapA.tileWidth, mapA.scrollY, mapA.tileStartX + mapA.bufferCols - 1, mapA.tileStartY, mapA.bufferRows);
+                        mapA.drawTileColumn(mapA.scrollX - mapA.tileWidth, mapA.scrollY, mapA.tileStartX + mapA.bufferCols - 1, mapA.tileStartY, mapA.bufferRows);
                 }
                 mapA.offsetX += mapA.scrollStep;
                 mapA.stepIndex++;
@@ -723,7 +723,7 @@ public final class TileMap
                     if(mapA.scrollX < 0)
                         mapA.scrollX = mapA.bufferWidth - mapA.tileWidth;
                     mapA.tileStartX--;
-                    mapA.drawTileRow(mapA.scrollX, mapA.scrollY, mapA.tileStartX, mapA.tileStartY, mapA.bufferRows);
+                    mapA.drawTileColumn(mapA.scrollX, mapA.scrollY, mapA.tileStartX, mapA.tileStartY, mapA.bufferRows);
                 }
                 mapA.offsetX -= mapA.scrollStep;
                 mapA.stepIndex++;
@@ -769,9 +769,9 @@ public final class TileMap
                 if(mapA.vStepIndex == 0)
                 {
                     if(mapA.scrollY - mapA.tileHeight < 0)
-                        mapA.drawTileColumn(mapA.scrollX, mapA.bufferHeight - mapA.tileHeight, mapA.tileStartY + mapA.bufferRows - 1, mapA.tileStartX, mapA.bufferCols);
+                        mapA.drawTileRow(mapA.scrollX, mapA.bufferHeight - mapA.tileHeight, mapA.tileStartY + mapA.bufferRows - 1, mapA.tileStartX, mapA.bufferCols);
                     else
-                        mapA.drawTileColumn(mapA.scrollX, mapA.scrollY - mapA.tileHeight, mapA.tileStartY + mapA.bufferRows - 1, mapA.tileStartX, mapA.bufferCols);
+                        mapA.drawTileRow(mapA.scrollX, mapA.scrollY - mapA.tileHeight, mapA.tileStartY + mapA.bufferRows - 1, mapA.tileStartX, mapA.bufferCols);
                 }
                 mapA.offsetY += mapA.scrollStep;
                 mapA.vStepIndex++;
@@ -800,7 +800,7 @@ public final class TileMap
                     if(mapA.scrollY < 0)
                         mapA.scrollY = mapA.bufferHeight - mapA.tileHeight;
                     mapA.tileStartY--;
-                    mapA.drawTileColumn(mapA.scrollX, mapA.scrollY, mapA.tileStartY, mapA.tileStartX, mapA.bufferCols);
+                    mapA.drawTileRow(mapA.scrollX, mapA.scrollY, mapA.tileStartY, mapA.tileStartX, mapA.bufferCols);
                 }
                 mapA.offsetY -= mapA.scrollStep;
                 mapA.vStepIndex++;
