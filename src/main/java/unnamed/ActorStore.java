@@ -199,8 +199,8 @@ public final class ActorStore
   }
   
   /**
-   * The field order must match Role's stream constructor. The extra block is written only when
-   * hasExtra is nonzero, a missing tile is written as -1, an overlay as the key it has in the
+   * The field order must match Role's stream constructor. The balloon block is written only when
+   * balloonRepeats is nonzero, a missing tile is written as -1, an overlay as the key it has in the
    * EntityStore (its id), and the stat values are prefixed with their length.
    */
   public final void save(DataOutputStream w) throws IOException {
@@ -218,20 +218,20 @@ public final class ActorStore
       w.writeInt(k.tileIndex);
       w.writeInt(k.frameCount);
       w.writeInt(k.frameTime);
-      w.writeInt(k.hasExtra);
-      if ((k.hasExtra < 0) || (k.hasExtra > 0))
+      w.writeInt(k.balloonRepeats);
+      if ((k.balloonRepeats < 0) || (k.balloonRepeats > 0))
       {
-        w.writeInt(k.targetId);
-        w.writeInt(k.count);
-        w.writeInt(k.extra);
-        w.writeLong(k.seed);
+        w.writeInt(k.balloonId);
+        w.writeInt(k.balloonAction);
+        w.writeInt(k.balloonFrame);
+        w.writeLong(k.balloonTime);
       }
-      if (k.lastTile != null)
-        w.writeInt(k.lastTile.id);
+      if (k.underlay != null)
+        w.writeInt(k.underlay.id);
       else
         w.writeInt(-1);
-      if (k.nextTile != null)
-        w.writeInt(k.nextTile.id);
+      if (k.overlay != null)
+        w.writeInt(k.overlay.id);
       else
         w.writeInt(-1);
       int len = k.stats.values.length;

@@ -21,22 +21,22 @@ public final class Role {
     public int direction;                 // The direction that this role is facing 
     public int group;                     // The group that this sprite is located in
     public int roleId;                    // The numerical role id of this role
-    public long seed;
+    public long balloonTime;
     private String[] labels;              // The given labels of this role
     public String[] names;                // The given names of this role
     public String nameA;
     public String nameB;
-    public int count;
+    public int balloonAction;
     public TileMap map;                   // The holding map
-    public ActionPlayer nextTile;
-    public ActionPlayer lastTile;
+    public ActionPlayer overlay;
+    public ActionPlayer underlay;
     public ActionPlayer sprite;           // The current action tile that is being used to visualize this role
     public int tileId;
     public int tileIndex;
-    public int hasExtra; // Whether or not this role is assigned the extra values
-    public int extra;
-    public ActionPlayer target;
-    public int targetId;
+    public int balloonRepeats; // Cycles left of the balloon above the role; negative repeats it forever
+    public int balloonFrame;
+    public ActionPlayer balloon;
+    public int balloonId;
     public Role other; // A collided role
     public ScriptTable stats;               // The role's statistics
     private int pendingMove;             // Sidestep chosen by findFreeSpot, 0 if none
@@ -77,8 +77,8 @@ public final class Role {
     
     /**
      * Reads a saved role. The field order is fixed: tileId, group, roleId, x, y, direction,
-     * tileIndex, frameCount, frameTime, an int flag with optional extras, the lastTile id, the
-     * nextTile id, then a stat count and its values.
+     * tileIndex, frameCount, frameTime, the balloon's repeats with its optional fields, the
+     * underlay id, the overlay id, then a stat count and its values.
      */
     private void loadStream(DataInputStream dis) throws IOException {
 
@@ -100,27 +100,27 @@ public final class Role {
         // The saved tile index wins over the definition's.
         tileIndex = savedTileIndex;
 
-        this.hasExtra = dis.readInt();
+        this.balloonRepeats = dis.readInt();
 
-        // Any nonzero flag means targetId, count, extra and a long seed follow. With zero they are
-        // absent from the stream.
-        if (hasExtra < 0 || hasExtra > 0) {
-            targetId = dis.readInt();
-            count = dis.readInt();
-            extra = dis.readInt();
-            seed = dis.readLong();
-            this.target = LorveDor.Ast2Game.GameCanvas.current.context.actors.get(this.targetId);
+        // Any nonzero count means balloonId, balloonAction, balloonFrame and a long balloonTime
+        // follow. With zero they are absent from the stream.
+        if (balloonRepeats < 0 || balloonRepeats > 0) {
+            balloonId = dis.readInt();
+            balloonAction = dis.readInt();
+            balloonFrame = dis.readInt();
+            balloonTime = dis.readLong();
+            this.balloon = LorveDor.Ast2Game.GameCanvas.current.context.actors.get(this.balloonId);
         }
-        int lastTileId = dis.readInt();
+        int underlayId = dis.readInt();
 
         // -1 marks no tile; any other id is resolved through the world's actions.
-        if (lastTileId != -1) {
-            lastTile = LorveDor.Ast2Game.GameCanvas.current.context.actors.get(lastTileId);
+        if (underlayId != -1) {
+            underlay = LorveDor.Ast2Game.GameCanvas.current.context.actors.get(underlayId);
         }
-        int nextTileId = dis.readInt();
+        int overlayId = dis.readInt();
 
-        if (nextTileId != -1) {
-            nextTile = LorveDor.Ast2Game.GameCanvas.current.context.actors.get(nextTileId);
+        if (overlayId != -1) {
+            overlay = LorveDor.Ast2Game.GameCanvas.current.context.actors.get(overlayId);
         }
         this.updateCursor();
 

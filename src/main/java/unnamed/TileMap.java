@@ -596,38 +596,34 @@ public final class TileMap
                     }
                     if(role != null)
                     {
-                        int offsetX = scrollX;
-                        int offsetY = scrollY;
-                        Graphics target = g;
-                        Role r = role;
-                        if(r.sprite == null)
+                        if(role.sprite == null)
                             continue;
-                        // lastTile is drawn under the role's sprite and nextTile over it.
-                        if(r.lastTile != null)
-                            r.lastTile.draw(target, r.x - offsetX, r.y - offsetY);
-                        r.sprite.draw(target, r.x - offsetX, r.y - offsetY);
-                        if(r.nextTile != null)
-                            r.nextTile.draw(target, r.x - offsetX, r.y - offsetY);
-                        // A negative hasExtra repeats the overlay forever. A positive one counts
-                        // down once per completed cycle and stops at 0.
-                        if(r.hasExtra < 0 || r.hasExtra > 0)
+                        // underlay is drawn under the role's sprite and overlay over it.
+                        if(role.underlay != null)
+                            role.underlay.draw(g, role.x - scrollX, role.y - scrollY);
+                        role.sprite.draw(g, role.x - scrollX, role.y - scrollY);
+                        if(role.overlay != null)
+                            role.overlay.draw(g, role.x - scrollX, role.y - scrollY);
+                        // A negative balloonRepeats repeats the balloon forever. A positive one
+                        // counts down once per completed cycle and stops at 0.
+                        if(role.balloonRepeats < 0 || role.balloonRepeats > 0)
                         {
-                            Rect anchor = r.sprite.partBounds(0);
-                            // The overlay player's action, frame and timing are loaded from the
+                            Rect anchor = role.sprite.partBounds(0);
+                            // The balloon player's action, frame and timing are loaded from the
                             // role and saved back afterwards, so each role keeps its own progress.
-                            r.target.currentAction = r.count;
-                            r.target.setFrame(r.extra);
-                            r.target.frameStartTime = r.seed;
-                            // The overlay is centred over part 0 and raised by its height.
-                            r.target.drawNoAdvance(target, r.x - offsetX + (anchor.x + (anchor.width >> 1)), r.y - offsetY - anchor.height);
-                            if(r.target.advance())
+                            role.balloon.currentAction = role.balloonAction;
+                            role.balloon.setFrame(role.balloonFrame);
+                            role.balloon.frameStartTime = role.balloonTime;
+                            // The balloon is centred over part 0 and raised by its height.
+                            role.balloon.drawNoAdvance(g, role.x - scrollX + (anchor.x + (anchor.width >> 1)), role.y - scrollY - anchor.height);
+                            if(role.balloon.advance())
                             {
-                                if(r.hasExtra > 0)
-                                    r.hasExtra--;
-                                r.target.setFrame(0);
+                                if(role.balloonRepeats > 0)
+                                    role.balloonRepeats--;
+                                role.balloon.setFrame(0);
                             }
-                            r.extra = r.target.frameIndex;
-                            r.seed = r.target.frameStartTime;
+                            role.balloonFrame = role.balloon.frameIndex;
+                            role.balloonTime = role.balloon.frameStartTime;
                         }
                     }
                     break;

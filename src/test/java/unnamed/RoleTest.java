@@ -151,7 +151,7 @@ public class RoleTest extends GameTest {
         Scr extra = new Scr().ops(46, lit(5), lit(2)).ops(57, lit(1), lit(5), lit(1), lit(-3));
         start(extra.ops(57, lit(1), lit(5), lit(1), lit(2)), new Scr());
         Object hero = emu.role(1);
-        Emu.await(() -> (Integer) hero.getClass().getField("hasExtra").get(hero) == 0);
+        Emu.await(() -> (Integer) hero.getClass().getField("balloonRepeats").get(hero) == 0);
         emu.awaitPixels(32 + 20, 32 + 20, 0x00F0F0, 32 + 4, 32 + 4, 0xE04040);
     }
 }

@@ -1035,37 +1035,37 @@ public final class ScriptInterpreter
 			{
 				Role obj = this.context.roles.get(this.getValue(0));
 				int slot = this.getValue(1);
-				int forceSlot = this.getValue(2);
+				int action = this.getValue(2);
 				int tag = this.getValue(3);
-				// Tag -3 sets lastTile and tag -2 sets nextTile from the actor slot, starting action
-				// forceSlot; a negative slot clears them. Any other tag sets the target fields.
+				// Tag -3 sets the underlay and tag -2 the overlay from the actor slot, starting action
+				// action; a negative slot clears them. Any other tag sets the balloon, shown tag times.
 				switch (tag)
 				{
 					case -3:
 						if (slot >= 0)
 						{
-							obj.lastTile = GameCanvas.current.context.actors.get(slot);
-							obj.lastTile.play(forceSlot, true);
+							obj.underlay = GameCanvas.current.context.actors.get(slot);
+							obj.underlay.play(action, true);
 							break;
 						}
-						obj.lastTile = null;
+						obj.underlay = null;
 						break;
 					case -2:
 						if (slot >= 0)
 						{
-							obj.nextTile = GameCanvas.current.context.actors.get(slot);
-							obj.nextTile.play(forceSlot, true);
+							obj.overlay = GameCanvas.current.context.actors.get(slot);
+							obj.overlay.play(action, true);
 							break;
 						}
-						obj.nextTile = null;
+						obj.overlay = null;
 						break;
 					default:
-						obj.targetId = slot;
-						obj.count = forceSlot;
-						obj.hasExtra = tag;
-						obj.extra = 0;
-						obj.seed = 0L;
-						obj.target = GameCanvas.current.context.actors.get(slot);
+						obj.balloonId = slot;
+						obj.balloonAction = action;
+						obj.balloonRepeats = tag;
+						obj.balloonFrame = 0;
+						obj.balloonTime = 0L;
+						obj.balloon = GameCanvas.current.context.actors.get(slot);
 						break;
 				}
 				break;
