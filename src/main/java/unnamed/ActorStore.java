@@ -64,7 +64,7 @@ public final class ActorStore
    * A direction below -1 plays action abs(direction) - 2 in a loop: -2 plays 0 and -5 plays 3.
    * While stat 10 is 0, the role only turns and does not move.
    */
-  public final int handleInput(int id, int direction)
+  public final int moveRole(int id, int direction)
   {
     Role p = (Role)this.actors.get(id);
 
@@ -111,15 +111,15 @@ public final class ActorStore
           p.other.setDirection((byte)2);
         }
 
-        // A selection is queued for p's nameA when only the other role has result 2. It is queued
-        // for the other's nameB when p has result 2.
-        if ((p.stats.result != 2) && (p.nameA != null) && (p.other.stats.result == 2)) {
+        // A selection is queued for p's bumpPage when only the other role has type 2. It is queued
+        // for the other's bumpedPage when p has type 2.
+        if ((p.stats.type != 2) && (p.bumpPage != null) && (p.other.stats.type == 2)) {
           GameCanvas.current.gameScreen.pendingLoad = true;
-          GameCanvas.current.gameScreen.pendingPage = p.nameA;
+          GameCanvas.current.gameScreen.pendingPage = p.bumpPage;
         }
-        else if ((p.stats.result == 2) && (p.other.nameB != null)) {
+        else if ((p.stats.type == 2) && (p.other.bumpedPage != null)) {
           GameCanvas.current.gameScreen.pendingLoad = true;
-          GameCanvas.current.gameScreen.pendingPage = p.other.nameB;
+          GameCanvas.current.gameScreen.pendingPage = p.other.bumpedPage;
         }
         return result;
 
@@ -135,7 +135,7 @@ public final class ActorStore
         // The first script entry with a fileName that overlaps the sprite queues one selection.
         // matchFound blocks a repeat until a pass finds no overlap, and that pass clears both
         // flags.
-        if ((direction != -1) && (p.stats.result == 2))
+        if ((direction != -1) && (p.stats.type == 2))
         {
           Rect rect = p.sprite.getBounds(p.x, p.y);
           

@@ -25,7 +25,7 @@ public final class Camera {
     /**
      * Strength in pixels of the running shake, null when the screen is still.
      */
-    public static Integer active;
+    public static Integer shake;
 
     /**
      * The Graphics of the frame being painted; GameCanvas.paint stores it.
@@ -36,12 +36,12 @@ public final class Camera {
      * Moves the frame offset by up to the shake's strength each frame, or back to 0.
      */
     public final void update() {
-        if (active == null) {
+        if (shake == null) {
             offsetX = 0;
             offsetY = 0;
             return;
         }
-        int strength = active.intValue();
+        int strength = shake.intValue();
         offsetX = MathUtil.randomInRange(-strength, strength);
         offsetY = MathUtil.randomInRange(-strength, strength);
     }
@@ -49,23 +49,23 @@ public final class Camera {
     /**
      * Starts a shake of the given strength (opcode 42); 0 or less stops it.
      */
-    public static void reset(int strength) {
-        active = strength > 0 ? new Integer(strength) : null;
+    public static void startShake(int strength) {
+        shake = strength > 0 ? new Integer(strength) : null;
     }
 
     /**
      * Stops the shake.
      */
-    public static void reset() {
-        active = null;
+    public static void stopShake() {
+        shake = null;
     }
 
     public static void save(DataOutputStream out) throws IOException {
-        out.writeInt(active == null ? 0 : active.intValue());
+        out.writeInt(shake == null ? 0 : shake.intValue());
     }
 
     public static void load(DataInputStream in) throws IOException {
-        reset(in.readInt());
+        startShake(in.readInt());
     }
 
     public static void loadFrame(int id) {
@@ -152,7 +152,7 @@ public final class Camera {
      * Opcode 36: an arc when arcAngle is not 0, a round rectangle when arcW or arcH is set, else a
      * rectangle, in the colour rgb.
      */
-    public static void play(Graphics g, int x, int y, int w, int h, int rgb, boolean filled, int arcW, int arcH, int startAngle, int arcAngle) {
+    public static void drawShape(Graphics g, int x, int y, int w, int h, int rgb, boolean filled, int arcW, int arcH, int startAngle, int arcAngle) {
         g.setColor(rgb);
         if (arcAngle != 0) {
             if (filled)
@@ -186,7 +186,7 @@ public final class Camera {
      * when asked, and inside a w by h box when sized. The frame loads on its first draw and stays
      * until opcode 40 removes it.
      */
-    public static void playEffect(Graphics g, int id, int variant, int x, int y, boolean sized, int w, boolean centreX, boolean centreY, int h) {
+    public static void drawPicture(Graphics g, int id, int variant, int x, int y, boolean sized, int w, boolean centreX, boolean centreY, int h) {
         if (!counts.containsKey(new Integer(id)))
             loadFrame(id);
         Rect size = getFrameRect(id, variant);

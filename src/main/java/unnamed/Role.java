@@ -24,8 +24,8 @@ public final class Role {
     public long balloonTime;
     private String[] labels;              // The given labels of this role
     public String[] names;                // The given names of this role
-    public String nameA;
-    public String nameB;
+    public String bumpPage;               // Queued when this role walks into the player's role
+    public String bumpedPage;             // Queued when the player's role walks into this one
     public int balloonAction;
     public TileMap map;                   // The holding map
     public ActionPlayer overlay;
@@ -173,12 +173,12 @@ public final class Role {
     /** Dereferences all important objects */
     public final void release() {
         this.sprite = null;
-        if (this.nameA != null) {
-        	LorveDor.Ast2Game.GameCanvas.current.gameScreen.removePage(nameA);
-        	this.nameA = null;
+        if (this.bumpPage != null) {
+        	LorveDor.Ast2Game.GameCanvas.current.gameScreen.removePage(bumpPage);
+        	this.bumpPage = null;
         }
-        if (this.nameB != null) {
-        	LorveDor.Ast2Game.GameCanvas.current.gameScreen.removePage(nameB);	
+        if (this.bumpedPage != null) {
+        	LorveDor.Ast2Game.GameCanvas.current.gameScreen.removePage(bumpedPage);	
         }
         this.other = null;
         if (stats != null) {
@@ -346,13 +346,13 @@ public final class Role {
                 }
                 // Role collision
                 int roleIndex;
-                // A result other than -1 is the index of the role in the way. Result 1 always
-                // blocks. Results 0 and 2 block only with autoTarget; otherwise the animated tile
+                // A result other than -1 is the index of the role in the way. Type 1 always
+                // blocks. Types 0 and 2 block only with autoTarget; otherwise the animated tile
                 // check still runs.
-                if ((roleIndex = this.map.moveObject(this, step, (byte) direction, true)) != -1) {
+                if ((roleIndex = this.map.findRole(this, step, (byte) direction, true)) != -1) {
                     Role r = LorveDor.Ast2Game.GameCanvas.current.context.roles.get(roleIndex);
                     this.other = r;
-                    switch(r.stats.result) {
+                    switch(r.stats.type) {
                         case 0: {
                             if (LorveDor.Ast2Game.GameCanvas.current.context.autoTarget) {
                                 status = -9;
@@ -441,7 +441,7 @@ public final class Role {
                     }
                 }
                 // Scroll the map after this role
-                switch(this.stats.result) {
+                switch(this.stats.type) {
                     case 2: {
                         this.map.setTargetScroll(this.x + this.map.tileWidth, this.y, step);
                         break;
@@ -475,7 +475,7 @@ public final class Role {
             }
         }
         // Scroll the map after this role
-        switch(this.stats.result) {
+        switch(this.stats.type) {
             case 2: {
                 this.map.setTargetScroll(this.x + this.map.tileWidth, this.y, step);
                 break;
@@ -649,7 +649,7 @@ public final class Role {
                 Rect offset = this.sprite.getBounds(0, 0);
                 this.x = x - offset.x;
                 this.y = y - offset.y;
-                collision = this.map.moveObject(this, 0, (byte) -1, false) != -1;
+                collision = this.map.findRole(this, 0, (byte) -1, false) != -1;
                 this.x = oldX;
                 this.y = oldY;
             }
@@ -688,9 +688,10 @@ public final class Role {
             for (int i = 0; i < labels.length; i++) {
                 labels[i] = StreamUtil.readString(dis);
             }
-            // The first two labels name the pages queued when this role is walked into.
-            nameA = labels.length > 0 ? new ScriptEntry(0, null, null, labels[0]).fileName : null;
-            nameB = labels.length > 1 ? new ScriptEntry(1, null, null, labels[1]).fileName : null;
+            // The first two labels name the pages queued when this role walks into the player's
+            // role and when the player's role walks into it.
+            bumpPage = labels.length > 0 ? new ScriptEntry(0, null, null, labels[0]).fileName : null;
+            bumpedPage = labels.length > 1 ? new ScriptEntry(1, null, null, labels[1]).fileName : null;
             // Kind 2 or 3 holds a camera for kindArg until release.
             kind = dis.readByte();
             kindArg = dis.readShort();

@@ -9,7 +9,10 @@ public final class ScriptTable {
     public int[][] operands;
     private int count;
     public int[] values;
-    public int result;
+    /**
+     * The role's type, its stat 13: 2 is the player's role, which the map follows.
+     */
+    public int type;
     private boolean accumulate = true;
 
     public ScriptTable(DataInputStream dataInputStream) {
@@ -50,7 +53,7 @@ public final class ScriptTable {
             }
             n = RoleIndex.indexOf((byte) 13);
             if (n >= 0) {
-                this.result = this.values[n];
+                this.type = this.values[n];
             }
             return;
         }

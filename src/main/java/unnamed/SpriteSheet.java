@@ -40,7 +40,7 @@ public final class SpriteSheet {
 	 * Reads the object table from the stream. The second
 	 * argument is not used.
 	 */
-	public SpriteSheet(DataInputStream stream, int dorp) {
+	public SpriteSheet(DataInputStream stream, int mapId) {
 		this.readFrames(stream);
 	}
 	

@@ -405,7 +405,7 @@ public final class TileMap
      * Probes a strip gap pixels beyond the mover's edge. Returns the group of the first role found
      * there, or -1.
      */
-    public final int moveObject(Role mover, int gap, byte dir, boolean affectMapTarget)
+    public final int findRole(Role mover, int gap, byte dir, boolean affectMapTarget)
     {
         int count = spriteList.size();
         Rect myRect = mover.sprite.getBounds(mover.x, mover.y);
@@ -458,11 +458,11 @@ public final class TileMap
                 return -1;
         } while((other = (Role)actors.nextElement()) == mover || other.sprite == null || (collideRect = other.sprite.getBounds(other.x, other.y)) == null || !MathUtil.intersectsRect(myRect, collideRect));
         int group = other.group;
-        // For an actor hit the focus follows the actor. For profile type 2 it stays on the mover
+        // For an actor hit the focus follows the actor. For type 2 it stays on the mover
         // instead.
         if(affectMapTarget)
         {
-            switch(other.stats.result)
+            switch(other.stats.type)
             {
                 case 2:
                     focusIndex = mover.group;

@@ -142,7 +142,7 @@ public class MapTest extends GameTest {
         emu.registers()[29] = 1;
         MapGame.signal(emu, work);
         Emu.await(() -> emu.registers()[13] == 32 && emu.registers()[14] == 32);
-        assertEquals(3, emu.get("unnamed.Camera", "active"));
+        assertEquals(3, emu.get("unnamed.Camera", "shake"));
         assertEquals("2 true area.scr", map("focusIndex") + " " + emu.get("unnamed.EffectBank", "tileMap.frozen") + " " + entry(7));
         Object loaded = emu.role(3);
         Emu.await(() -> x(loaded) == 48);

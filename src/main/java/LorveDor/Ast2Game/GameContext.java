@@ -116,7 +116,7 @@ public final class GameContext {
 			music = null;
 		}
 
-		Camera.reset();
+		Camera.stopShake();
 
 		this.actors = new EntityStore(this.header[2]);
 		this.roles = new ActorStore(this.header[3]);

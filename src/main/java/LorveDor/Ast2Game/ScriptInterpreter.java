@@ -72,7 +72,7 @@ public final class ScriptInterpreter
 	 */
 	private boolean inSubroutine = false;
 	/**
-	 * Set while the player's role stands on an area script that ActorStore.handleInput queued, so
+	 * Set while the player's role stands on an area script that ActorStore.moveRole queued, so
 	 * the area's page is queued once per visit.
 	 */
 	public  boolean matchFound = false;
@@ -819,7 +819,7 @@ public final class ScriptInterpreter
 			}
 			case 36:
 			{
-				Camera.play(this.context.camera.graphics, 
+				Camera.drawShape(this.context.camera.graphics, 
 						this.getValue(0), 
 						this.getValue(1), 
 						this.getValue(2), 
@@ -864,7 +864,7 @@ public final class ScriptInterpreter
 					this.getValue(4));
 				break;
 			case 42:
-				Camera.reset(this.getValue(0));
+				Camera.startShake(this.getValue(0));
 				break;
 			case 43:
 			{
@@ -1002,7 +1002,7 @@ public final class ScriptInterpreter
 				EffectBank.tileMap.addObject(this.result, this.context.roles.get(this.result));
 				break;
 			case 53:
-				this.result = this.context.roles.handleInput(this.getValue(1), this.getValue(2));
+				this.result = this.context.roles.moveRole(this.getValue(1), this.getValue(2));
 				setValue(0, this.result);
 				if (pendingLoad)
 				{
@@ -1448,7 +1448,7 @@ public final class ScriptInterpreter
 				break;
 			case 88:
 			{
-				Camera.playEffect(this.context.camera.graphics, 
+				Camera.drawPicture(this.context.camera.graphics, 
 						this.getValue(0), 
 						this.getValue(1), 
 						this.getValue(2), 
@@ -1481,7 +1481,7 @@ public final class ScriptInterpreter
 				break;
 			}
 			case 92:
-				Camera.active = null;
+				Camera.shake = null;
 				break;
 			case 94: //update arrow states
 			{
