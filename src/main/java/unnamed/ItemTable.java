@@ -39,7 +39,7 @@ public final class ItemTable
       if (this.entries[i] != null)
       {
         StreamUtil entry = this.entries[i];
-        Camera.releaseFrame(entry.current);
+        Camera.releaseFrame(entry.icon);
         this.refCounts[i] = 0;
         this.entries[i] = null;
       }

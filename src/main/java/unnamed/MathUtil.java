@@ -11,13 +11,13 @@ public final class MathUtil {
 
     
     /**
-     * Inclusive on both ends: (3, 5) returns 3, 4 or 5; a reversed or empty range returns n.
+     * Inclusive on both ends: (3, 5) returns 3, 4 or 5; a reversed or empty range returns min.
      */
-    public static final int randomInRange(int n, int n2) {
-        if (n2 <= n) {
-            return n;
+    public static final int randomInRange(int min, int max) {
+        if (max <= min) {
+            return min;
         }
-        return MathUtil.abs(random.nextInt()) % (n2 - n + 1) + n;
+        return MathUtil.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
     public static final int max(int n, int n2) {
@@ -48,17 +48,17 @@ public final class MathUtil {
      * Takes x, y, width, height for each box; touching edges count as overlap, so x 0 width 10
      * meets a box at x 10.
      */
-    public static final boolean intersects(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        if (n + n3 < n5) {
+    public static final boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        if (x1 + w1 < x2) {
             return false;
         }
-        if (n > n5 + n7) {
+        if (x1 > x2 + w2) {
             return false;
         }
-        if (n2 + n4 < n6) {
+        if (y1 + h1 < y2) {
             return false;
         }
-        if (n2 > n6 + n8) {
+        if (y1 > y2 + h2) {
             return false;
         }
         return true;

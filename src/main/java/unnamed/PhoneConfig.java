@@ -106,20 +106,20 @@ public final class PhoneConfig {
     // load, the default height of 16 is still taken off.
     if (touchImageEnabled != 0) {
       try {
-        GameCanvas.current.buffer = Image.createImage("/touch.png");
+        GameCanvas.current.touchImage = Image.createImage("/touch.png");
       } catch (Exception e) {
         e.printStackTrace();
       } 
 
       // The touch strip is split into 9 cells; 7 of them are centered with the rest as padding.
-      if (GameCanvas.current.buffer != null) {
-        touchImageHeight = GameCanvas.current.buffer.getHeight();
+      if (GameCanvas.current.touchImage != null) {
+        touchImageHeight = GameCanvas.current.touchImage.getHeight();
         // Example with an image 200 wide: a cell is 22, seven cells take 154, and the 46 left over
         // splits into 23 and 23. At 201 wide the split is 23 and 24, because the right side takes
         // the odd pixel.
-        touchCellWidth = GameCanvas.current.buffer.getWidth() / 9;
-        touchPadLeft = GameCanvas.current.buffer.getWidth() - touchCellWidth * 7 >> 1;
-        touchPadRight = GameCanvas.current.buffer.getWidth() - touchCellWidth * 7 - touchPadLeft;
+        touchCellWidth = GameCanvas.current.touchImage.getWidth() / 9;
+        touchPadLeft = GameCanvas.current.touchImage.getWidth() - touchCellWidth * 7 >> 1;
+        touchPadRight = GameCanvas.current.touchImage.getWidth() - touchCellWidth * 7 - touchPadLeft;
       } 
 
       // screenHeight was just read from the file, so this subtraction happens once per load.

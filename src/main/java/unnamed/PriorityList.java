@@ -15,21 +15,21 @@ public final class PriorityList {
     /**
      * Node constructor; only insert() creates nodes.
      */
-    private PriorityList(int n, byte b, int n2) {
-        this.position = n;
-        this.type = b;
-        this.priority = n2;
+    private PriorityList(int position, byte type, int priority) {
+        this.position = position;
+        this.type = type;
+        this.priority = priority;
     }
 
     /**
      * The head also keeps the last inserted position, type and priority in its own fields.
      */
-    public final void insert(int n, byte b, int n2) {
+    public final void insert(int position, byte type, int priority) {
         ++this.count;
-        this.position = n;
-        this.type = b;
-        this.priority = n2;
-        PriorityList node = new PriorityList(n, b, n2);
+        this.position = position;
+        this.type = type;
+        this.priority = priority;
+        PriorityList node = new PriorityList(position, type, priority);
         if (this.next == null) {
             this.next = node;
             return;

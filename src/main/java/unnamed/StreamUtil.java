@@ -14,7 +14,7 @@ public final class StreamUtil {
     /**
      * Frame id of the item's icon, loaded through Camera while the entry lives; -1 for none.
      */
-    public int current;
+    public int icon;
     private ScriptTable stats;
 
     /**
@@ -26,12 +26,12 @@ public final class StreamUtil {
             name = readString(dis);
             description = readString(dis);
             value = dis.readInt();
-            current = dis.readShort();
+            icon = dis.readShort();
             stats = new ScriptTable(dis);
         } catch (Exception e) {
         }
         close(dis);
-        Camera.loadFrame(current);
+        Camera.loadFrame(icon);
     }
 
     /**

@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable{
      * Image drawn below the screen area when the touch
      * panel is enabled.
      */
-    public Image buffer = null;
+    public Image touchImage = null;
     
     /**
      * Zone of the touch panel that was pressed. It is
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			// widened by touchImageHeight so the panel image can be drawn below the screen area.
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 			g.setClip(0, 0, PhoneConfig.screenWidth, PhoneConfig.screenHeight + PhoneConfig.touchImageHeight);
-			g.drawImage(buffer, 0, PhoneConfig.screenHeight, 0);
+			g.drawImage(touchImage, 0, PhoneConfig.screenHeight, 0);
 		}
 	}
     
