@@ -39,17 +39,16 @@ public final class ScriptTable {
             this.values = new int[this.count];
             // Values are computed once at load time; later reads go through getValue().
             this.evaluate(this.values, false);
-            ScriptTable armorInfo = this;
             int n = RoleIndex.indexOf((byte) 3);
             int n2 = RoleIndex.indexOf((byte) 2);
             // Copies the value indexed for role 3 into the slot for role 2, when both slots exist.
             if (n2 >= 0 && n >= 0) {
-                armorInfo.values[n2] = armorInfo.values[n];
+                this.values[n2] = this.values[n];
             }
             n = RoleIndex.indexOf((byte) 5);
             n2 = RoleIndex.indexOf((byte) 4);
             if (n2 >= 0 && n >= 0) {
-                armorInfo.values[n2] = armorInfo.values[n];
+                this.values[n2] = this.values[n];
             }
             n = RoleIndex.indexOf((byte) 13);
             if (n >= 0) {
@@ -63,71 +62,68 @@ public final class ScriptTable {
         }
     }
 
-    private void evaluate(int[] nArray, boolean bl) {
+    private void evaluate(int[] results, boolean bl) {
         for (int i = 0; i < this.count; ++i) {
             int n = 0;
-            int[] nArray2 = nArray;
-            int n2 = i;
-            ScriptTable armorInfo = this;
             // Entries without operands keep their current value.
-            if (armorInfo.operands[n2] == null) continue;
-            if (armorInfo.kinds[n2] == 1) {
-                nArray2[n2] = 0;
+            if (this.operands[i] == null) continue;
+            if (this.kinds[i] == 1) {
+                results[i] = 0;
                 continue;
             }
             // Kind 2 with more than two operands is an expression, evaluated below.
-            if (armorInfo.kinds[n2] == 2 && armorInfo.operands[n2].length <= 2) {
+            if (this.kinds[i] == 2 && this.operands[i].length <= 2) {
                 if (n != 0) {
-                    if (armorInfo.accumulate) {
-                        nArray2[n2] += armorInfo.operands[n2][1];
+                    if (this.accumulate) {
+                        results[i] += this.operands[i][1];
                     }
                 } else {
-                    nArray2[n2] = armorInfo.operands[n2][0];
+                    results[i] = this.operands[i][0];
                 }
                 continue;
             }
-            if (armorInfo.kinds[n2] == 0) {
+            if (this.kinds[i] == 0) {
                 if (n == 0) {
-                    nArray2[n2] = armorInfo.operands[n2][0];
+                    results[i] = this.operands[i][0];
                 }
                 continue;
             }
             // General layout: a first (value, source) pair, then groups of four where the second
             // is the operator and the third and fourth are the next (value, source) pair.
             n = 0;
-            int n3 = armorInfo.operands[n2].length;
-            int n4 = armorInfo.operand(armorInfo.operands[n2][0], armorInfo.operands[n2][1]);
+            int length = this.operands[i].length;
+            int result = this.operand(this.operands[i][0], this.operands[i][1]);
             n += 2;
-            if (n3 == 2) {
-                nArray2[n2] = n4;
+            if (length == 2) {
+                results[i] = result;
                 continue;
             }
             // Applied strictly left to right with no precedence, so 2 + 3 * 4 gives 20.
-            while (n < n3) {
-                int n5 = armorInfo.operand(armorInfo.operands[n2][n + 2], armorInfo.operands[n2][n + 3]);
-                switch (armorInfo.operands[n2][n + 1]) {
+            while (n < length) {
+                int next = this.operand(this.operands[i][n + 2], this.operands[i][n + 3]);
+                switch (this.operands[i][n + 1]) {
                     case 5: {
-                        n4 += n5;
+                        result += next;
                         break;
                     }
                     case 6: {
-                        n4 -= n5;
+                        result -= next;
                         break;
                     }
                     case 7: {
-                        n4 *= n5;
+                        result *= next;
                         break;
                     }
                     case 8: {
                         // Integer division truncates toward zero, and a zero divisor throws
                         // ArithmeticException.
-                        n4 /= n5;
+                        result /= next;
                         break;
                     }
                 }
                 n += 4;
             }
-            nArray2[n2] = n4;
+            results[i] = result;
         }
     }
 
