@@ -112,34 +112,33 @@ public final class TileMap
         viewRect = null;
         scratchRect = null;
         hitRect = null;
-        TileMap mapB = this;
         // Map data comes from "/maps/" followed by the id, e.g. "/maps/7".
-        mapB.mapPath = new StringBuffer("/maps/").append(mapId).toString();
-        mapB.mapId = mapId;
-        mapB.resetScrollState();
-        DataInputStream stream = StreamUtil.open(mapB.mapPath);
-        mapB.readMap(stream);
+        mapPath = new StringBuffer("/maps/").append(mapId).toString();
+        this.mapId = mapId;
+        resetScrollState();
+        DataInputStream stream = StreamUtil.open(mapPath);
+        readMap(stream);
         StreamUtil.close(stream);
-        mapB.initLists();
+        initLists();
         // These are the rows and columns needed to cover the screen, rounded up. readMap must have
         // set tileWidth and tileHeight first, or this divides by zero.
-        int rowCount = PhoneConfig.screenHeight / mapB.tileHeight;
-        if(PhoneConfig.screenHeight % mapB.tileHeight != 0)
+        int rowCount = PhoneConfig.screenHeight / tileHeight;
+        if(PhoneConfig.screenHeight % tileHeight != 0)
             rowCount++;
-        int colCount = PhoneConfig.screenWidth / mapB.tileWidth;
-        if(PhoneConfig.screenWidth % mapB.tileWidth != 0)
+        int colCount = PhoneConfig.screenWidth / tileWidth;
+        if(PhoneConfig.screenWidth % tileWidth != 0)
             colCount++;
         // One spare tile on each axis holds the incoming column or row while scrolling. A 176 by
         // 220 screen with 16-pixel tiles needs 11 by 14 tiles, giving a 192 by 240 buffer with 12
         // by 15 slots.
-        mapB.bufferOriginX = colCount * mapB.tileWidth;
-        mapB.bufferOriginY = rowCount * mapB.tileHeight;
-        mapB.bufferWidth = mapB.bufferOriginX + mapB.tileWidth;
-        mapB.bufferHeight = mapB.bufferOriginY + mapB.tileHeight;
-        mapB.bufferCols = mapB.bufferWidth / mapB.tileWidth;
-        mapB.bufferRows = mapB.bufferHeight / mapB.tileHeight;
-        mapB.bufferImage = Image.createImage(mapB.bufferWidth, mapB.bufferHeight);
-        mapB.bufferGraphics = mapB.bufferImage.getGraphics();
+        bufferOriginX = colCount * tileWidth;
+        bufferOriginY = rowCount * tileHeight;
+        bufferWidth = bufferOriginX + tileWidth;
+        bufferHeight = bufferOriginY + tileHeight;
+        bufferCols = bufferWidth / tileWidth;
+        bufferRows = bufferHeight / tileHeight;
+        bufferImage = Image.createImage(bufferWidth, bufferHeight);
+        bufferGraphics = bufferImage.getGraphics();
     }
 
     /**
@@ -160,15 +159,14 @@ public final class TileMap
     {
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
-        TileMap map = this;
         // Acquires the bank of every tile entry, duplicates included. unloadTileBanks releases the
         // same set, so keep the two paired.
         int i = 0;
         do
         {
-            if(i >= map.tiles.length)
+            if(i >= tiles.length)
                 break;
-            int j = map.tiles[i];
+            int j = tiles[i];
             EffectBank.acquire((j & 0xff000000) >>> 24);
             i++;
         } while(true);
@@ -233,14 +231,12 @@ public final class TileMap
         layerFront = null;
         if(collisionBoxes != null)
         {
-            RectList collision;
-            (collision = collisionBoxes).rects = null;
+            collisionBoxes.rects = null;
         }
         collisionBoxes = null;
         if(entities != null)
         {
-            SceneStore store;
-            Enumeration keys = (store = entities).records.elements();
+            Enumeration keys = entities.records.elements();
             while(keys.hasMoreElements())
             {
                 ScriptEntry entry = (ScriptEntry)keys.nextElement();
@@ -250,8 +246,8 @@ public final class TileMap
                 entry.clear();
             }
 
-            store.records.clear();
-            store.records = null;
+            entities.records.clear();
+            entities.records = null;
         }
         entities = null;
         bufferImage = null;
@@ -260,22 +256,21 @@ public final class TileMap
             spriteList.clear();
         spriteList = null;
         objects = null;
-        TileMap mapA = this;
-        if(mapA.animatedTiles != null)
+        if(animatedTiles != null)
         {
             LorveDor.Ast2Game.ScriptInterpreter interpreter = LorveDor.Ast2Game.GameCanvas.current.gameScreen;
-            int count = mapA.animatedTiles.count;
+            int count = animatedTiles.count;
             // Entries with negative lastFrame only drop their player. Others also drop their link
             // entry.
             for(int i = 0; i < count; i++)
-                if(mapA.animatedTiles.lastFrame[i] < 0)
+                if(animatedTiles.lastFrame[i] < 0)
                 {
-                    mapA.animatedTiles.active[i] = interpreter.context.actors.remove(mapA.animatedTiles.linkIds[i]);
+                    animatedTiles.active[i] = interpreter.context.actors.remove(animatedTiles.linkIds[i]);
                 } else
                 {
-                    interpreter.context.roles.remove(mapA.animatedTiles.links[i]);
-                    interpreter.context.actors.remove(mapA.animatedTiles.linkIds[i]);
-                    mapA.animatedTiles.active[i] = mapA.actorList.containsKey(mapA.animatedTiles.linkIds[i]);
+                    interpreter.context.roles.remove(animatedTiles.links[i]);
+                    interpreter.context.actors.remove(animatedTiles.linkIds[i]);
+                    animatedTiles.active[i] = actorList.containsKey(animatedTiles.linkIds[i]);
                 }
         }
         if(animatedTiles != null)
