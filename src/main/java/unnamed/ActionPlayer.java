@@ -311,8 +311,7 @@ public final class ActionPlayer {
 			for (int i = 0; i < this.actionCount; ++i) {
 				this.actionIds[i] = dis.readByte();
 
-				short grouped = dis.readShort();
-				short len = grouped;
+				short len = dis.readShort();
 				this.frames[i] = new ShortPairs(len);
 
 				for (int j = 0; j < len; ++j) {

@@ -83,14 +83,13 @@ public final class GameContext {
 		}
 		
 		if(actors != null){
-			EntityStore store = actors;
 			// Each ActionPlayer is released before the table is cleared and dropped.
-			Enumeration en = store.items.elements();
+			Enumeration en = actors.items.elements();
 			while (en.hasMoreElements()) {
 				((ActionPlayer) en.nextElement()).release();
 			}
-			store.items.clear();
-			store.items = null;
+			actors.items.clear();
+			actors.items = null;
 			actors = null;
 		}
 		
@@ -100,9 +99,8 @@ public final class GameContext {
 		}
 
 		if(palette != null){
-			StatTable stats = palette;
-			stats.table.clear();
-			stats.table = null;
+			palette.table.clear();
+			palette.table = null;
 			palette = null;
 		}
 		

@@ -54,11 +54,9 @@ public final class ScriptData {
 			i = dis.readInt();
 
 			//-- codes
-			int code;
 			this.codes = new int[i];
 			for (int j = 0; j < i; j++) {
-				code = dis.readInt();
-				this.codes[j] = code;
+				this.codes[j] = dis.readInt();
 			}
 
 			//-- Names
@@ -72,8 +70,7 @@ public final class ScriptData {
 			i = dis.readInt();
 			this.jumps = new int[i];
 			for (int j = 0; j < i; j++) {
-				code = dis.readInt();
-				this.jumps[j] = code;
+				this.jumps[j] = dis.readInt();
 			}
 
 			dis.close();
