@@ -22,7 +22,7 @@ public final class EffectBank {
     private static Hashtable counts = new Hashtable();
 
     /**
-     * Id of the map opcode 2 played last.
+     * Id of the map opcode 2 opened last.
      */
     public int current = -1;
     public boolean muted;
@@ -36,7 +36,7 @@ public final class EffectBank {
     /**
      * Loads map id with its view at 0, 0 and pushes the map's own script page, if it names one.
      */
-    public final void play(int id) {
+    public final void open(int id) {
         tileMap = new TileMap(id);
         tileMap.setView(0, 0);
         if (tileMap.entities.fileName != null) {
@@ -45,7 +45,7 @@ public final class EffectBank {
         }
     }
 
-    public final void stop(int id) {
+    public final void close(int id) {
         if (tileMap != null && tileMap.mapId == id) {
             tileMap.dispose();
             tileMap = null;

@@ -16,7 +16,7 @@ import sample.Res;
 import sample.SampleGame;
 import sample.Scr;
 
-/** Jobs 10 and 12: actor animations, frame pictures, shapes, fades and the camera offset. */
+/** Actor animations, frame pictures, shapes, fades and the camera offset. */
 public class AnimationTest extends GameTest {
     /** Clears the screen in palette colour 1 (black), then runs each.scr, every frame; frame counts in register 30. */
     private void start(Scr setup, Scr each) throws Exception {

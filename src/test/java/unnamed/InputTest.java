@@ -13,7 +13,7 @@ import sample.GameTest;
 import sample.Res;
 import sample.Scr;
 
-/** Job 6: keys through the phone.stp bindings, opcodes 8, 75 and 94, and the touch strip. */
+/** Keys through the phone.stp bindings, opcodes 8, 75 and 94, and the touch strip. */
 public class InputTest extends GameTest {
     static final int UP = 0x200, LEFT = 0x800, FIRE = 0x1000, Q = 0x20000, S = 0x40000;
 

@@ -17,7 +17,7 @@ import sample.Res;
 import sample.SampleGame;
 import sample.Scr;
 
-/** Job 8: maps loaded, drawn, scrolled and unloaded, their movers and area scripts. */
+/** Maps loaded, drawn, scrolled and unloaded, their movers and area scripts. */
 public class MapTest extends GameTest {
     private void start(Scr extra, Scr each) throws Exception {
         emu = Emu.start(MapGame.write(folder.getRoot(), extra, each));

@@ -12,7 +12,7 @@ import sample.GameTest;
 import sample.MapGame;
 import sample.Scr;
 
-/** Job 9: roles placed on the map, walking with its rules, and the scripts they queue. */
+/** Roles placed on the map, walking with its rules, and the scripts they queue. */
 public class RoleTest extends GameTest {
     private void start() throws Exception {
         start(new Scr(), new Scr());

@@ -16,7 +16,7 @@ import sample.GameTest;
 import sample.Res;
 import sample.Scr;
 
-/** Job 15: SMS purchases, which the billing stand-in always answers unpaid. */
+/** SMS purchases, which the billing stand-in always answers unpaid. */
 public class SmsTest extends GameTest {
     /** Opcode 74 for code 5, group 2, subgroup 3, slot, mode; the answer goes to register r. */
     private static Scr buy(Scr s, int r, int slot, int mode) {

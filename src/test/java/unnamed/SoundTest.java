@@ -14,7 +14,7 @@ import sample.GameTest;
 import sample.Res;
 import sample.Scr;
 
-/** Job 13: music (opcodes 95 to 97 and 101). */
+/** Music (opcodes 95 to 97 and 101). */
 public class SoundTest extends GameTest {
     private Object player(String field) throws Exception {
         return emu.get("LorveDor.Ast2Game.GameCanvas", "current.context.music." + field);

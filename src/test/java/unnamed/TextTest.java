@@ -19,7 +19,7 @@ import sample.Res;
 import sample.SampleGame;
 import sample.Scr;
 
-/** Jobs 11 and 14: text boxes with their markers, pages and links, and items. */
+/** Text boxes with their markers, pages and links, and items. */
 public class TextTest extends GameTest {
     private Object box(String key) throws Exception {
         Hashtable<?, ?> items = emu.boxes();

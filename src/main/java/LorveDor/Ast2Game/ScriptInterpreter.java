@@ -401,13 +401,13 @@ public final class ScriptInterpreter
 			case 2:
 			{
 				result = getValue(0);
-				// Playing the map that is already current stops it first so it restarts.
+				// Opening the map that is already current closes it first, so it opens anew.
 				if (this.context.maps.current == result)
-					this.context.maps.stop(result);
+					this.context.maps.close(result);
 				this.context.maps.current = result;
-				// Advancing before play and returning 1 keeps run() from advancing again.
+				// Advancing before open and returning 1 keeps run() from advancing again.
 				advance();
-				this.context.maps.play(result);
+				this.context.maps.open(result);
 				return 1;
 			}
 			case 3:
@@ -675,7 +675,7 @@ public final class ScriptInterpreter
 				return 5;
 			case 12:
 			{
-				this.context.maps.stop(getValue(0));
+				this.context.maps.close(getValue(0));
 
 				HudPanel hud = this.context.hud;
 				Enumeration ie = hud.items.keys();

@@ -18,7 +18,7 @@ import sample.GameTest;
 import sample.Res;
 import sample.Scr;
 
-/** Job 7, pausing and resuming, and job 16, opening a URL. */
+/** Pausing and resuming, and opening a URL. */
 public class PauseTest extends GameTest {
     /** Counts frames in register 0. */
     private static Scr counter() {

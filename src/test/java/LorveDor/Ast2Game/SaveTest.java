@@ -15,7 +15,7 @@ import sample.GameTest;
 import sample.Res;
 import sample.Scr;
 
-/** Job 5: saving and loading games in slots (opcodes 83 to 86). */
+/** Saving and loading games in slots (opcodes 83 to 86). */
 public class SaveTest extends GameTest {
     /** Opcode 85 with a prefix of this test's own, so no other game's slots are seen. */
     private Scr prefixed() {

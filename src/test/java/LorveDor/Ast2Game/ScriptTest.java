@@ -19,7 +19,7 @@ import sample.GameTest;
 import sample.Res;
 import sample.Scr;
 
-/** Jobs 2 and 17: values, expressions, jumps, pages and the other script values. */
+/** Values, expressions, jumps, pages and the other script values. */
 public class ScriptTest extends GameTest {
     private int[] run(Scr game) throws Exception {
         emu = Emu.run(folder.getRoot(), game.op(13));

@@ -15,7 +15,7 @@ import sample.GameTest;
 import sample.Res;
 import sample.Scr;
 
-/** Jobs 1, 3 and 4: the start, the load screen, quitting and the registers kept between runs. */
+/** The start, the load screen, quitting and the registers kept between runs. */
 public class StartTest extends GameTest {
     /** game.scr counts its frames in register 0, one each frame delay (opcode 3: 120 ms), and quits after 8. */
     @Test
