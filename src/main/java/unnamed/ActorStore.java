@@ -21,10 +21,10 @@ public final class ActorStore
   }
   
   /**
-   * An existing role is moved to x, y and dir. If it has no sprite, it takes the active screen's
-   * action at cursor when one exists. A slot index outside [0, capacity) gives null.
+   * An existing role is moved to x, y and dir. If it has no sprite, it takes the player of actor
+   * cursor when one exists. A slot index outside [0, capacity) gives null.
    */
-  public final Role getOrCreateActor(int id, int slotIndex, int x, int y, byte dir, int cursor) {
+  public final Role getOrCreateRole(int id, int slotIndex, int x, int y, byte dir, int cursor) {
     if ((slotIndex < 0) || (slotIndex >= this.capacity))
       return null;
     if (this.actors.containsKey(id)) {
@@ -49,14 +49,14 @@ public final class ActorStore
   }
   
   /**
-   * Unknown ids are ignored.
+   * Gives the role the actor tileId as its sprite (Role.updateSprite). Unknown ids are ignored.
    */
-  public final void setActorTarget(int playerId, int tileId) {
+  public final void setRoleActor(int playerId, int tileId) {
     Role p;
     if ((p = (Role)this.actors.get(playerId)) != null)
     {
       p.tileId = tileId;
-      p.updateCursor();
+      p.updateSprite();
     }
   }
   
@@ -280,7 +280,7 @@ public final class ActorStore
   }
   
   /**
-   * Modes -5, -4 and -1 are ignored here. A stat mode that StatKeys does not know is also ignored.
+   * Modes -5, -4 and -1 are ignored here. A stat mode that RoleIndex does not know is also ignored.
    */
   public final void setProperty(int id, byte mode, int value)
   {

@@ -63,7 +63,7 @@ public final class Role {
         StreamUtil.close(dis);
         // This runs after loadData because tileId -2 builds the sprite from the tileIndex loaded
         // there.
-        updateCursor();
+        updateSprite();
     	this.x = x;
     	this.y = y;
     }
@@ -122,7 +122,7 @@ public final class Role {
         if (overlayId != -1) {
             overlay = LorveDor.Ast2Game.GameCanvas.current.context.actors.get(overlayId);
         }
-        this.updateCursor();
+        this.updateSprite();
 
         // statusCount must not exceed the stats.values length from the role definition, or the
         // loop throws.
@@ -133,7 +133,7 @@ public final class Role {
     }
     
     /** Updates the assigned action player */
-    public final void updateCursor() {
+    public final void updateSprite() {
     	// -2 builds a fresh player from tileIndex - 1. -1 keeps the current sprite and starts no
     	// animation. Any other value is an action id.
     	switch (this.tileId) {

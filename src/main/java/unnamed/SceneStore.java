@@ -50,7 +50,7 @@ public class SceneStore {
             records = new IntHashtable(len);
             // In playback every entry is still read to keep the stream aligned, but none is
             // stored.
-            boolean addIt = LorveDor.Ast2Game.GameCanvas.current.gameScreen.loading ? false : true;
+            boolean addIt = !LorveDor.Ast2Game.GameCanvas.current.gameScreen.loading;
             for(int i = 0; i < len; i++) {
                 String scriptName = StreamUtil.readString(dis);
                 // X, Y, Width, Height for rectangle source data

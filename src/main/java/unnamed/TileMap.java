@@ -538,7 +538,7 @@ public final class TileMap
             if(role.sprite.frames == null)
             {
                 role.sprite.load();
-                role.updateCursor();
+                role.updateSprite();
             }
             ActionPlayer sprite = role.sprite;
             short partIndex = sprite.frames[sprite.currentAction].xs[sprite.frameIndex];

@@ -992,10 +992,10 @@ public final class ScriptInterpreter
 				break;
 			}
 			case 50:
-				this.context.roles.getOrCreateActor(this.getValue(0), this.getValue(1), this.getValue(2), this.getValue(3), (byte)this.getValue(4), this.getValue(5));
+				this.context.roles.getOrCreateRole(this.getValue(0), this.getValue(1), this.getValue(2), this.getValue(3), (byte)this.getValue(4), this.getValue(5));
 				break;
 			case 51:
-				this.context.roles.setActorTarget(this.getValue(0), this.getValue(1));
+				this.context.roles.setRoleActor(this.getValue(0), this.getValue(1));
 				break;
 			case 52://add character to map
 				this.result = getValue(0);
